@@ -1,0 +1,7 @@
+package com.ralnozo.android;
+
+/**
+ * Has no members.
+ */
+public class CKGCMClient {
+}

@@ -1,0 +1,21 @@
+package com.ralnozo.android;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.widget.OverScroller;
+
+public class OverScrollerCompat {
+  private OverScrollerCompat() {
+    // Uninstantiatable
+  }
+
+  @TargetApi(14)
+  public static float getCurrVelocity(OverScroller overScroller) {
+    // Below API 14 the velocity is unavailable, so callers get 0 and must treat it as stopped.
+    if (android.os.Build.VERSION.SDK_INT >= 14) {
+      return overScroller.getCurrVelocity();
+    }
+
+    return 0;
+  }
+}
