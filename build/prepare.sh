@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$(pwd)
-T=target
+T=${1:-target}
 L=$T/android-libs
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r
 res=()
@@ -37,7 +37,7 @@ rm -f $T/generated-sources/r/com/ralnozo/android/lite/Manifest.java
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<CFG
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_resource_apk=$top/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_assets=$top/src/main/assets
 android_custom_package=com.ralnozo.android.lite
 CFG
