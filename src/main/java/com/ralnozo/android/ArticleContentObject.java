@@ -404,6 +404,17 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
         return feedString;
     }
 
+    /**
+     * The whole feed this item came in (one string for all items of a response).
+     */
+    public String getFeedString(int index) {
+        return feedString;
+    }
+
+    public void setMedia(int index, String media) {
+        baseFeedItems.get(index).media = media;
+    }
+
     public String getSlideCount(int index) {
         return ((CKBaseFeedItem)baseFeedItems.get(index)).slideCount;
     }

@@ -99,9 +99,9 @@ public class CKBannerAdProvider implements IEventListener {
                             // Code to be executed when an ad finishes loading.
                             if(Utils.DEBUG) {
                                 Log.i("mitch", "ContentBanner onAdLoaded");
-                                // make ad spot and its content visible
-                                container.setVisibility(View.VISIBLE);
                             }
+                            // make ad spot and its content visible
+                            container.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -190,9 +190,8 @@ public class CKBannerAdProvider implements IEventListener {
                             if(Utils.DEBUG) {
                                 Log.i("mitch", "ListBanner onAdLoaded");
                             }
-                            // Unlike the content banner, the list slot becomes visible in all
-                            // builds, and the content view is shortened by the 50dp banner
-                            // converted to pixels.
+                            // The list slot becomes visible, and the content view is shortened
+                            // by the 50dp banner converted to pixels.
                             container.setVisibility(View.VISIBLE);
 
                             if(viewToShrink != null) {

@@ -80,7 +80,8 @@ public class CKBaseFeedItem implements Serializable {
 
     public String quickfixType;
 
-    public List<Object> recommended = new ArrayList<>();
+    // raw lists: parsers fill them with maps (articles) or string arrays (comments)
+    public List recommended = new ArrayList<>();
 
     public String currentPage;
 
@@ -90,11 +91,16 @@ public class CKBaseFeedItem implements Serializable {
 
     public String feedString;
 
-    public List<Object> castAndCrew = new ArrayList<>();
+    public List castAndCrew = new ArrayList<>();
 
     public Boolean isChild;
 
     public List<Object> children = new ArrayList<>();
 
     public Boolean showChildren = false;
+
+    // Additional captions of a caption entry: their count and one map each
+    public int additionalCount;
+
+    public List<Object> additional = new ArrayList<>();
 }

@@ -141,6 +141,13 @@ public class CKFeed {
 				feed = "http://www.feedsite.example/feeds/pictofacts/?format=json&id={content_id}&full=true&recommended=true&device=android"
 						.replace("{content_id}", (String) params.get("content_id"));
 				break;
+			case "quickfixes":
+				feed = "http://www.feedsite.example/feeds/quickfixes/?format=json&page={page}&num=15&full=false&recommended=false&device=android"
+						.replace("{page}", (String) params.get("page"));
+				break;
+			case "craptions":
+				feed = "http://www.feedsite.example/feeds/craptions/?format=json&full=true&device=android";
+				break;
 			case "comments":
 				feed = "http://www.feedsite.example/comment/?action={action}&content_type={content_type}&content_id={content_id}&last_id={last_id}&page={page}&order_by={order_by}&profanity={profanity}&format={format}&device=android"
 						.replace("{content_type}", (String) params.get("content_type"))

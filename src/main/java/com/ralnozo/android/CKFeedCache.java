@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 /**
  * Static wrapper around DiskLruCache; every call shares one cache and one directory.
@@ -50,6 +52,11 @@ public class CKFeedCache {
 				mDiskCacheDir = getDiskCacheDir(context, uniqueName);
 				mDiskCache = DiskLruCache.open(mDiskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheMaxSize);
 				mDiskCacheSize = diskCacheMaxSize;
+				// readers wait in getFeedFromDiskCache until the cache has started
+				synchronized (mDiskCacheLock) {
+					mDiskCacheStarting = false;
+					mDiskCacheLock.notifyAll();
+				}
 			} catch (IOException e) {
 				Log.e("ckdebug", "CKFeedCache IOException: " + e.toString());
 			}
@@ -114,11 +121,11 @@ public class CKFeedCache {
 	
 	private static boolean writeToFile(String feed, DiskLruCache.Editor editor) throws IOException, FileNotFoundException {
 		boolean success = false;
-		ObjectOutputStream out = null;
+		Writer out = null;
 	   	try {
-	   		OutputStream fos = new BufferedOutputStream(new FileOutputStream(mDiskCacheDir));
-	   		out = new ObjectOutputStream(fos);
-			out.writeObject(feed);
+	   		OutputStream fos = new BufferedOutputStream(editor.newOutputStream(0));
+	   		out = new OutputStreamWriter(fos, "UTF-8");
+			out.write(feed);
 		} catch (Exception e) {
 			Log.e("ckdebug", "CKFeedCache: writeToFile(): EXCEPTION - " + e);
 		}

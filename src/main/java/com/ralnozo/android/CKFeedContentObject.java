@@ -48,6 +48,10 @@ public abstract class CKFeedContentObject implements Serializable {
 		return baseFeedItems.get(id).altContentType;
 	}
 	
+	public String getQuickFixType(int id) {
+		return baseFeedItems.get(id).quickfixType;
+	}
+	
 	public String getContentId(int id) {
 		return baseFeedItems.get(id).contentId;
 	}

@@ -3,6 +3,7 @@ package com.ralnozo.android;
 import android.util.Log;
 
 import com.ralnozo.android.lite.CommentsContentObject;
+import com.ralnozo.android.lite.CraptionContentObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,6 +84,12 @@ public class CKFeedParserFactory {
 		case "category":
 			content = new ArticleContentObject(jItems, null);
 			break;
+		case "quickfixes":
+			content = new ArticleContentObject(jItems, null);
+			break;
+		case "craptions":
+			content = new CraptionContentObject(jItems, feedString);
+			break;
 		}
 		// check that a content was actually created and has > 0 items
 		return (content == null || content.getItemCount() < 1) ? null : content;
@@ -126,6 +133,9 @@ public class CKFeedParserFactory {
 			break;
 		case "random":
 			content = new ArticleContentObject(jItems, feed.toString());
+			break;
+		case "craptions":
+			content = new CraptionContentObject(jItems, feed.toString());
 			break;
 		default:
 			content = new ArticleContentObject(jItems, null);

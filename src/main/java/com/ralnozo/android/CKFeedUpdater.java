@@ -1,12 +1,21 @@
 package com.ralnozo.android;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.Cache;
 import com.android.volley.toolbox.DiskBasedCache;
+import com.ralnozo.android.lite.CKListView;
+import com.ralnozo.android.lite.R;
 import com.ralnozo.android.lite.Utils;
 
 import java.util.ArrayList;
@@ -82,7 +91,28 @@ public class CKFeedUpdater extends IntentService implements CKDownloadListener {
 		}
 	}
 	
+	/**
+	 * Posts (or replaces) the notification NOTIFICATION_ID naming the updated feeds; tapping it
+	 * opens the home screen.
+	 */
 	private void sendNotification() {
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		String channelId = "feed_updates";
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.feed_update_title), NotificationManager.IMPORTANCE_LOW));
+		}
+		Intent intent = new Intent(this, CKListView.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("content_type", "Home");
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new NotificationCompat.Builder(this, channelId)
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setContentTitle(getString(R.string.feed_update_title))
+				.setContentText(getString(R.string.feed_update_text, TextUtils.join(", ", updateList)))
+				.setContentIntent(pendingIntent)
+				.setAutoCancel(true)
+				.build();
+		manager.notify(NOTIFICATION_ID, notification);
 	}
 
 	@Override

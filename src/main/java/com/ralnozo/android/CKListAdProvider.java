@@ -3,6 +3,15 @@ package com.ralnozo.android;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.ralnozo.android.lite.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * CKListAdProvider
  *
@@ -18,6 +27,11 @@ public class CKListAdProvider implements IEventListener {
 
     private Context context;
     private CKListAdProviderListener mAdListener;
+    /** The screens that use list ads, by the name they registered with. */
+    private Map<String, Context> providers = new HashMap<String, Context>();
+    private PublisherAdView mAdView;
+    private boolean isAdAvailable = false;
+    private boolean savedIsAdAvailable = false;
 
     private CKListAdProvider() {
 
@@ -43,12 +57,71 @@ public class CKListAdProvider implements IEventListener {
         requestAds(null);
     }
 
+    /**
+     * Registers a screen under its name (e.g. "Articles") and requests an ad for it.
+     */
+    public void setContextClass(Context ctx, String name) {
+        providers.put(name, ctx);
+        setContextClass(ctx);
+    }
+
+    /**
+     * Drops the screen registered under name; with none left the loaded ad is released.
+     */
+    public void removeAdProvider(String name) {
+        if (providers.remove(name) == context) {
+            context = providers.isEmpty() ? null : providers.values().iterator().next();
+        }
+        if (providers.isEmpty()) {
+            destroy();
+        }
+    }
+
+    /** True once an ad has loaded and can be placed in a list. */
+    public boolean getIsAdAvailable() {
+        return isAdAvailable;
+    }
+
+    public void onSaveInstanceState() {
+        savedIsAdAvailable = isAdAvailable;
+    }
+
+    public void onRestoreInstanceState() {
+        isAdAvailable = savedIsAdAvailable;
+    }
+
     public void setListener(CKListAdProviderListener listener) {
         mAdListener = listener;
     }
 
+    /**
+     * Loads a banner-sized list ad when ads are on; when it has loaded, getIsAdAvailable turns
+     * true and the listener is told. With ads off no ad is available.
+     */
     public void requestAds(@Nullable String adString) {
+        if (!Utils.app_ad || context == null) {
+            isAdAvailable = false;
+            return;
+        }
+        if (mAdView == null) {
+            mAdView = new PublisherAdView(context.getApplicationContext());
+            mAdView.setAdSizes(AdSize.BANNER);
+        }
+        mAdView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                isAdAvailable = true;
+                if (mAdListener != null) {
+                    mAdListener.nativeAdLoaded(adString == null ? "<ad/>" : adString);
+                }
+            }
 
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                isAdAvailable = false;
+            }
+        });
+        mAdView.loadAd(new PublisherAdRequest.Builder().build());
     }
 
     /**
@@ -79,6 +152,10 @@ public class CKListAdProvider implements IEventListener {
     }
 
     public void destroy() {
-
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
+        isAdAvailable = false;
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -36,10 +37,28 @@ public class CKVolley {
     private RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             // Built from the application context so the queue does not hold an Activity.
-            mRequestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+            // The stack's rewriter sends the content hosts to the feeds.url system property when set.
+            mRequestQueue = Volley.newRequestQueue(ctx.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    return CKVolley.rewriteUrl(originalUrl);
+                }
+            }));
         }
         
         return mRequestQueue;
+    }
+
+    /**
+     * With the system property feeds.url set (e.g. http://127.0.0.1:8089/), a URL on one of the
+     * content hosts goes to that base instead, keeping its path and query; otherwise it stands.
+     */
+    public static String rewriteUrl(String url) {
+        String base = System.getProperty("feeds.url");
+        if (base == null || base.isEmpty() || url == null) return url;
+        if (!base.endsWith("/")) base = base + "/";
+        return url.replaceFirst("^https?://(www\\.feedsite\\.example|www\\.humor-feeds\\.example|www\\.feedhost\\.example)(:\\d+)?(/|$)",
+                java.util.regex.Matcher.quoteReplacement(base));
     }
 
     public <T> void addToRequestQueue(Request<T> req) {

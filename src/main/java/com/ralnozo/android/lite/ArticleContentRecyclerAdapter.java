@@ -31,11 +31,10 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
     private static final int TYPE_HEADER = 0, TYPE_COMMENT_PARENT = 3, TYPE_COMMENT_CHILD = 4, TYPE_TITLE = 5, TYPE_COMMENT_HEADER = 1,  TYPE_COMMENT_FOOTER = 2;
     private Typeface tfReg, tfBold;
     /**
-     * Shift from adapter position to feedItems index used by getItemViewType. onBindViewHolder
-     * uses i - 1 for the same lookup, so a comment row can resolve to a different entry when the
-     * type is chosen than when it is bound.
+     * Shift from adapter position to feedItems index (title, header and comments header come
+     * first), used by getItemViewType and onBindViewHolder alike.
      */
-    private final int offset = 2;
+    private final int offset = 3;
     /**
      * Holds the last header holder created, so notifyContentLoaded can fill it once content
      * arrives; stays null until the header row is created.
@@ -66,6 +65,8 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.webview_header, viewGroup, false);
             webViewHolder = new HeaderViewHolder(this, v);
             viewHolder = webViewHolder;
+            // Content that came in before this row existed is filled in once the row is attached.
+            if (((ArticleContentView) context).content != null) v.post(new Runnable() { public void run() { webViewHolder.setWebViewContent(); } });
         } else if(viewType == TYPE_TITLE){
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.article_content_title, viewGroup, false);
                 viewHolder =  new TitleViewHolder(v, this);
@@ -133,9 +134,7 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
             case TYPE_COMMENT_CHILD:
             case TYPE_COMMENT_PARENT:
-                // Position 3 reads feedItems[2] here, while getItemViewType reads feedItems[1] for
-                // that same position.
-                CommentsListItem entry = feedItems.get(i - 1);
+                CommentsListItem entry = feedItems.get(i - offset);
                 CommentViewHolder holder = (CommentViewHolder)viewHolder;
 
                 holder.isChild = entry.getIsChild();
@@ -273,9 +272,8 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
     // Return the size of your data set (invoked by the layout manager)
     @Override
     public int getItemCount() {
-        // Two fixed rows on top of feedItems. getItemViewType gives out four fixed rows, so this
-        // count does not line up with the layout it describes.
-        return feedItems.size() + 2;
+        // Title, header and comments header on top of feedItems, and the footer below them.
+        return feedItems.size() + 4;
     }
 
     @Override
@@ -287,8 +285,6 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
             else if(position == 2) type = TYPE_COMMENT_HEADER;
                 else if(position == getItemCount() - 1) type = TYPE_COMMENT_FOOTER;
                     else {
-                        // Position 3 reads feedItems[1]. The footer takes the last position, so
-                        // the final list entry is never given a type.
                         CommentsListItem entry = feedItems.get(position - offset);
                         Boolean isChild = entry.getIsChild();
                         if (isChild) type = TYPE_COMMENT_CHILD;

@@ -77,6 +77,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
     public String content_id = null;
     public ArticleContentObject content;
     public CKSQLiteOpenHelper dbHelper;
+    public String shareUrl = null;
 
     private String content_type = null;
     private String title = "";
@@ -147,6 +148,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
 
         templateStatus = TemplateParser.getTemplateStatus();
         TemplateParser.addListener(this);
+        if (templateStatus == null) TemplateParser.initialize(ctx);
 
         recyclerView = (RecyclerView) findViewById(R.id.articleRecyclerView);
         mLayoutManager = new LinearLayoutManager(this);
@@ -578,6 +580,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
 
             content_id = this.content.getContentId(0);
             content_type = this.content.getContentType(0);
+            shareUrl = this.content.getUrlDomain(0);
 
             String feedString = this.content.getFeedString();
             if (feedString != null) {
@@ -600,6 +603,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
         if(templateStatus == TemplateParser.TemplateStatus.READY) {
             if (content != null) {
                 this.mWebView = (ViewGroup)mWebView;
+                this.mWebView.removeAllViews();
                 NumberFormat formatter = new DecimalFormat("###,###,###");
 
                 SimpleDraweeView ivAppBarImage = (SimpleDraweeView) findViewById(R.id.ivAppBarImage);
@@ -863,6 +867,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
         if(templateStatus == TemplateParser.TemplateStatus.READY) {
             if (content != null) {
                 this.mWebView = (ViewGroup)mWebView;
+                this.mWebView.removeAllViews();
                 int itemCount = content.getItemCount();
                 NumberFormat formatter = new DecimalFormat("###,###,###");
 
@@ -1371,7 +1376,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                         item.setVotesDown(String.valueOf(Integer.parseInt(item.getVotesDown()) + 1));
                     }
 
-                    adapter.notifyItemChanged(i,item);
+                    adapter.notifyItemChanged(i + 3, item);
                 }
             }
         }
@@ -1405,6 +1410,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
             commentsList.clear();
         }
         if(adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -705,7 +705,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
             CommentsListItem item = commentsList.get(i);
             if(item.getId().equals(commentId))
             {
-                adapter.notifyItemChanged(i);
+                adapter.notifyItemChanged(i + 1); // row 0 is the header
                 break;
             }
         }

@@ -17,7 +17,7 @@ public class CommentsListItem {
 	private String votes_up;
 	private String votes_down;
 	private String score;
-	private List<Object> children;
+	private List<?> children;
 	private Boolean hasChildren;
 	private Boolean isChild;
 	private String content_type;
@@ -25,7 +25,7 @@ public class CommentsListItem {
 
 	public CommentsListItem(String id, String user_name, String avatar,
 			String date_published, String comment, String votes_up, String votes_down,
-			String score, List<Object> children, Boolean hasChildren, Boolean isChild,
+			String score, List<?> children, Boolean hasChildren, Boolean isChild,
 			String content_type, Boolean expanded) {
 		this.id = id;
 		this.user_name = user_name;

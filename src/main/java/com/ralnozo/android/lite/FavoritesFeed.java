@@ -349,12 +349,12 @@ public class FavoritesFeed {
 	public static Boolean addToFavorites(String string) {
 		String addItemContentId = "";
 		String addItemTitle = null;
+		//Add json wrapper if necessary, also for the first entry, so isFavorite can parse it
+		if (!string.contains("\"json\":[")) {
+			string = "{\"json\":[" + string + "]}";
+		}
 		//Add if it already hasn't been added
 		if (favorites.size() > 0) {
-			//Add json wrapper if necessary
-			if (!string.contains("\"json\":[")) {
-				string = "{\"json\":[" + string + "]}";
-			}
 			try {
 				JSONObject item = new JSONObject(string);
 				JSONArray feedItems = item.getJSONArray("json");

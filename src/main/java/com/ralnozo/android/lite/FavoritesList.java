@@ -10,6 +10,7 @@
 package com.ralnozo.android.lite;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		// An empty in-memory feed falls back to the stored file. If there is still nothing, the
 		// no-content panel is shown with the Roboto Light face instead of a list.
 		if (feed.size() == 0) {
-			FavoritesFeed.readFile();
+			FavoritesFeed.readFile(); feed = FavoritesFeed.getFavoritesFeed();
 		}
 
 		if (feed.size() > 0) {
@@ -566,6 +567,19 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 	}
 
 	private void shareSelectedItems(ActionMode mode) {
+		// Offers the checked rows' titles and links as one plain-text message in a chooser.
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < listOfArticles.size(); i++) {
+			if (listView.isItemChecked(i)) {
+				HomeListItem item = listOfArticles.get(i);
+				text.append(item.getTitle()).append(" ").append(item.getUrlDomain()).append("\n");
+			}
+		}
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_share_body));
+		intent.putExtra(Intent.EXTRA_TEXT, text.toString().trim());
+		startActivity(Intent.createChooser(intent, "Choose application"));
     }
     
     /**

@@ -2,7 +2,7 @@ package com.ralnozo.android.lite;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
+import android.app.Activity;
 import android.util.Log;
 
 import com.ralnozo.android.CKBaseFeedItem;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Static helpers that start the app's screens. Every method except gotoShare casts the context to
- * AppCompatActivity after starting, so those callers must pass an activity, not an application or
+ * Activity after starting, so those callers must pass an activity, not an application or
  * service context.
  */
 public class Navigator {
@@ -42,7 +42,7 @@ public class Navigator {
 		intent.putExtra("banner_url", banner_url);
 		context.startActivity(intent);
 		
-		((AppCompatActivity) context).overridePendingTransition(R.anim.fast_slide_in, 0);
+		((Activity) context).overridePendingTransition(R.anim.fast_slide_in, 0);
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class Navigator {
 		Intent castcrewIntent = new Intent(context, VideoCastCrewFragment.class);
 		castcrewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(castcrewIntent);
-		((AppCompatActivity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+		((Activity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class Navigator {
 		intent.putExtra("category", category);
 		context.startActivity(intent);
 		
-		((AppCompatActivity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+		((Activity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class Navigator {
 		intent.putExtra("pubDate", pubDate);
 		context.startActivity(intent);
 		
-		((AppCompatActivity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+		((Activity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 	}
 	
 	/**
@@ -137,7 +137,7 @@ public class Navigator {
 			intent.putExtra("category", category);
 			context.startActivity(intent);
 			
-			((AppCompatActivity) context).overridePendingTransition(R.anim.fast_slide_in, R.anim.fast_slide_out);
+			((Activity) context).overridePendingTransition(R.anim.fast_slide_in, R.anim.fast_slide_out);
 		} else { // columnist view
 			Intent intent = new Intent(context, ColumnistView.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -145,7 +145,7 @@ public class Navigator {
 			intent.putExtra("category", category);
 			context.startActivity(intent);
 			
-			((AppCompatActivity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+			((Activity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 		}
 	}
 	
@@ -160,7 +160,7 @@ public class Navigator {
 		Intent intent = new Intent(context, Login.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
-		((AppCompatActivity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+		((Activity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 	}
 	
 	/**
@@ -175,7 +175,7 @@ public class Navigator {
 		intent.putExtra("header_image", headerImage);
 		context.startActivity(intent);
 		
-		((AppCompatActivity) context).overridePendingTransition(R.anim.fast_slide_in, 0);
+		((Activity) context).overridePendingTransition(R.anim.fast_slide_in, 0);
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class Navigator {
 		intent.putExtra("header_image", headerImage);
 		context.startActivity(intent);
 		
-		((AppCompatActivity) context).overridePendingTransition(R.anim.fast_slide_in, 0);
+		((Activity) context).overridePendingTransition(R.anim.fast_slide_in, 0);
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class Navigator {
 		Intent intent = new Intent(context, Profile.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
-		((AppCompatActivity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+		((Activity) context).overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class Navigator {
 		intent.putExtra("isRandom", "true");
 		context.startActivity(intent);
 		
-		((AppCompatActivity) context).overridePendingTransition(R.anim.fast_slide_in, R.anim.fast_slide_out);
+		((Activity) context).overridePendingTransition(R.anim.fast_slide_in, R.anim.fast_slide_out);
 	}
 	
 	/**
@@ -246,6 +246,63 @@ public class Navigator {
         // The chooser makes the system list every matching app instead of reusing a remembered
         // default.
         context.startActivity(Intent.createChooser(intent, "Choose application"));
+	}
+
+	public static void gotoArticleContent(Context context, String content_type, String content_id) {
+		gotoArticleContent(context, content_type, content_id, null);
+	}
+
+	public static void gotoPhotoplasty(Context context, String content_id) {
+		Intent intent = new Intent(context, PhotoplastyPager.class);
+		intent.putExtra("content_id", content_id);
+		context.startActivity(intent);
+	}
+
+	public static void gotoPhotoplasties(Context context) {
+		context.startActivity(new Intent(context, PhotoPlastyExpandableList.class));
+	}
+
+	public static void gotoColumnists(Context context) {
+		context.startActivity(new Intent(context, Columnists.class));
+	}
+
+	public static void gotoComments(Context context, String content_type, String content_id, String title, String author) {
+		gotoComments(context, content_type, content_id, null, title, author, null);
+	}
+
+	public static void gotoCraptions(Context context, String current_page) {
+		Intent intent = new Intent(context, Craptions.class);
+		intent.putExtra("current_page", current_page);
+		context.startActivity(intent);
+	}
+
+	public static void gotoFlashback(Context context) {
+		context.startActivity(new Intent(context, Flashback.class));
+	}
+
+	public static void gotoQuickFixes(Context context) {
+		context.startActivity(new Intent(context, QuickFixes.class));
+	}
+
+	public static void gotoSettings(Context context) {
+		context.startActivity(new Intent(context, Settings.class));
+	}
+
+	public static void gotoVideos(Context context) {
+		context.startActivity(new Intent(context, VideoList.class));
+	}
+
+	public static void gotoVideoContent(Context context, String content_type, String content_id, String content_video,
+			String title, String author, String pubDate, String url) {
+		Intent intent = new Intent(context, VideoContentView.class);
+		intent.putExtra("content_type", content_type);
+		intent.putExtra("content_id", content_id);
+		intent.putExtra("content_video", content_video);
+		intent.putExtra("title", title);
+		intent.putExtra("author", author);
+		intent.putExtra("pubDate", pubDate);
+		intent.putExtra("url", url);
+		context.startActivity(intent);
 	}
 	
 }

@@ -3,7 +3,8 @@
  * records the index in mCurrentTab and updateTab fills the tab's content container with a child
  * fragment. That child is created on first selection and only shown and refreshed after that.
  * Children are added with the tab tag as their fragment tag, which lets setContent find them later
- * to push a new ArticleContentObject and refresh whichever of them is currently selected.
+ * to push a new ArticleContentObject and refresh whichever of them is currently selected. The cast
+ * tab has no child: selecting it opens the Cast & Crew activity for the current video.
  */
 package com.ralnozo.android.lite;
 
@@ -89,8 +90,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 		try{
 			FragmentManager fm = getFragmentManager();
 
-			// The literal "more" and "cast" match TAB_MORE and TAB_CAST, which updateTab uses as
-			// fragment tags; a tab that was never opened has no fragment, and it gets the content
+			// The literal "more" matches TAB_MORE, which updateTab uses as a fragment tag; a tab that was never opened has no fragment, and it gets the content
 			// later through its constructor.
 			VideoMoreFragment moreFrag = (VideoMoreFragment)fm.findFragmentByTag("more");
 			if(moreFrag!=null){
@@ -100,12 +100,6 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 				if(mCurrentTab==0){
 					moreFrag.setFeedContent();
 				}
-			}
-			VideoCastCrewFragment castFrag = (VideoCastCrewFragment)fm.findFragmentByTag("cast");
-			if(castFrag!=null){
-				castFrag.setContent(content);
-				if(mCurrentTab==2)
-					castFrag.setFeedContent(content);
 			}
 		}
 		catch(NullPointerException npe){}
@@ -188,8 +182,8 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 				fm.beginTransaction().add(R.id.tab_2, np, tabId).commit();
 				break;
 			case 2:
-				VideoCastCrewFragment cf = new VideoCastCrewFragment(context, content);
-				fm.beginTransaction().add(R.id.tab_3, cf, tabId).commit();
+				// The Cast & Crew screen is an activity: the cast tab opens it for this video.
+				if (content != null) Navigator.gotoCastCrew(context, content.getFeedItem(0));
 				break;
 			}
 		} else {
@@ -209,8 +203,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 				VideoMoreFragment mf = (VideoMoreFragment)frag;
 				fm.beginTransaction().hide(frag).show(mf).commit();
 				// When a tab is revisited, the more child gets the latest content and then reloads
-				// its feed; the cast child reloads with the content passed directly, and the
-				// playing child is only shown.
+				// its feed, and the playing child is only shown.
 				mf.setContent(content);
 				mf.setFeedContent();
 				break;
@@ -218,11 +211,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 				VideoNowPlayingFragment np = (VideoNowPlayingFragment)frag;
 				fm.beginTransaction().hide(frag).show(np).commit();
 				break;
-			case 2:
-				VideoCastCrewFragment cf = (VideoCastCrewFragment)frag;
-				fm.beginTransaction().hide(frag).show(cf).commit();
-				cf.setFeedContent(content);
-				break;
+
 			}
 		}
 	}

@@ -130,7 +130,7 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 				String urlPrefixConstant = "http://once.unicornmedia.com/now/adaptive/m3u8/" + domainGUID + "/" + appGUID;
 				String mediaGUID = content_id;
 				String contentString = "content.m3u8";
-				String videoPageUrl = ((VideoContentView) getActivity()).url;
+				String videoPageUrl = getActivity().getIntent().getStringExtra("url");
 				// The device ANDROID_ID is sent as an ad parameter in the stream URL.
 				String identifier = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 				String unicornUrl = urlPrefixConstant + "/" + mediaGUID + "/" + contentString 
@@ -138,11 +138,11 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 								+ "&" + "UMADPARAMss_streamPageURL=" + videoPageUrl 
 								+ "&" + "UMADPARAM=" + identifier;
 
-				// Devices from Ice Cream Sandwich on get the adaptive m3u8 stream; older ones play
-				// content_video directly.
+				// The stream URL needs the stream host's domain and app GUIDs, which are
+				// placeholders here, so every device plays content_video, the item's own URL.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					// use this in ICS+
-					videoView.setVideoPath(unicornUrl);
+					videoView.setVideoPath(content_video);
 					
 					Log.d("videoplayer", "UNICORN URL: "+unicornUrl);
 					Log.d("videoplayer", "CONTENT_VIDEO URL: "+content_video);
