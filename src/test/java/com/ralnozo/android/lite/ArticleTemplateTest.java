@@ -1,0 +1,57 @@
+package com.ralnozo.android.lite;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The HTML template rules the article screen rests on: placeholders filled, developer override. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleTemplateTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ListScreens.startServer();
+        Prefs.get(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    @After
+    public void backToTheDefaultTemplate() throws Exception {
+        Prefs.get(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        Feeds.init(RuntimeEnvironment.getApplication());
+        TemplateParser.initialize(RuntimeEnvironment.getApplication());
+        ListScreens.idleUntil(() -> TemplateParser.getTemplateStatus() == TemplateParser.TemplateStatus.READY
+                && !TemplateParser.template.contains("v4"), 5000);
+    }
+
+    @Test
+    public void everyPlaceholderOfTheArticleIsFilled() throws Exception {
+        ArticleContentView screen = ArticleScreensTest.open(ArticleContentView.class,
+                a -> Navigator.gotoArticleContent(a, "article", "1002", ""));
+        String html = ArticleScreensTest.html(ArticleScreensTest.body(screen));
+        for (String p : new String[] {"{TITLE}", "{DATE}", "{BYLINE}", "{VIEWS}", "{CONTENT}", "{CONTENT_TYPE}",
+                "{shareTitle}", "{shareURL}", "{loop:recommended}", "{URL}", "{THUMBNAIL}"}) {
+            assertFalse(p + " left in the page", html.contains(p));
+        }
+        assertTrue(html.contains(screen.content.getPubDate(0)));
+        assertTrue(html.contains("body class=\"article\""));
+        assertTrue(html.contains(screen.content.getRecommendedTitle(0, 0)));
+        assertFalse(html.contains("hideRecommended\""));
+    }
+
+    @Test
+    public void theDeveloperOverrideFetchesThatTemplateVersion() throws Exception {
+        Prefs.get(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("DEV_MODE", true).putString("MAJOR_VERSION_DEV", "4").commit();
+        Feeds.init(RuntimeEnvironment.getApplication());
+        TemplateParser.initialize(RuntimeEnvironment.getApplication());
+        assertTrue(ListScreens.idleUntil(() -> TemplateParser.getTemplateStatus() == TemplateParser.TemplateStatus.READY
+                && TemplateParser.template.contains("v4"), 5000));
+        assertTrue(TemplateParser.getLoopableTemplateFromKey("recommended").contains("{URL}"));
+    }
+}
