@@ -42,18 +42,10 @@ public class FlurryAgent {
         Log.i("FlurryAgent", "event " + e);
     }
 
-    public static void logEvent(String eventId) {
-        logEvent(eventId, null);
-    }
-
     public static void onStartSession(Context context, String key) {
         if (key != null) apiKey = key;
         openSessions++;
         if (listener != null) listener.onSessionStarted();
-    }
-
-    public static void onStartSession(Context context) {
-        onStartSession(context, null);
     }
 
     public static void onEndSession(Context context) {

@@ -127,18 +127,10 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public void showMenu() {
-		showMenu(true);
-	}
-
 	public void showMenu(boolean animate) {
 		showing = true;
 		behind.setVisibility(View.VISIBLE);
 		slideTo(menuWidth(), animate);
-	}
-
-	public void showContent() {
-		showContent(true);
 	}
 
 	public void showContent(boolean animate) {

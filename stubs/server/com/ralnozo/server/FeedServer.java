@@ -553,8 +553,6 @@ public class FeedServer {
 			}
 			case "userinfo":
 				return user == null ? result(false, "You must be logged in.") : userAnswer(user);
-			default:
-				break;
 		}
 		if (!List.of("addcomment", "vote", "getfavorites", "setfavorites", "deletefavorites").contains(action)) return null;
 		if (user == null) return result(false, "You must be logged in.");

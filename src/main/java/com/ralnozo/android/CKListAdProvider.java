@@ -96,7 +96,7 @@ public class CKListAdProvider implements IEventListener {
 
     /**
      * Loads a banner-sized list ad when ads are on; when it has loaded, getIsAdAvailable turns
-     * true and the listener is told. With ads off no ad is available.
+     * true. With ads off no ad is available.
      */
     public void requestAds(@Nullable String adString) {
         if (!Utils.app_ad || context == null) {
@@ -111,9 +111,6 @@ public class CKListAdProvider implements IEventListener {
             @Override
             public void onAdLoaded() {
                 isAdAvailable = true;
-                if (mAdListener != null) {
-                    mAdListener.nativeAdLoaded(adString == null ? "<ad/>" : adString);
-                }
             }
 
             @Override

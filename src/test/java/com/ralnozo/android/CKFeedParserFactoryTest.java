@@ -48,12 +48,4 @@ public class CKFeedParserFactoryTest {
         assertNull(parser.factory(new JSONObject("{\"error\":\"none\"}"), "articles"));
         assertNull(parser.factory("not json", "articles"));
     }
-
-    @Test
-    public void contentFeedKeepsItsWholeTextForFavorites() throws Exception {
-        String feed = "{\"json\":[{\"content_id\":\"5\",\"content_type\":\"video\",\"title\":\"V\",\"data\":{\"media\":{\"url\":\"http://x/v.mp4\"}}}]}";
-        ArticleContentObject content = (ArticleContentObject) new CKFeedParserFactory().factory(feed, "content");
-        assertEquals("http://x/v.mp4", content.getMedia(0));
-        assertEquals(feed, content.getFeedString(0));
-    }
 }

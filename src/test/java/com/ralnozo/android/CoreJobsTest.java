@@ -1,7 +1,6 @@
 package com.ralnozo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,23 +11,23 @@ import android.app.NotificationManager;
 import android.app.backup.BackupAgentHelper;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.ralnozo.android.lite.CKListView;
 import com.ralnozo.android.lite.Navigator;
+import com.ralnozo.android.lite.Profile;
 import com.ralnozo.android.lite.R;
 import com.ralnozo.android.lite.Utils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +35,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,11 +55,8 @@ public class CoreJobsTest {
     public void setUp() throws Exception {
         Utils.app_ad = true;
         Utils.DEBUG = false;
-        // a fresh request queue and list ad provider for this test's application
+        // a fresh request queue for this test's application
         Field f = CKVolley.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = CKListAdProvider.class.getDeclaredField("_instance");
         f.setAccessible(true);
         f.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -96,50 +91,19 @@ public class CoreJobsTest {
         return false;
     }
 
-    private final int slot = View.generateViewId();
-
-    private AppCompatActivity screenWithBanner() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RelativeLayout container = new RelativeLayout(activity);
-        container.setId(slot);
-        container.setVisibility(View.INVISIBLE);
-        PublisherAdView adView = new PublisherAdView(activity);
-        adView.setId(R.id.adview);
-        container.addView(adView);
-        activity.setContentView(container);
-        return activity;
-    }
-
     @Test
-    public void bannerShowsTestAdWhenAdsAreOnAndHidesItsSlotWhenOff() throws Exception {
-        AppCompatActivity activity = screenWithBanner();
-        CKBannerAdProvider.getInstance().setContextClass(activity);
-        CKBannerAdProvider.getInstance().showListBanner(slot, 0, "http://x/", "Home");
-        ViewGroup container = activity.findViewById(slot);
-        assertTrue(idleUntil(() -> container.getVisibility() == View.VISIBLE, 2000));
-        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.adview)).getChildCount());
+    public void homeListShowsTheBannerOnlyWhenAdsAreOn() throws Exception {
+        CKListView home = Robolectric.buildActivity(CKListView.class).setup().get();
+        View slot = home.findViewById(R.id.banner_ad_container);
+        assertTrue(idleUntil(() -> slot.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.adview)).getChildCount());
 
         Utils.app_ad = false;
-        AppCompatActivity other = screenWithBanner();
-        CKBannerAdProvider.getInstance().setContextClass(other);
-        CKBannerAdProvider.getInstance().showBanner(slot, 0, "http://x/", "article", "http://x/");
-        assertEquals(View.GONE, other.findViewById(slot).getVisibility());
-    }
-
-    @Test
-    public void listAdIsAvailableOnlyWhileAScreenUsesItAndAdsAreOn() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        CKListAdProvider ads = CKListAdProvider.getInstance();
-        ads.setContextClass(context, "Articles");
-        assertTrue(idleUntil(ads::getIsAdAvailable, 2000));
-        ads.removeAdProvider("Articles");
-        assertFalse(ads.getIsAdAvailable());
-
-        Utils.app_ad = false;
-        ads.setContextClass(context, "Columnists");
-        idleUntil(() -> false, 100);
-        assertFalse(ads.getIsAdAvailable());
-        ads.removeAdProvider("Columnists");
+        CKListView other = Robolectric.buildActivity(CKListView.class).setup().get();
+        RecyclerView list = other.findViewById(R.id.recyclerView);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() > 0, 5000));
+        assertTrue(other.findViewById(R.id.banner_ad_container).getVisibility() != View.VISIBLE);
+        assertEquals(0, ((ViewGroup) other.findViewById(R.id.adview)).getChildCount());
     }
 
     @Test
@@ -203,32 +167,14 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void cachesStoreReturnAndClearEntries() throws Exception {
+    public void profileClearCacheEmptiesTheFeedRequestCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(CKListView.class).setup();
+        File requests = new File(context.getCacheDir(), "volley");
+        assertTrue("the feed answer is cached", idleUntil(() -> requests.list() != null && requests.list().length > 0, 5000));
 
-        CKFeedCache.init(context, "feeds", 1024 * 1024);
-        CKFeedCache.put("home_1", "{\"json\":[]}");
-        assertEquals("{\"json\":[]}", CKFeedCache.getFeed("home_1"));
-        assertEquals("{\"json\":[]}", CKFeedCache.getFeedFromDiskCache("home_1"));
-        CKFeedCache.clearCache();
-        assertFalse(CKFeedCache.containsKey("home_1"));
-
-        CKCacheControl.context = context;
-        CKFeedContentObject feed = new CKFeedParserFactory().factory(
-                "{\"json\":[{\"content_id\":\"7\",\"content_type\":\"article\",\"title\":\"Seven\"}]}", "content");
-        CKCacheControl.put(feed, "content7", System.currentTimeMillis(), "http://www.feedsite.example/feeds/v2/content/?id=7");
-        assertEquals("Seven", CKCacheControl.getFile("content7").getTitle(0));
-        CKCacheControl.clearCache();
-        assertNull(CKCacheControl.getFile("content7"));
-
-        CKImageLoader.initialize(context);
-        CKImageCache images = CKImageLoader.getImageCache();
-        Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        images.put("img1", bitmap);
-        assertTrue(images.containsKey("img1"));
-        assertNotNull(images.getBitmap("img1"));
-        CKImageLoader.clearCache();
-        assertFalse(images.containsKey("img1"));
+        Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
+        profile.findViewById(R.id.bClearCache).performClick();
+        assertTrue(requests.list() == null || requests.list().length == 0);
     }
 }

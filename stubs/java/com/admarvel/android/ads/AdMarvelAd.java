@@ -32,7 +32,6 @@ public class AdMarvelAd {
 	public void setAdType(AdType adType) { this.adType = adType; }
 	public int getErrorCode() { return errorCode; }
 	public void setErrorCode(int errorCode) { this.errorCode = errorCode; }
-	public String getErrorReason() { return errorReason; }
 	public void setErrorReason(String errorReason) { this.errorReason = errorReason; }
 	public String getCreativeType() { return creativeType; }
 	public void setCreativeType(String creativeType) { this.creativeType = creativeType; }

@@ -66,7 +66,14 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
             webViewHolder = new HeaderViewHolder(this, v);
             viewHolder = webViewHolder;
             // Content that came in before this row existed is filled in once the row is attached.
-            if (((ArticleContentView) context).content != null) v.post(new Runnable() { public void run() { webViewHolder.setWebViewContent(); } });
+            if (((ArticleContentView) context).content != null) {
+                v.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webViewHolder.setWebViewContent();
+                    }
+                });
+            }
         } else if(viewType == TYPE_TITLE){
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.article_content_title, viewGroup, false);
                 viewHolder =  new TitleViewHolder(v, this);

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -217,11 +216,6 @@ public class CKListView extends AppCompatActivity implements OnClickListener {
         return item == null || super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        return true;
-    }
-
     /**************************** onClick ************************/
     @Override
     public void onClick(View v) {
@@ -278,14 +272,6 @@ public class CKListView extends AppCompatActivity implements OnClickListener {
 
     public RecyclerViewFragment getCurrentFragment() {
         return fragment;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     /* private methods */

@@ -179,7 +179,8 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		// An empty in-memory feed falls back to the stored file. If there is still nothing, the
 		// no-content panel is shown with the Roboto Light face instead of a list.
 		if (feed.size() == 0) {
-			FavoritesFeed.readFile(); feed = FavoritesFeed.getFavoritesFeed();
+			FavoritesFeed.readFile();
+			feed = FavoritesFeed.getFavoritesFeed();
 		}
 
 		if (feed.size() > 0) {

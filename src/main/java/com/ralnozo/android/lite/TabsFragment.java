@@ -90,8 +90,9 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 		try{
 			FragmentManager fm = getFragmentManager();
 
-			// The literal "more" matches TAB_MORE, which updateTab uses as a fragment tag; a tab that was never opened has no fragment, and it gets the content
-			// later through its constructor.
+			// The literal "more" matches TAB_MORE, which updateTab uses as a fragment tag; a tab
+			// that was never opened has no fragment, and it gets the content later through its
+			// constructor.
 			VideoMoreFragment moreFrag = (VideoMoreFragment)fm.findFragmentByTag("more");
 			if(moreFrag!=null){
 				moreFrag.setContent(content);
@@ -211,7 +212,6 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 				VideoNowPlayingFragment np = (VideoNowPlayingFragment)frag;
 				fm.beginTransaction().hide(frag).show(np).commit();
 				break;
-
 			}
 		}
 	}

@@ -83,10 +83,6 @@ public class Utils {
 		category = cat == null ? "" : cat;
 	}
 
-	public static String getCategory() {
-		return category;
-	}
-
 	/** The columnist last shown; "" when none. */
 	public static void setColumnist(String id) {
 		columnist = id == null ? "" : id;
@@ -98,10 +94,6 @@ public class Utils {
 
 	public static void setContentType(String type) {
 		contentType = type == null ? "" : type;
-	}
-
-	public static String getContentType() {
-		return contentType;
 	}
 
 	// ------------------------------------------------------------------------------------------

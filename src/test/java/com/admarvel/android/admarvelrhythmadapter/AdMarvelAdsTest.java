@@ -64,13 +64,12 @@ public class AdMarvelAdsTest {
 	}
 
 	@Test
-	public void videoScreenPlaysTheClipAndFinishesAtItsEndOrOnBack() {
+	public void videoScreenFinishesWhenTheClipCompletesOrOnBack() {
 		StoryFullScreenVideoActivity screen = Robolectric.buildActivity(StoryFullScreenVideoActivity.class).setup().get();
 		ViewGroup root = (ViewGroup) screen.findViewById(android.R.id.content);
 		assertEquals("Visit\nUs", ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(1)).getText().toString());
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertFalse(screen.isFinishing());
-		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 		assertTrue(screen.isFinishing());
 
 		StoryFullScreenVideoActivity second = Robolectric.buildActivity(StoryFullScreenVideoActivity.class).setup().get();

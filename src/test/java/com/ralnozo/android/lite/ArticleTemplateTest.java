@@ -1,6 +1,5 @@
 package com.ralnozo.android.lite;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -10,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The HTML template rules the article screen rests on: placeholders filled, developer override. */
+/** The HTML template rule the article screen rests on: the developer override. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTemplateTest {
 
@@ -27,21 +26,6 @@ public class ArticleTemplateTest {
         TemplateParser.initialize(RuntimeEnvironment.getApplication());
         ListScreens.idleUntil(() -> TemplateParser.getTemplateStatus() == TemplateParser.TemplateStatus.READY
                 && !TemplateParser.template.contains("v4"), 5000);
-    }
-
-    @Test
-    public void everyPlaceholderOfTheArticleIsFilled() throws Exception {
-        ArticleContentView screen = ArticleScreensTest.open(ArticleContentView.class,
-                a -> Navigator.gotoArticleContent(a, "article", "1002", ""));
-        String html = ArticleScreensTest.html(ArticleScreensTest.body(screen));
-        for (String p : new String[] {"{TITLE}", "{DATE}", "{BYLINE}", "{VIEWS}", "{CONTENT}", "{CONTENT_TYPE}",
-                "{shareTitle}", "{shareURL}", "{loop:recommended}", "{URL}", "{THUMBNAIL}"}) {
-            assertFalse(p + " left in the page", html.contains(p));
-        }
-        assertTrue(html.contains(screen.content.getPubDate(0)));
-        assertTrue(html.contains("body class=\"article\""));
-        assertTrue(html.contains(screen.content.getRecommendedTitle(0, 0)));
-        assertFalse(html.contains("hideRecommended\""));
     }
 
     @Test

@@ -97,6 +97,7 @@ public class OtherVersionListScreensTest {
         Articles screen = open(Articles.class);
         List<String> all = store(List.of("article", "blog"), "categories", null);
         assertEquals(all, ids(screen.getListAdapter()));
+        assertEquals("ad", ((HomeListItem) screen.getListAdapter().getItem(5)).getContentType()); // J14's list ad
         View feature = screen.getListAdapter().getView(0, null, listView(screen));
         assertEquals(((HomeListItem) screen.getListAdapter().getItem(0)).getTitle(), text(feature, R.id.feature_title));
 

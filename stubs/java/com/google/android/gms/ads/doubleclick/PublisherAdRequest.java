@@ -14,10 +14,6 @@ public final class PublisherAdRequest {
         customTargeting = targeting;
     }
 
-    public Map<String, String> getCustomTargeting() {
-        return customTargeting;
-    }
-
     public static final class Builder {
         private final Map<String, String> targeting = new HashMap<String, String>();
 

@@ -23,7 +23,6 @@ public class PublisherAdView extends FrameLayout {
     private AdSize[] adSizes = new AdSize[] { AdSize.BANNER };
     private String adUnitId;
     private AdListener adListener;
-    private PublisherAdRequest lastRequest;
     private boolean destroyed;
 
     public PublisherAdView(Context context) {
@@ -58,13 +57,7 @@ public class PublisherAdView extends FrameLayout {
         adListener = listener;
     }
 
-    /** The request given to the last loadAd call. */
-    public PublisherAdRequest getLastRequest() {
-        return lastRequest;
-    }
-
     public void loadAd(PublisherAdRequest request) {
-        lastRequest = request;
         destroyed = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
