@@ -1,13 +1,17 @@
 /*
  * Stand-in for the svgandroid SVG parser: reads a raw SVG resource's width, height (or viewBox)
- * and first fill colour and draws a Picture of that size filled with that colour.
+ * and first fill colour and draws a Picture of that size filled with that colour, with the words of
+ * its first text element cut out of the middle (so they read through any tint the caller paints).
  */
 package com.larvalabs.svgandroid;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Picture;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,6 +49,15 @@ public class SVGParser {
         Picture picture = new Picture();
         Canvas canvas = picture.beginRecording(Math.max(width, 1), Math.max(height, 1));
         canvas.drawColor(color);
+        Matcher word = Pattern.compile("<text[^>]*>([^<]+)</text>").matcher(text);
+        if (word.find()) {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setFakeBoldText(true);
+            paint.setTextSize(Math.min(height / 2f, width * 0.9f / paint.measureText(word.group(1)) * paint.getTextSize()));
+            canvas.drawText(word.group(1), width / 2f, (height + paint.getTextSize() * 0.7f) / 2f, paint);
+        }
         picture.endRecording();
         return new SVG(picture);
     }
