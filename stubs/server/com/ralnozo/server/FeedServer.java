@@ -15,7 +15,15 @@
  * /feeds/viral/ /feeds/flashback/ /feeds/v2/random/ /feeds/personalexperiences/
  * /feeds/photoplasties/ (?id= one photoplasty's entries) /feeds/pictofacts/ (?id=) /feeds/v2/content/
  * /feeds/quickfixes/ /feeds/craptions/ /feeds/mobile_templates/ /comment/ /connect/ /connect/v2/
- * (actions as /work/coord/connect-protocol.md says), /images/NAME.jpg (generated), /media/NAME.mp4.
+ * (actions below), /images/NAME.jpg (generated).
+ *
+ * Connect actions (?action=NAME, fields in the query or a form body; every answer has "result" and,
+ * on failure, "error_message"; an unknown action is a 404): login (username, password: sessionid
+ * and the user's fields), register (username, email, password, repassword, deviceid: sessionid,
+ * or error_messages per field). With a session (Access-Token header or phpbb3_i4ndx_sid cookie):
+ * validate and userinfo (the user's fields), addcomment (content_id, comment, parent_id), vote
+ * (comment_id, vote 1 or -1: the new counts), getfavorites (page: data, pages), setfavorites and
+ * deletefavorites (comma lists content_ids, content_types: count).
  */
 package com.ralnozo.server;
 
@@ -129,10 +137,6 @@ public class FeedServer {
 			}
 			if (path.startsWith("/images/")) {
 				send(ex, 200, "image/jpeg", image(path.substring(8)));
-				return;
-			}
-			if (path.startsWith("/media/")) {
-				send(ex, 200, "video/mp4", ("placeholder video " + path.substring(7)).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			Object answer;
@@ -303,8 +307,10 @@ public class FeedServer {
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Map<String, Object> i : all.subList(from, (int) Math.min((long) from + size, all.size()))) {
 			out.add(item(i, full, rec && out.isEmpty()));
+			if (name.equals("photoplasties/")) out.get(out.size() - 1).put("slide_count", String.valueOf(list(i.get("entries")).size()));
 		}
-		if (!out.isEmpty()) out.get(0).put("current_page", String.valueOf(page));
+		// Craptions marks the page itself (the one on screen), so its feed leaves current_page out.
+		if (!out.isEmpty() && !name.equals("craptions/")) out.get(0).put("current_page", String.valueOf(page));
 		return wrap(out, page, all.size());
 	}
 

@@ -147,7 +147,12 @@ public class CKListView extends AppCompatActivity implements OnClickListener {
         int orientation = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         setRequestedOrientation(orientation);
 
-        Utils.validateSession(this);
+        // The header is drawn now and again once the session check has answered.
+        Utils.validateSession(this, new Runnable() {
+            public void run() {
+                updateHeader();
+            }
+        });
         updateHeader();
 
         // bookmarks may have changed on another screen

@@ -549,5 +549,6 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
         adapter.clear();
 
         refreshing = false;
+        adapter.notifyDataSetChanged();
     }
 }

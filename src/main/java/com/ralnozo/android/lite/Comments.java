@@ -691,20 +691,27 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 					this.dbHelper.insert(this.content_id, comment_id, 0, 1);
 				}
 			}
-            updateCommentListItem(comment_id);
+            updateCommentListItem(comment_id, vote);
 			showMessage(getResources().getString(R.string.comments_vote_success));
 		}
 	}
 	
 	/**
-	 * Rebinds the first row whose id matches. No counts on the list item are changed here.
+	 * Adds the vote to the first row whose id matches, to its up or down count and its score,
+	 * and rebinds that row.
 	 */
-	private void updateCommentListItem(String commentId) {
+	private void updateCommentListItem(String commentId, int vote) {
         int size = commentsList.size();
         for(int i = 0; i < size; i++) {
             CommentsListItem item = commentsList.get(i);
             if(item.getId().equals(commentId))
             {
+                if (vote == 1) {
+                    item.setVotesUp(String.valueOf(Integer.parseInt(item.getVotesUp()) + 1));
+                } else {
+                    item.setVotesDown(String.valueOf(Integer.parseInt(item.getVotesDown()) + 1));
+                }
+                item.setScore(String.valueOf(Integer.parseInt(item.getScore()) + vote));
                 adapter.notifyItemChanged(i + 1); // row 0 is the header
                 break;
             }

@@ -92,6 +92,10 @@ public class CommentsListItem {
 	public String getScore() {
 		return score;
 	}
+
+	public void setScore(String s) {
+		score = s;
+	}
 	
 	public Boolean getHasChildren() {
 		return hasChildren;

@@ -70,7 +70,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 	
 	/**
 	 * Raw list of Boolean flags, one per feed entry, filled with false by readFeedContent;
-	 * selectItem flips the flag at a position to decide the new checked state.
+	 * selectItem records at a position the checked state the list reports.
 	 */
 	private ArrayList selectedItems = new ArrayList();
 	
@@ -522,7 +522,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 					long id,
 					boolean checked
 			) {
-				selectItem(mode, position);
+				selectItem(mode, position, checked);
 			}
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -602,16 +602,10 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Toggles the position's flag in selectedItems, mirrors it to the list's checked state, and
-	 * tints the row.
+	 * Records the checked state the list reports in selectedItems, mirrors it to the list's
+	 * checked state, and tints the row.
 	 */
-	private void selectItem(ActionMode mode, int position) {
-		boolean checked;
-		if(!(Boolean)selectedItems.get(position)){
-			checked = true;
-		} else {
-			checked = false;
-		}
+	private void selectItem(ActionMode mode, int position, boolean checked) {
 		selectedItems.set(position, checked);
 		listView.setItemChecked(position, checked);
 		try {

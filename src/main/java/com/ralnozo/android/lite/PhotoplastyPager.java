@@ -409,11 +409,11 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Called from setPrimaryItem with the pager position, which is used here directly as the
-	 * imageList index; the text gets a "By: " prefix.
+	 * Called from setPrimaryItem with the pager position, which maps to the imageList in reverse
+	 * as in getItem; the text gets a "By: " prefix.
 	 */
 	public void setAuthorText(int pos) {
-		HomeListItem item = imageList.get(pos);
+		HomeListItem item = imageList.get(imageList.size() - pos - 1);
 		String author = "By: " + item.getAuthor();
 		TextView tv = (TextView) findViewById(R.id.tvAuthor);
 		tv.setTypeface(tfReg);

@@ -141,6 +141,11 @@ public class Utils {
 	 * the answer; without a stored session the user is logged out at once.
 	 */
 	public static void validateSession(Context context) {
+		validateSession(context, null);
+	}
+
+	/** As above, then runs answered (when given) once isLoggedIn holds the answer. */
+	public static void validateSession(Context context, final Runnable answered) {
 		if (Prefs.get(context).getString("SSID", null) == null) {
 			isLoggedIn = false;
 			return;
@@ -149,6 +154,7 @@ public class Utils {
 			@Override
 			public boolean handleMessage(Message msg) {
 				isLoggedIn = msg.arg1 == 1;
+				if (answered != null) answered.run();
 				return true;
 			}
 		});

@@ -138,11 +138,11 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 								+ "&" + "UMADPARAMss_streamPageURL=" + videoPageUrl 
 								+ "&" + "UMADPARAM=" + identifier;
 
-				// The stream URL needs the stream host's domain and app GUIDs, which are
-				// placeholders here, so every device plays content_video, the item's own URL.
+				// Devices from Ice Cream Sandwich on get the adaptive m3u8 stream; older ones play
+				// content_video directly.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					// use this in ICS+
-					videoView.setVideoPath(content_video);
+					videoView.setVideoPath(unicornUrl);
 					
 					Log.d("videoplayer", "UNICORN URL: "+unicornUrl);
 					Log.d("videoplayer", "CONTENT_VIDEO URL: "+content_video);

@@ -90,6 +90,10 @@ public class AccountsTest {
         Login again = openLogin();
         assertTrue(ListScreens.idleUntil(() -> Utils.isLoggedIn, 5000));
         assertEquals(again.getString(R.string.dialog_validate_message), dialogMessage());
+        Utils.isLoggedIn = false;
+        CKListView home = Robolectric.buildActivity(CKListView.class).setup().get();
+        TextView header = (TextView) home.drawerManager.mNavigation.getHeaderView(0).findViewById(R.id.tvUsername);
+        assertTrue(header.getText().toString(), ListScreens.idleUntil(() -> header.getText().toString().equals("testuser"), 5000));
 
         Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
         assertEquals("testuser", ((TextView) profile.findViewById(R.id.tv_username)).getText().toString());

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralnozo.android.CKCrackedConnect;
 
@@ -102,6 +103,8 @@ public class CommentsScreenTest {
         row(other, 2).findViewById(R.id.bVoteUp).performClick();
         assertTrue(ListScreens.idleUntil(() -> other.dbHelper.getVotes("1005", votedId) != null, 5000));
         assertFalse(row(other, 2).findViewById(R.id.bVoteUp).isEnabled());
+        assertEquals("1", ((TextView) row(other, 2).findViewById(R.id.tvVotesUp)).getText().toString());
+        assertEquals("+1", ((TextView) row(other, 2).findViewById(R.id.tvScore)).getText().toString());
         row(other, 2).findViewById(R.id.bVoteUp).performClick();
         assertEquals(other.getString(R.string.dialog_no_more_votes), message());
     }

@@ -86,20 +86,25 @@ public class FavoritesListTest {
 		ListScreens.settle(100);
 		assertTrue(click(decor, "Select all"));
 		assertEquals(3, list.getCheckedItemCount());
+		list.performItemClick(list.getChildAt(0), 0, 0); // a tap unchecks a row
+		assertEquals(2, list.getCheckedItemCount());
 		assertTrue(click(decor, "Share"));
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.contains("Bread Throne") && text.contains("Chocolate Phone")
+		assertTrue(text, !text.contains("Bread Throne") && text.contains("Chocolate Phone")
 				&& text.contains("http://www.feedsite.example/a1002"));
 
-		// Delete marks the checked rows; leaving the screen drops them from the favorites.
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+		// Delete marks the checked rows (one selected in the earlier mode, one tapped); leaving the
+		// screen drops them from the favorites.
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		ListScreens.settle(100);
+		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertTrue(click(decor, "Delete"));
+		assertEquals("true", ((HomeListItem) list.getAdapter().getItem(1)).getData());
 		assertEquals("true", ((HomeListItem) list.getAdapter().getItem(2)).getData());
 		controller.pause();
-		assertEquals(2, FavoritesFeed.getFavoritesFeed().size());
+		assertEquals(1, FavoritesFeed.getFavoritesFeed().size());
 		FavoritesFeed.readFile();
-		assertEquals(2, FavoritesFeed.getFavoritesFeed().size());
+		assertEquals(1, FavoritesFeed.getFavoritesFeed().size());
 	}
 }

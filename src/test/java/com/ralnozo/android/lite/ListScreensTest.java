@@ -192,7 +192,7 @@ public class ListScreensTest {
         f.set(null, value);
     }
 
-    // J12: a video row expands, plays the item's URL inline, and its info button lists the cast
+    // J12: a video row expands, plays the item's stream inline, and its info button lists the cast
     @Test
     public void videoRowPlaysInlineAndShowsCast() throws Exception {
         CKListView home = home();
@@ -208,7 +208,9 @@ public class ListScreensTest {
         ListScreens.settle(100);
         CKVideoView player = (CKVideoView) row.findViewById(R.id.video_view);
         assertNotNull(player);
-        assertEquals(video.media, shadowOf(player).getVideoPath());
+        String path = shadowOf(player).getVideoPath();
+        assertTrue(path, path.startsWith(OtherVersionMediaScreensTest.STREAM + video.contentId
+                + "/content.m3u8/?UMADPARAMss_pageURL=" + video.urlDomain + "&"));
 
         row.findViewById(R.id.ibInfoButton).performClick();
         Intent cast = next(home);

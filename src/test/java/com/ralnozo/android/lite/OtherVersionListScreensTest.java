@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J20 Articles, J21 Columnists, J22 Flashback, J23 Quick Fixes, J28 About (other version's screens). */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,12 @@ public class OtherVersionListScreensTest {
         List<String> expected = store(List.of("blog"), "authors", users[1]);
         assertTrue(ListScreens.idleUntil(() -> ids(screen.getListAdapter()).equals(expected), 10000));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.columnist_banner).getVisibility());
+
+        System.setProperty("feeds.url", "http://127.0.0.1:1/"); // the next columnist's feed gives no answer
+        screen.onNavigationItemSelected(2, 2);
+        assertTrue(ListScreens.idleUntil(() -> screen.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        ListView lv = listView(screen);
+        assertEquals(lv.getHeaderViewsCount() + lv.getFooterViewsCount(), lv.getCount()); // no rows of the previous columnist
     }
 
     @Test

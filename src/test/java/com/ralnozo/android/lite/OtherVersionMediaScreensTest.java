@@ -31,10 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J24 video list and video screen, J25 photoplasty list and pager, J26 captions pager. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionMediaScreensTest {
+    /** The adaptive stream VideoPlayer builds from the item's id (the GUIDs are placeholders). */
+    static final String STREAM = "http://once.unicornmedia.com/now/adaptive/m3u8/YOUR_DOMAIN_GUID/YOUR_APP_GUID/";
     private static FeedServer server;
 
     @BeforeClass
@@ -76,8 +79,8 @@ public class OtherVersionMediaScreensTest {
 
         VideoContentView video = Robolectric.buildActivity(VideoContentView.class, open).setup().get();
         await(() -> video.content != null);
-        assertEquals("http://www.feedsite.example/media/v3001.mp4",
-                shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoPath());
+        String path = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoPath();
+        assertTrue(path, path.startsWith(STREAM + "3001/content.m3u8/?UMADPARAMss_pageURL=" + open.getStringExtra("url") + "&"));
         ListView more = (ListView) video.findViewById(R.id.tab_1).findViewById(android.R.id.list);
         await(() -> more.getAdapter() != null && more.getAdapter().getCount() > 0);
 
@@ -96,6 +99,7 @@ public class OtherVersionMediaScreensTest {
         adapter.getGroupView(0, false, null, lv); // binds the list's click listeners
         View child = adapter.getChildView(0, 0, true, null, lv);
         assertEquals("Readers gave old masterpieces new headaches.", ((TextView) child.findViewById(R.id.tvSummary)).getText().toString());
+        assertEquals("Start with #4", ((TextView) child.findViewById(R.id.tvStartWith)).getText().toString());
 
         lv.expandGroup(0);
         lv.performItemClick(child, 1, 0); // group 0, then its child
@@ -106,9 +110,12 @@ public class OtherVersionMediaScreensTest {
         ViewPager vp = (ViewPager) pager.findViewById(R.id.image_pager);
         CKPageNumberIndicator number = (CKPageNumberIndicator) pager.findViewById(R.id.paging_indicator);
         await(() -> vp.getAdapter() != null && vp.getAdapter().getCount() == 4);
+        TextView author = (TextView) pager.findViewById(R.id.tvAuthor);
         await(() -> number.getPage() == 4);
+        assertEquals("By: otto", author.getText().toString()); // page 0 shows the last entry
         vp.setCurrentItem(1);
         await(() -> number.getPage() == 3);
+        assertEquals("By: mara_v", author.getText().toString());
     }
 
     @Test
@@ -118,6 +125,13 @@ public class OtherVersionMediaScreensTest {
         await(() -> craptions.mViewPager.getAdapter() != null);
         assertEquals(2, craptions.mViewPager.getAdapter().getCount());
         assertEquals("CAPTION THIS: CAT IN A SINK", craptions.mViewPager.getAdapter().getPageTitle(0).toString());
+        // saved from the first page, the favorites list names the first page's caption
+        FavoritesFeed.context = RuntimeEnvironment.getApplication();
+        FavoritesFeed.createNewFavorites(new java.util.ArrayList<String>());
+        shadowOf(craptions).clickMenuItem(R.id.menu_favorites);
+        FavoritesList favorites = Robolectric.buildActivity(FavoritesList.class).setup().get();
+        ListView saved = (ListView) favorites.findViewById(android.R.id.list);
+        assertEquals("Caption This: Cat in a Sink", ((HomeListItem) saved.getAdapter().getItem(0)).getTitle());
         craptions.mViewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, craptions.mViewPager.getCurrentItem());
