@@ -1,6 +1,6 @@
 /*
- * The photoplasty pager. Paging is left to ViewPager, which asks the image
- * (canScrollHorizontally) whether it still pans before it takes a drag.
+ * The photoplasty pager. Paging is left to ViewPager, which asks the image (canScrollHorizontally)
+ * whether it still pans before it takes a drag.
  */
 package com.ralnozo.android;
 
