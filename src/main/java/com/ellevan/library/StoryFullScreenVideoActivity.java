@@ -126,6 +126,8 @@ public class StoryFullScreenVideoActivity extends Activity implements
 		// The stored URL tells Story that the ad was clicked. The player controller is stopped
 		// first so that playback does not go on after this activity closes.
 		Story.getImpl().setClickThroughUrl(clickThroughtUrl);
+		videoView.release();
+		videoView.destroy();
 		this.finish();
 	}
 

@@ -22,9 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds one ad view per screen; every lifecycle call is ignored unless the caller's class string
- * matches the one stored by setContext, so a screen being left cannot stop the next screen's
- * refresh.
+ * Holds one ad view per screen; every lifecycle call is ignored unless the caller is the screen
+ * stored by setContext, so a screen being left cannot stop the next screen's refresh.
  */
 public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 	/** The singleton */
@@ -64,9 +63,8 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     };
     
     public void onStop(Context context) {
-    	// Compares class strings rather than instances, so a new instance of the same screen class
-    	// still matches.
-    	if(context.getClass().toString().equals(contextClass)) {
+    	// Compares instances, so an old screen of the same class stopping late leaves the new one's ad.
+    	if(context == this.context) {
 			try {
 				handler.removeCallbacks(runnable);
 			} catch (NullPointerException e) {
@@ -85,7 +83,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     }
     
     public void onPause(Context context) {
-    	if(context.getClass().toString().equals(contextClass)) {
+    	if(context == this.context) {
 			try {
 				handler.removeCallbacks(runnable);
 			} catch (NullPointerException e) {
@@ -102,7 +100,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     }
     
     public void onResume(Context context) {
-		if (context.getClass().toString().equals(contextClass)) {
+		if (context == this.context) {
 			// Rescheduling before the immediate request means the next automatic request comes one
 			// refresh interval after resume.
 			scheduleTimeThread();
@@ -119,7 +117,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     }
     
     public void onDestroy(Context context) {
-    	if(context.getClass().toString().equals(contextClass)) {
+    	if(context == this.context) {
 			try {
 				handler.removeCallbacks(runnable);
 			} catch (NullPointerException e) {
@@ -157,10 +155,10 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     }
     
     /**
-     * Posts a single delayed run; calling it twice without removeCallbacks leaves two overlapping
-     * refresh loops.
+     * Posts a single delayed run, replacing any pending one, so only one refresh loop runs.
      */
     public void scheduleTimeThread() {
+    	handler.removeCallbacks(runnable);
     	handler.postDelayed(runnable, AD_REFRESH_INTERVAL);
     }
     

@@ -84,7 +84,7 @@ public class CKBannerAdProvider implements IEventListener {
 
                     // Initiate a generic request to load it with an ad
                     PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
-                            .addCustomTargeting("content_url", "ralnozo.com")
+                            .addCustomTargeting("content_url", content_url)
                             .addCustomTargeting("content_type", content_type)
                             .build();
 

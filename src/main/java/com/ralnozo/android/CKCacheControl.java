@@ -109,9 +109,9 @@ public class CKCacheControl {
     				cachecontrol.createNewFile();
     			}
     			OutputStream fos = new BufferedOutputStream(new FileOutputStream(cachecontrol));
-    			ObjectOutputStream out = new ObjectOutputStream(fos);
-    			out.writeObject(targetParams);
-    			out.close();
+    			try (ObjectOutputStream out = new ObjectOutputStream(fos)) {
+    				out.writeObject(targetParams);
+    			}
     		} catch (IOException e) {
     			Log.d("ckdebug", "IOException: " + e);
     		}
@@ -126,9 +126,9 @@ public class CKCacheControl {
     				fileToCache.createNewFile();
     			}
     			OutputStream fos = new BufferedOutputStream(new FileOutputStream(fileToCache));
-    			ObjectOutputStream out = new ObjectOutputStream(fos);
-    			out.writeObject(feed);
-    			out.close();
+    			try (ObjectOutputStream out = new ObjectOutputStream(fos)) {
+    				out.writeObject(feed);
+    			}
     		} catch (IOException e) {
     			Log.d("ckdebug", "IOException: " + e);
     		}
@@ -299,6 +299,7 @@ public class CKCacheControl {
 			}catch(NullPointerException ee) {
 				
 			}
+			targetParams.clear();
 		}
 	}
 }

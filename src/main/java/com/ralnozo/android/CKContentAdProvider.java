@@ -15,12 +15,14 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Process-wide singleton that loads 300x250 ad units into layouts of the activity set through
  * setContextClass. It also receives lifecycle event names through onEvent.
  */
 public class CKContentAdProvider implements IEventListener {
-    private Context context;
+    private WeakReference<Context> context;
     private static CKContentAdProvider _instance;
     private static final String ADUNIT_BASE = "/NETWORK_CODE/AD_UNIT/";
 
@@ -46,7 +48,7 @@ public class CKContentAdProvider implements IEventListener {
      * context, so any other Context type throws ClassCastException.
      */
     public void setContextClass(Context ctx) {
-        context = ctx;
+        context = new WeakReference<Context>(ctx);
     }
 
     /**
@@ -54,7 +56,7 @@ public class CKContentAdProvider implements IEventListener {
      * into its adviewMedium child. container and index are not used here.
      */
     public void show300x250AdUnit(final int rid, final String url, final String type, final String id, @Nullable LinearLayout container, @Nullable Integer index) {
-        RelativeLayout relativeLayout = (RelativeLayout)((AppCompatActivity)context).findViewById(rid);
+        RelativeLayout relativeLayout = (RelativeLayout)((AppCompatActivity)context.get()).findViewById(rid);
 
         // Hiding the slot rather than leaving it empty means no blank 300x250 space appears when
         // ads are off.

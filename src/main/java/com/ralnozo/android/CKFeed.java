@@ -66,45 +66,45 @@ public class CKFeed {
 
 			switch (contentType.toLowerCase()) {
 			case "content":
-				feed = "http://www.feedsite.example/feeds/v2/content/?format=json&recommended=true&content_type={content_type}&content_id={content_id}"
+				feed = "https://www.feedsite.example/feeds/v2/content/?format=json&recommended=true&content_type={content_type}&content_id={content_id}"
 						.replace("{content_type}", (String) params.get("content_type"))
 						.replace("{content_id}", (String) params.get("content_id"))
 						.replace("{device}", (String) params.get("device"));
 				break;
 			case "home":
-				feed = "http://www.feedsite.example/feeds/v2/homenew/?format=json&full=false&recommended=false&num=15&page={page}&device=android"
+				feed = "https://www.feedsite.example/feeds/v2/homenew/?format=json&full=false&recommended=false&num=15&page={page}&device=android"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "articles":
-				feed = "http://www.feedsite.example/feeds/articles/?num=15&page={page}&format=json&full=false&recommended=false&device=android"
+				feed = "https://www.feedsite.example/feeds/articles/?num=15&page={page}&format=json&full=false&recommended=false&device=android"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "viral":
-				feed = "http://www.feedsite.example/feeds/viral/?page={page}&num=10&format=json&full=false&recommended=false&device=android"
+				feed = "https://www.feedsite.example/feeds/viral/?page={page}&num=10&format=json&full=false&recommended=false&device=android"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "videos":
-				feed = "http://www.feedsite.example/feeds/videos/?page={page}&num=15&format=json&full=false&recommended=false&device=android"
+				feed = "https://www.feedsite.example/feeds/videos/?page={page}&num=15&format=json&full=false&recommended=false&device=android"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "flashback":
-				feed = "http://www.feedsite.example/feeds/flashback/?format=json&full=false&num=15&daysback=365&recommended=false&device=android";
+				feed = "https://www.feedsite.example/feeds/flashback/?format=json&full=false&num=15&daysback=365&recommended=false&device=android";
 				break;
 			case "random":
-				feed = "http://www.feedsite.example/feeds/v2/random/?format=json&cache=false&recommended=false&device=android";
+				feed = "https://www.feedsite.example/feeds/v2/random/?format=json&cache=false&recommended=false&device=android";
 				break;
 			case "columnists":
 				String user_id = (String) params.get("user_id");
 				feed = user_id.length() > 0 ? 
-						"http://www.feedsite.example/feeds/columnists/?num=15&format=json&page={page}&full=false&recommended=false&user_id={user_id}&device=android"
+						"https://www.feedsite.example/feeds/columnists/?num=15&format=json&page={page}&full=false&recommended=false&user_id={user_id}&device=android"
 							.replace("{user_id}", user_id)
 							.replace("{page}", (String) params.get("page")) 
-						: "http://www.feedsite.example/feeds/columnists/?num=15&format=json&page={page}&full=false&recommended=false&user_id={user_id}&device=android"
+						: "https://www.feedsite.example/feeds/columnists/?num=15&format=json&page={page}&full=false&recommended=false&user_id={user_id}&device=android"
 							.replace("&user_id={user_id}", "")
 							.replace("{page}", (String) params.get("page"));
 				break;
 			case "personalexperience":
-				feed = "http://www.feedsite.example/feeds/personalexperiences/?limit=15&page={page}&format=json&full=false&recommended=false&device=android"
+				feed = "https://www.feedsite.example/feeds/personalexperiences/?limit=15&page={page}&format=json&full=false&recommended=false&device=android"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "category":
@@ -121,35 +121,35 @@ public class CKFeed {
 				} catch (Exception e) {
 					break;
 				}
-				feed = "http://www.feedsite.example/feeds/category/?id={id}&page={page}&format=json&limit=15&recommended=false&content_type[]=article&content_type[]=blog&content_type[]=photoshop&content_type[]=video&content_type[]=personalexperience&device=android"
+				feed = "https://www.feedsite.example/feeds/category/?id={id}&page={page}&format=json&limit=15&recommended=false&content_type[]=article&content_type[]=blog&content_type[]=photoshop&content_type[]=video&content_type[]=personalexperience&device=android"
 						.replace("{id}", (String) feedId)
 						.replace("{page}", (String) page);
 				break;
 			case "photoplasties":
-				feed = "http://www.feedsite.example/feeds/photoplasties/?format=json&page={page}&full=true&limit=15&device=android&recommended=false"
+				feed = "https://www.feedsite.example/feeds/photoplasties/?format=json&page={page}&full=true&limit=15&device=android&recommended=false"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "photoplasty":
-				feed = "http://www.feedsite.example/feeds/photoplasties/?format=json&id={content_id}&full=true&recommended=true&device=android"
+				feed = "https://www.feedsite.example/feeds/photoplasties/?format=json&id={content_id}&full=true&recommended=true&device=android"
 						.replace("{content_id}", (String) params.get("content_id"));
 				break;
 			case "pictofacts":
-				feed = "http://www.feedsite.example/feeds/pictofacts/?format=json&page={page}&full=true&limit=15&device=android&recommended=false"
+				feed = "https://www.feedsite.example/feeds/pictofacts/?format=json&page={page}&full=true&limit=15&device=android&recommended=false"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "pictofact":
-				feed = "http://www.feedsite.example/feeds/pictofacts/?format=json&id={content_id}&full=true&recommended=true&device=android"
+				feed = "https://www.feedsite.example/feeds/pictofacts/?format=json&id={content_id}&full=true&recommended=true&device=android"
 						.replace("{content_id}", (String) params.get("content_id"));
 				break;
 			case "quickfixes":
-				feed = "http://www.feedsite.example/feeds/quickfixes/?format=json&page={page}&num=15&full=false&recommended=false&device=android"
+				feed = "https://www.feedsite.example/feeds/quickfixes/?format=json&page={page}&num=15&full=false&recommended=false&device=android"
 						.replace("{page}", (String) params.get("page"));
 				break;
 			case "craptions":
-				feed = "http://www.feedsite.example/feeds/craptions/?format=json&full=true&device=android";
+				feed = "https://www.feedsite.example/feeds/craptions/?format=json&full=true&device=android";
 				break;
 			case "comments":
-				feed = "http://www.feedsite.example/comment/?action={action}&content_type={content_type}&content_id={content_id}&last_id={last_id}&page={page}&order_by={order_by}&profanity={profanity}&format={format}&device=android"
+				feed = "https://www.feedsite.example/comment/?action={action}&content_type={content_type}&content_id={content_id}&last_id={last_id}&page={page}&order_by={order_by}&profanity={profanity}&format={format}&device=android"
 						.replace("{content_type}", (String) params.get("content_type"))
 						.replace("{content_id}", (String) params.get("content_id"))
 						.replace("{action}", (String) params.get("action"))

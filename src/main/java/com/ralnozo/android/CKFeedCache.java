@@ -52,22 +52,25 @@ public class CKFeedCache {
 				mDiskCacheDir = getDiskCacheDir(context, uniqueName);
 				mDiskCache = DiskLruCache.open(mDiskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheMaxSize);
 				mDiskCacheSize = diskCacheMaxSize;
-				// readers wait in getFeedFromDiskCache until the cache has started
-				synchronized (mDiskCacheLock) {
-					mDiskCacheStarting = false;
-					mDiskCacheLock.notifyAll();
-				}
 			} catch (IOException e) {
 				Log.e("ckdebug", "CKFeedCache IOException: " + e.toString());
 			}
 			catch (NullPointerException ee) {
 				Log.e("ckdebug", "CKFeedCache NullPointerException: " + ee.toString());
 			}
+			// readers wait in getFeedFromDiskCache until the cache has started, or failed to
+			synchronized (mDiskCacheLock) {
+				mDiskCacheStarting = false;
+				mDiskCacheLock.notifyAll();
+			}
 		}
 		
 	}
 	
 	private static void openCache() {
+		if (mDiskCache != null && !mDiskCache.isClosed()) {
+			return;
+		}
 		try {
 			mDiskCache = DiskLruCache.open(mDiskCacheDir, APP_VERSION, VALUE_COUNT, mDiskCacheSize);
 		} catch (IOException e) {
@@ -106,9 +109,9 @@ public class CKFeedCache {
 	    			}
 	    		}
 	    		
-	            // A missing key makes get return null and this line throw NullPointerException,
-	            // which the IOException catch does not handle.
-	            return mDiskCache.get(key).getString(0);
+	            // A missing key makes get return null.
+	            DiskLruCache.Snapshot snapshot = mDiskCache.get(key);
+	            return snapshot == null ? null : snapshot.getString(0);
 	        } catch (IOException e) {
 	        }
 			return null;
@@ -150,11 +153,12 @@ public class CKFeedCache {
 	public static void put(String key, String data) {
         DiskLruCache.Editor editor = null;
         try {
-        	if (mDiskCache.isClosed()){
+        	if (mDiskCache == null || mDiskCache.isClosed()){
         		openCache();
         	}
-            // edit returns null while another edit of the same key is open.
-            editor = mDiskCache.edit(key);
+            // edit returns null while another edit of the same key is open; the editor stays null
+            // too when the cache could not be opened.
+            editor = (mDiskCache == null || mDiskCache.isClosed()) ? null : mDiskCache.edit(key);
             if (editor == null) {
             	Log.e("ckdebug", "CKFeedCache ERROR on: editor = null ");
             } 

@@ -130,9 +130,7 @@ public class CKFeedUpdater extends IntentService implements CKDownloadListener {
 			String key = feed.getFeedUrlFromContentType(updatedFeedName, map);
 			Cache.Entry entry = cache.get(key);
 			for (int i=0; i<cacheList.size(); i++) {
-				int saveBytes = cacheList.get(i).length,
-					downloadedBytes = entry.data.length;
-				if (saveBytes == downloadedBytes) {
+				if (Arrays.equals(cacheList.get(i), entry.data)) {
 					updated = false;
 					break;
 				}

@@ -69,6 +69,7 @@ public class CKImageCache
     
     private void openCache()
     {
+    	if( mDiskCache != null && !mDiskCache.isClosed() ) return;
     	try
     	{
     		// mDiskCacheDir stays null if the constructor failed before resolving it, so the
@@ -152,7 +153,7 @@ public class CKImageCache
 		DiskLruCache.Editor editor = null;
 		try 
 		{		
-			if(!mDiskCache.isClosed())
+			if(mDiskCache != null && !mDiskCache.isClosed())
 			{
 				// edit returns null while another edit on the same key is open; the bitmap is then
 				// not written.
@@ -178,7 +179,8 @@ public class CKImageCache
 			else
 			{
 				openCache();
-				editor = mDiskCache.edit( key );
+				// A cache that could not be opened gives no editor, so nothing is written.
+				editor = ( mDiskCache == null || mDiskCache.isClosed() ) ? null : mDiskCache.edit( key );
 				if( editor != null )
 				{
 					if ( writeBitmapToFile(data, editor) ) 
@@ -224,7 +226,7 @@ public class CKImageCache
 		final InputStream in;
 		Bitmap thumb = null;
 		   
-		// Reopens unconditionally, because put leaves the cache closed after each write.
+		// Reopens when closed, because put leaves the cache closed after each write.
 		openCache();
     	try 
     	{
@@ -322,7 +324,7 @@ public class CKImageCache
     {
     	try 
     	{
-			mDiskCache.delete();
+			if( mDiskCache != null ) mDiskCache.delete();
 		} 
 		catch (IOException e) 
 		{			

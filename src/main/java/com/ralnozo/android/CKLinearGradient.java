@@ -36,7 +36,14 @@ public class CKLinearGradient extends View {
     public void setGradientColors(int c0, int c1) {
         shaderColor0 = c0;
         shaderColor1 = c1;
+        gradient = null;
         this.invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        gradient = null;
     }
 	
 	@Override
@@ -44,8 +51,7 @@ public class CKLinearGradient extends View {
         float w = this.getWidth();
         float h = this.getHeight();
 
-        // The shader is built once, from the height and colours seen on the first draw. Later size
-        // changes or setGradientColors calls do not rebuild it.
+        // The shader is built on the first draw after a size change or a setGradientColors call.
         if (gradient == null) {
             gradient = new LinearGradient(0,this.getHeight(),0,0,
                     shaderColor0, shaderColor1, Shader.TileMode.MIRROR);

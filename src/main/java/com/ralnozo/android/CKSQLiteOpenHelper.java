@@ -25,12 +25,12 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 2;
     /**
-     * No primary key or unique constraint is declared, so INSERT OR REPLACE never finds a conflict
-     * and always adds a new row.
+     * One row per contentId and commentId, so INSERT OR REPLACE replaces an existing vote row.
      */
     private static final String DATABASE_TABLE_CREATE =
             "CREATE TABLE IF NOT EXISTS " + DATABASE_TABLE_NAME
-            + " (" + Field1 + " TEXT, " + Field2 + " TEXT, " + Field3 + " INT(3), " + Field4 + " INT(3))";
+            + " (" + Field1 + " TEXT, " + Field2 + " TEXT, " + Field3 + " INT(3), " + Field4 + " INT(3), UNIQUE ("
+            + Field1 + ", " + Field2 + "))";
 
     public CKSQLiteOpenHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

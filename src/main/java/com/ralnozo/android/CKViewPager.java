@@ -79,7 +79,7 @@ public class CKViewPager extends ViewPager {
 		 int dy = Math.abs(start.y - current.y);
 
 		// Intercept mostly horizontal movement so the pager handles it
-		if (dy <= dx) {
+		if (dy < dx) {
 			ret = true;
 		}
 

@@ -1,6 +1,7 @@
 package com.ralnozo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.backup.BackupAgentHelper;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -19,19 +21,26 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
 import com.flurry.android.FlurryAgent;
 import com.ralnozo.android.lite.CKListView;
 import com.ralnozo.android.lite.Navigator;
+import com.ralnozo.android.lite.Prefs;
 import com.ralnozo.android.lite.Profile;
 import com.ralnozo.android.lite.R;
 import com.ralnozo.android.lite.Utils;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -176,5 +185,111 @@ public class CoreJobsTest {
         Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
         profile.findViewById(R.id.bClearCache).performClick();
         assertTrue(requests.list() == null || requests.list().length == 0);
+    }
+
+    @Test
+    public void requestsCarryTheSessionOnlyOverHttps() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Prefs.get(context).edit().putString("SSID", "session42").commit();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Field queue = CKVolley.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(CKVolley.getInstance(context))).addRequestEventListener((request, event) -> {
+            try {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED
+                        && "session42".equals(request.getHeaders().get("Access-Token"))) sent.add(request.getUrl());
+            } catch (AuthFailureError e) {
+                throw new AssertionError(e);
+            }
+        });
+        CKListView home = Robolectric.buildActivity(CKListView.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.recyclerView);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() > 0, 5000));
+        assertTrue(sent.stream().anyMatch(url -> url.contains("/feeds/")));
+        assertTrue(sent.stream().anyMatch(url -> url.contains("/connect/")));
+        sent.forEach(url -> assertTrue(url, url.startsWith("https://")));
+    }
+
+    @Test
+    public void secondVoteOnACommentUpdatesItsOneRow() {
+        CKSQLiteOpenHelper votes = new CKSQLiteOpenHelper(RuntimeEnvironment.getApplication());
+        votes.insert("1001", "77", 1, 0);
+        votes.insert("1001", "77", 0, 1);
+        Map<?, ?> row = votes.getVotes("1001", "77");
+        assertEquals(1, row.get("voteUp"));
+        assertEquals(1, row.get("voteDown"));
+        votes.close();
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
+    /** Makes the cache folder a plain file, so no cache can be opened there. */
+    private static void block(File folder) throws Exception {
+        if (folder.isDirectory()) {
+            for (File f : folder.listFiles()) f.delete();
+            folder.delete();
+        }
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile() || folder.isFile());
+    }
+
+    @Test
+    public void feedCacheStoresReadsAndMissesWithoutLeakingOrHanging() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"mDiskCache", "mDiskCacheStarting"}) {
+            Field f = CKFeedCache.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("mDiskCache") ? null : Boolean.TRUE);
+        }
+        block(new File(Utils.getExternalCacheDir(context), "blocked"));
+        block(new File(context.getCacheDir(), "blocked"));
+        CKFeedCache.init(context, "blocked", 1024 * 1024);
+        Thread reader = new Thread(() -> CKFeedCache.getFeedFromDiskCache("home"));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse("a reader waits for ever after the cache failed to open", reader.isAlive());
+        CKFeedCache.put("home", "{}");
+
+        CKFeedCache.init(context, "feeds", 1024 * 1024);
+        CKFeedCache.put("home", "{\"json\":[]}");
+        assertEquals("{\"json\":[]}", CKFeedCache.getFeedFromDiskCache("home"));
+        assertNull(CKFeedCache.getFeedFromDiskCache("missing"));
+        long before = openFiles();
+        for (int i = 0; i < 100; i++) {
+            assertEquals("{\"json\":[]}", CKFeedCache.getFeed("home"));
+            assertTrue(CKFeedCache.containsKey("home"));
+        }
+        assertTrue(openFiles() - before < 20);
+    }
+
+    @Test
+    public void imageCacheReadsWithoutLeakingAndSkipsWritesItCannotOpen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        CKImageCache cache = new CKImageCache(context, "images-read", 1024 * 1024, Bitmap.CompressFormat.PNG, 80);
+        cache.put("k1", bitmap);
+        long before = openFiles();
+        for (int i = 0; i < 100; i++) {
+            assertTrue(cache.containsKey("k1"));
+            assertNotNull(cache.getBitmap("k1"));
+        }
+        assertTrue(openFiles() - before < 20);
+
+        // the folder goes away while the cache is closed and cannot be made again
+        cache.close();
+        block(cache.getCacheFolder());
+        cache.put("k2", bitmap);
+        assertFalse(cache.containsKey("k2"));
+
+        // the folder cannot be opened from the start
+        File unopenable = new File(cache.getCacheFolder().getParentFile(), "images-blocked");
+        block(unopenable);
+        CKImageCache never = new CKImageCache(context, "images-blocked", 1024 * 1024, Bitmap.CompressFormat.PNG, 80);
+        never.put("k3", bitmap);
+        assertNull(never.getBitmap("k3"));
+        never.clear();
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Rhythm SDK's video ad view (video/display ad SDK, not served): a plain empty
- * view that has no video ad to play. playVideoAd and playVideo report onWillRequestAd, then
- * onNoAdReceived with NoAdReason.noAd (posted to the main thread); nothing is played.
+ * view that has no video ad to play. playVideoAd and playVideo log what they were asked to play
+ * (tag "Rhythm") and report onWillRequestAd, then onNoAdReceived with NoAdReason.noAd (posted to
+ * the main thread); nothing is played.
  */
 package com.qualara.sdk.video;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.qualara.sdk.NoAdReason;
@@ -40,10 +42,12 @@ public class RhythmVideoView extends FrameLayout {
 	}
 
 	public void playVideoAd() {
+		Log.d("Rhythm", "playVideoAd");
 		reportNoAd();
 	}
 
 	public void playVideo(String contentUrl) {
+		Log.d("Rhythm", "playVideo " + contentUrl);
 		reportNoAd();
 	}
 

@@ -39,8 +39,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	}
 
 	/**
-	 * Set only by loadAd and never reset, so an "adunit" value from an earlier response is reused
-	 * by later requests whose response names no display unit.
+	 * Set by loadAd from each response; null when the response names no display unit.
 	 */
 	private AdUnit adUnit = null;
 	private RhythmVideoView videoView = null;
@@ -153,7 +152,8 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	    }
 
 	    // Display unit names set the adapter-wide adUnit, while the two video names only tag the
-	    // ad's video type; an unknown name changes neither.
+	    // ad's video type; any other name, or none, leaves adUnit null.
+	    adUnit = null;
 	    String adunit = (String) response.getAttributes().get("adunit");
 	    if (adunit != null) {
 	       	if (adunit.equals("Banner")) {
@@ -242,16 +242,16 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 			if (videoAdType != null) {
 				String videoplacement = adMarvelAd.getVideoplacement();
 				videoListener = new InternalRhythmVideoListener(adapterListener, adMarvelAd);
-				// Only midroll, postroll and preroll create a view, compared ignoring case; any
-				// other placement, or none, leaves videoView as it was, null on a first request,
-				// and the calls below then fail.
+				// Midroll and postroll are compared ignoring case; any other placement, or none,
+				// plays as preroll.
+				displayAdView = null;
 				if (videoplacement != null && videoplacement.equalsIgnoreCase("midroll")) {
 					videoView = new RhythmVideoView(context,
 							VideoAdPlacement.midroll);
 				} else if (videoplacement != null && videoplacement.equalsIgnoreCase("postroll")) {
 					videoView = new RhythmVideoView(context,
 							VideoAdPlacement.postroll);
-				} else if (videoplacement != null && videoplacement.equalsIgnoreCase("preroll")) {
+				} else {
 					videoView = new RhythmVideoView(context,
 							VideoAdPlacement.preroll);
 				}
@@ -264,6 +264,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	            }
 	            videoView.setTimerCountdown(adMarvelAd.isTimercountdownEnabled());
 		
+				videoUrl = null;
 				if(adMarvelAd.getRhythmVideoUrl() != null && adMarvelAd.getRhythmVideoUrl().length() > 0) {
 					videoUrl = adMarvelAd.getRhythmVideoUrl();
 				}
@@ -273,6 +274,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 				videoListener.onAdReceived(videoView, 0, 0);
 			} else {
 	              interstitialListener = new InternalRhythmInterstitialListener(adapterListener, adMarvelAd);
+	              videoView = null;
 		          // Without a display unit from loadAd, the interstitial unit is used.
 		          if (adUnit != null) {
 	    				displayAdView = new RhythmDisplayAdView(context, adUnit, DisplayAdPlacement.applaunch);

@@ -200,11 +200,13 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 String pubDateStr = entry.getDatePublished();
                 // Expects "yyyy-MM-dd HH:mm[:ss]". For example "2015-03-07 14:05:00" shows
                 // "03-07-2015 | " and "2:05 PM". Hour 0 stays "0 ... AM", because only hours over
-                // 12 are reduced. Malformed input is logged, and a date already set is kept.
+                // 12 are reduced. Malformed input is logged, and a date already set is kept; the
+                // time is cleared first.
                 String[] pubDateAndTime = pubDateStr.split(" ");
                 String[] pubDate = pubDateAndTime[0].split("-");
 
                 String time;
+                holder.tvTime.setText("");
                 try {
                     date = pubDate[1] + "-" + pubDate[2] + "-" + pubDate[0] + " | ";
 

@@ -1125,23 +1125,19 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
             String rId = content.getRecommendedId(0, i);
             String rContentType = content.getRecommendedContentType(0, i);
 
-            if (recLink != null) {
+            if (recLink != null && rId != null && rContentType != null) {
                 recommendedLinks.add(recLink);
-            } else {
+                recommendedIds.add(rId);
+                recommendedContentTypes.add(rContentType);
+            } else if (recLink == null) {
                 recLink = "null";
             }
-            if (rId != null) {
-                recommendedIds.add(rId);
-            }
-            if (rContentType != null) {
-                recommendedContentTypes.add(rContentType);
-            }
 
-            if (!recTitle.equals("null") && !recLink.equals("null")) {
+            if (recTitle != null && !recTitle.equals("null") && !recLink.equals("null")) {
                 recString = recommendedTemplate;
                 recString = recString.replace("{URL}", recLink).replace("{TITLE}", recTitle).replace("{THUMBNAIL}", recThumbnail).replace("{VIEWS}", rviews);
                 htmlString.append(recString);
-            } else {
+            } else if (maxRecommended < recommended.size()) {
                 maxRecommended++; // to increase loop number
             }
         }

@@ -1,10 +1,11 @@
 /*
  * Shows a paged, category-filterable list of articles with pull-to-refresh, a sliding side menu
  * for moving between sections, and ad and analytics hooks tied to the activity lifecycle. onCreate
- * builds the UI and asks CKFeed for page 1, and every result comes back through downloadListener,
- * which ends any running refresh and hands the content to setFeedContent. setFeedContent merges
- * new items into listOfArticles, skipping duplicate content ids. Pulling down restarts at page 1,
- * pulling up appends the next page, and choosing a spinner entry switches category and restarts.
+ * builds the UI and asks CKFeed for page 1, and every result for the category still shown comes
+ * back through downloadListener, which ends any running refresh and hands the content to
+ * setFeedContent. setFeedContent merges new items into listOfArticles, skipping duplicate content
+ * ids. Pulling down restarts at page 1, pulling up appends the next page, and choosing a spinner
+ * entry switches category and restarts.
  * The fields refreshing, page, category and listOfArticles are shared by all these paths, and
  * refreshing keeps a second pull from starting while a request is outstanding.
  */
@@ -182,7 +183,7 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
 		map.put("page", String.valueOf(page));
 		// refreshing stays false for this first load, so downloadListener does not call
 		// onRefreshComplete for it, and a pull is not blocked while it runs.
-		feed.get(this, this, "articles", map, null);
+		feed.get(this, new CategoryReply(), "articles", map, null);
 		
 		//Load Ad Provider
 		CKListAdProvider.getInstance().setContextClass(this, "Articles");
@@ -392,13 +393,13 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
     			HashMap<String,String> map = new HashMap<String,String>();
     			map.put("id", category);
     			map.put("page", String.valueOf(page));
-    			feed.get(this, this, "category", map, null);
+    			feed.get(this, new CategoryReply(), "category", map, null);
     		}
     		else
     		{
     			HashMap<String,String> map = new HashMap<String,String>();
     			map.put("page", String.valueOf(page));
-    			feed.get(this, this, "articles", map, null);
+    			feed.get(this, new CategoryReply(), "articles", map, null);
     		}	
         }
         return true;
@@ -473,6 +474,23 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
         }
     }
 
+	/**
+	 * Hands a reply on to downloadListener only while the category it was asked for is still the
+	 * one shown, so a reply that comes in after a category change is dropped.
+	 */
+	private class CategoryReply implements CKDownloadListener
+	{
+		private final String asked = category;
+
+		@Override
+		public void downloadListener(CKFeedContentObject feed) {
+			if (asked.equals(category))
+			{
+				Articles.this.downloadListener(feed);
+			}
+		}
+	}
+
 	@Override
 	public void downloadListener(CKFeedContentObject feed) {
 		// Only requests that set refreshing end the pull-to-refresh animation, so the first load
@@ -546,6 +564,7 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
 			//Scroll to start of new content
 			if (listOfArticles.size() > itemCount + 1)
 			{
+				adapter.notifyDataSetChanged();
 				list.getRefreshableView().setSelection(listOfArticles.size() - (itemCount + 1));
 			}
 			else
@@ -559,8 +578,10 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
     	}
     	else
     	{
-    		// A null content object means the download failed; runOnUiThread puts the toast on the
-    		// UI thread whichever thread delivered the callback.
+    		// A null content object means the download failed, so the page it asked for is asked
+    		// again next time; runOnUiThread puts the toast on the UI thread whichever thread
+    		// delivered the callback.
+    		if (page > 1) page--;
     		final Context context = this.getApplicationContext();
 			runOnUiThread(new Runnable() {
 				@Override
@@ -585,13 +606,13 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
 				HashMap<String,String> map = new HashMap<String,String>();
     			map.put("id", category);
     			map.put("page", String.valueOf(page));
-    			feed.get(this, this, "category", map, null);
+    			feed.get(this, new CategoryReply(), "category", map, null);
 			}
 			else
 			{
 				HashMap<String,String> map = new HashMap<String,String>();
     			map.put("page", String.valueOf(page));
-    			feed.get(this, this, "articles", map, null);
+    			feed.get(this, new CategoryReply(), "articles", map, null);
 			}
 		}
 	}
@@ -601,8 +622,8 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
 		if (!refreshing)
 		{
 			refreshing = true;
-	    	// The page is raised before the request is sent, so a failed load still leaves it
-	    	// raised and the next pull asks for the page after.
+	    	// The page is raised before the request is sent; a failed load lowers it again in
+	    	// setFeedContent, so the next pull asks for the same page.
 	    	page++;
 			
 	    	if (!category.equals("0"))    		
@@ -610,13 +631,13 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
 				HashMap<String,String> map = new HashMap<String,String>();
     			map.put("id", category);
     			map.put("page", String.valueOf(page));
-    			feed.get(this, this, "category", map, null);
+    			feed.get(this, new CategoryReply(), "category", map, null);
 			}
 			else
 			{
 				HashMap<String,String> map = new HashMap<String,String>();
     			map.put("page", String.valueOf(page));
-    			feed.get(this, this, "articles", map, null);
+    			feed.get(this, new CategoryReply(), "articles", map, null);
 			}
 		}
     }

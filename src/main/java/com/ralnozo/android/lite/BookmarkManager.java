@@ -280,8 +280,7 @@ public class BookmarkManager {
 	}
 
 	/**
-	 * Serializes the whole list into the app cache dir. It does nothing until context is set. It
-	 * writes through getFavoritesFeed, so an empty list also starts a remote fetch.
+	 * Serializes the whole list into the app cache dir. It does nothing until context is set.
 	 */
 	static void writeFile(){
 		if(rootDir == null) rootDir = getRootDir();
@@ -295,9 +294,13 @@ public class BookmarkManager {
 				try {
 					if(!bookmarks.exists()) bookmarks.createNewFile();
 					OutputStream fos = new BufferedOutputStream(new FileOutputStream(bookmarks));
-					ObjectOutputStream out = new ObjectOutputStream(fos);
-					out.writeObject(getFavoritesFeed());
-					out.close();
+					try {
+						ObjectOutputStream out = new ObjectOutputStream(fos);
+						out.writeObject(BookmarkManager.bookmarks);
+						out.close();
+					} finally {
+						fos.close();
+					}
 				}catch(IOException e) {
 					Log.e("cklog", "[BookmarkManager] writeFile(): " + e.toString());
 				}catch (OutOfMemoryError oom) {

@@ -2,10 +2,12 @@
  * Shows a pull-to-refresh list of articles for the columnist picked in the action bar spinner,
  * with a left sliding menu that leads to the app's other sections. onCreate builds the views and
  * sends the first request. refreshFeed asks CKFeed for page 1 of the "columnists" feed and
- * reloadFeed asks for the next page; each answer comes back through downloadListener, which merges
- * new items into listOfArticles by content id. The refreshing flag lets only one request run at a
- * time and is cleared when an answer arrives or the list is reset. listOfArticles is the same list
- * ColumnistsListAdapter reads, so it is changed here and the adapter is notified afterwards.
+ * reloadFeed asks for the next page; each answer for the columnist still picked comes back through
+ * downloadListener, which merges new items into listOfArticles by content id. The refreshing flag
+ * lets only one request per columnist run at a time and is cleared when an answer arrives or the
+ * list is reset.
+ * listOfArticles is the same list ColumnistsListAdapter reads, so it is changed here and the
+ * adapter is notified afterwards.
  */
 package com.ralnozo.android.lite;
 
@@ -316,11 +318,15 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
 
 	/**
 	 * The spinner position indexes R.array.columnists; the chosen id is stored through
-	 * Utils.setColumnist and read back by refreshFeed. If a request is already running,
-	 * refreshFeed does nothing and the new columnist is not loaded until the next refresh.
+	 * Utils.setColumnist and read back by refreshFeed. A change of columnist starts over even
+	 * while a request is running; that request's answer is then dropped by ColumnistReply.
 	 */
 	public boolean onNavigationItemSelected(int position, long itemId) {
 		final String[] ids = getResources().getStringArray(R.array.columnists);
+		// onCreate sets the spinner to the stored columnist before the list exists, and then loads
+		// that columnist itself.
+		if (adapter == null) return true;
+		if (!ids[position].equals(Utils.getColumnist())) refreshing = false;
 		Utils.setColumnist(ids[position]);
 		
 		refreshFeed();
@@ -376,6 +382,18 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
 
 	
 	/**
+	 * Hands an answer on to downloadListener only while the columnist it was asked for is still
+	 * the one picked, so an answer that comes in after a change of columnist is dropped.
+	 */
+	private class ColumnistReply implements CKDownloadListener {
+		private final String asked = Utils.getColumnist();
+
+		public void downloadListener(CKFeedContentObject feed) {
+			if (asked.equals(Utils.getColumnist())) Columnists.this.downloadListener(feed);
+		}
+	}
+
+	/**
 	 * Listener for the downloaded feed.
 	 * 
 	 * <p>Completes a pending refresh and processes the content. It is implemented from the interface CKDownloadListener.</p>
@@ -418,8 +436,8 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
 			// Number of items in this answer; used below to tell a first page from a later one.
 			final int itemCount = content.getItemCount();
             
-			// Invalidated before listOfArticles is changed; refreshAdView sends the matching
-			// notifyDataSetChanged.
+			// Invalidated before listOfArticles is changed; the branch below or refreshAdView sends
+			// the matching notifyDataSetChanged.
 			if(adapter != null)
             	adapter.notifyDataSetInvalidated();
             
@@ -467,6 +485,7 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
             // again; it finds the ad already at index 5 and adds nothing.
             if(listOfArticles.size() > itemCount + 1){
             	// select the position of the first new row inserted to the list
+            	adapter.notifyDataSetChanged();
             	list.getRefreshableView().setSelection(listOfArticles.size() - (itemCount + 1));
             } else {
             	refreshAdView();
@@ -474,7 +493,8 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
 		}		
 		else {
 			// A null feed shows a no-connection toast, posted to the UI thread with the
-			// application context.
+			// application context, and the page it asked for is asked again next time.
+			if (page > 1) page--;
 			final Context context = this.getApplicationContext();
 			this.runOnUiThread(new Runnable() {
 				public void run() {
@@ -519,13 +539,13 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
         	HashMap<String, String> map = new HashMap<String, String>();
         	map.put("user_id", Utils.getColumnist());
         	map.put("page", String.valueOf(page));
-        	feed.get(this, this, FEED_TYPE, map, null);
+        	feed.get(this, new ColumnistReply(), FEED_TYPE, map, null);
         }
     }
     
     /**
-     * Keeps the current rows and requests page + 1; setFeedContent appends the new items. The page
-     * stays raised even if the answer is null.
+     * Keeps the current rows and requests page + 1; setFeedContent appends the new items, or
+     * lowers the page again if the answer is null.
      */
     public void reloadFeed() {
 
@@ -536,7 +556,7 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
         	HashMap<String, String> map = new HashMap<String, String>();
         	map.put("user_id", Utils.getColumnist());
         	map.put("page", String.valueOf(page));
-        	feed.get(this, this, FEED_TYPE, map, null);
+        	feed.get(this, new ColumnistReply(), FEED_TYPE, map, null);
         }
     }
     

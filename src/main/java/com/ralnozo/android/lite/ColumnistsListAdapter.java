@@ -114,8 +114,9 @@ public class ColumnistsListAdapter extends BaseAdapter
 	}
 
     public void clear() {
-        // Empties the list the activity also holds, not a copy.
+        // Empties the list the activity also holds, not a copy, and the layouts drawn for it.
         listItem.clear();
+        layouts.clear();
     }
 
 	@Override
@@ -284,10 +285,11 @@ public class ColumnistsListAdapter extends BaseAdapter
 	 * @return the layout resource id
 	 */
 	private int getRandomLayout(int position) {	
-		// Refills only when the table size differs from the list size. Odd rndx gets 0 (small
-		// row); even rndx gets 1 or 2 with equal chance, so rndx 1, 2, 3 yields 0, 1 or 2, then 0.
+		// Draws only for the positions the table lacks, position p taking rndx p + 1. Odd rndx
+		// gets 0 (small row); even rndx gets 1 or 2 with equal chance, so rndx 1, 2, 3 yields 0,
+		// 1 or 2, then 0.
 		if(layouts.size() != listItem.size()){
-			for(int rndx = 1; rndx < listItem.size(); rndx++) {
+			for(int rndx = layouts.size() + 1; rndx <= listItem.size(); rndx++) {
 				if(rndx % 2 != 0) {
 					lastId = 0; //88x72 view
 				} else { //288x60 view, top or bottom variant

@@ -59,8 +59,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 	 */
 	public DialogCallback callback;
 	/**
-	 * Latest non-empty page received. reloadFeed reads its total, and reply toggling reads
-	 * children from it by row index.
+	 * Latest non-empty page received. reloadFeed reads its total.
 	 */
 	public CommentsContentObject commentsContent;
     private CKFeed feed;
@@ -312,14 +311,14 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 		else if (v.getId() == R.id.bShowReplies) {
 			Button btn = (Button) v.findViewById(R.id.bShowReplies);
 			if(btn != null) {
-				// The tag holds the row position as a string. The same number indexes both
-				// commentsList and commentsContent.
-				int index = Integer.valueOf((String)btn.getTag());
-				// The new state is the inverse of the stored flag. It is written to
-				// commentsContent and to the list item so a rebind shows the matching state.
-				Boolean newState = !commentsContent.getShowChildren(index);
-				commentsContent.setShowChildren(index, !commentsContent.getShowChildren(index));
+				// The tag holds the comment's id. Its row in commentsList, whichever page it came
+				// from, holds the shown state and the replies.
+				int index = 0;
+				while (commentsList.get(index).getIsChild() || !commentsList.get(index).getId().equals(btn.getTag())) index++;
+				// The new state is the inverse of the stored flag. It is written to the list item
+				// so a rebind shows the matching state.
 				CommentsListItem item = commentsList.get(index);
+				Boolean newState = !item.getExpanded();
 				item.setExpanded(newState);
 				if(newState) {
 					addRepliesForItemAtPosition(index);
@@ -585,15 +584,16 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 	}
 
     /**
-     * Builds reply rows from commentsContent's children at index i and inserts them right after
+     * Builds reply rows from the children of the comment at row i and inserts them right after
      * row i. Example: i = 2 with three children adds rows 3, 4 and 5, and the row that was at 3
      * moves to 6.
      */
     private void addRepliesForItemAtPosition(int i) {
         List<CommentsListItem> listOfArticles = new ArrayList<CommentsListItem>();
-        int numChildren = commentsContent.getChildren(i).size();
+        List<?> children = commentsList.get(i).getChildren();
+        int numChildren = children.size();
         for (int c = 0; c < numChildren; c++) {
-            HashMap<String, String> child = commentsContent.getChildParams(i, c);
+            HashMap<String, String> child = (HashMap<String, String>) children.get(c);
             listOfArticles.add(new CommentsListItem(child.get("commentId"),
                     child.get("author"),
                     child.get("thumbUrl"),
@@ -615,7 +615,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 
     private void removeRepliesForItemAtPosition(int i) {
         Log.d("ckdebug", "removeRepliesForItemAtPosition: " + i);
-        int numChildren = commentsContent.getChildren(i).size();
+        int numChildren = commentsList.get(i).getChildren().size();
         Log.d("ckdebug", "removing " + numChildren + " replies");
         // Removes from the highest index down to i + 1, so each removal leaves the remaining
         // target indices in place. Example: i = 2 with three children removes 5, 4, then 3.

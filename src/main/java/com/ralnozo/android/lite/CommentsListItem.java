@@ -97,6 +97,10 @@ public class CommentsListItem {
 		score = s;
 	}
 	
+	public List<?> getChildren() {
+		return children;
+	}
+
 	public Boolean getHasChildren() {
 		return hasChildren;
 	}

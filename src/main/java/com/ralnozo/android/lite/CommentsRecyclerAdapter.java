@@ -193,12 +193,13 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 			String wholeDate = item.getDatePublished();
 			// Expects "yyyy-mm-dd hh:mm..." and shows "mm-dd-yyyy | " plus a 12-hour time.
 			// Example: "2015-07-04 00:30:00" gives "07-04-2015 | " and "12:30 AM". Any malformed
-			// part is logged and the views keep their previous text.
+			// part is logged; the time is cleared first and the date keeps its previous text.
 			String [] tempDate0 = wholeDate.split(" ");
 			
 			String [] tempDate1 = tempDate0[0].split("-");
 			
 			String date;
+			holder.tvTime.setText("");
 			try{
 				date = tempDate1[1] + "-" + tempDate1[2] + "-" + tempDate1[0] + " | ";
 				holder.tvPubDate.setText(date);

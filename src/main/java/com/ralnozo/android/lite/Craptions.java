@@ -162,8 +162,9 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
             CKAdMarvel.getInstance().onPause(this);
         }	    
 		// Favorites are written on pause only when the flag differs from the value captured after
-		// the feed loaded in setFeedContent, so an unchanged flag causes no write.
-		Boolean bool = (favoriteInitStatus == (Boolean) isFavorite);
+		// the feed loaded in setFeedContent, so an unchanged flag, or a feed not loaded yet, causes
+		// no write.
+		Boolean bool = (favoriteInitStatus == null || favoriteInitStatus == (Boolean) isFavorite);
 		if (!bool){
         	Utils.addRemoveFavorite(this, isFavorite, content);				
 		}
@@ -246,15 +247,16 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
 			Navigator.gotoProfile(this);
         } else if (item.getItemId() == R.id.menu_share) {
             shareContent();
-        } else if (item.getItemId() == R.id.menu_favorites) {
-            // The icon and the favorites feed are updated first, then the flag is flipped and
-            // stored straight away. Because of this, onPause finds a flag that differs from the
-            // loaded value and writes it again.
+        } else if (item.getItemId() == R.id.menu_favorites && content != null) {
+            // Before the feed has loaded there is nothing to save, so the press is passed on
+            // below. The icon and the favorites feed are updated first, then the flag is flipped
+            // and stored straight away. Because of this, onPause finds a flag that differs from
+            // the loaded value and writes it again.
             if (!isFavorite) {
             	try{
 	                item.setIcon(getResources().getDrawable(R.drawable.ab_favorited));
-	                // getFeedString throws NullPointerException when the feed has not loaded yet.
-	                // It is caught here so the button still toggles the flag.
+	                // getFeedString throws NullPointerException when the loaded item has no feed
+	                // string. It is caught here so the button still toggles the flag.
 	                FavoritesFeed.addToFavorites(getFeedString());
             	}catch(NullPointerException e){}
             } else {

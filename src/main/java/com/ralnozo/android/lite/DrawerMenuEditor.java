@@ -53,6 +53,9 @@ public class DrawerMenuEditor extends Fragment
         rootView.setTag(TAG);
 
         mRecyclerView = (CKRecyclerView) rootView.findViewById(R.id.recyclerView);
+        // A view built again (the fragment back from the back stack) gets the existing adapter.
+        if (adapter != null)
+            mRecyclerView.setAdapter(adapter);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
 
@@ -127,10 +130,10 @@ public class DrawerMenuEditor extends Fragment
         if (adapter == null) {
             adapter = new DrawerMenuEditorAdapter();
 
-            adapter.listItems = listItems;
-
             mRecyclerView.setAdapter(adapter);
         }
+
+        adapter.listItems = listItems;
 
         adapter.notifyDataSetChanged();
     }
@@ -149,10 +152,10 @@ public class DrawerMenuEditor extends Fragment
         if (adapter == null) {
             adapter = new DrawerMenuEditorAdapter();
 
-            adapter.listItems = listItems;
-
             mRecyclerView.setAdapter(adapter);
         }
+
+        adapter.listItems = listItems;
 
         adapter.notifyDataSetChanged();
     }

@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -34,6 +35,13 @@ public class DrawerMenuEditorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         ListViewHolder holder = (ListViewHolder) viewHolder;
         holder.tvMenuItemName.setText(item.name);
+        // The listener is set first, so a recycled row's switch no longer writes to its old item.
+        holder.sMenuItemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                item.active = isChecked;
+            }
+        });
         holder.sMenuItemSwitch.setChecked(item.active);
     }
 

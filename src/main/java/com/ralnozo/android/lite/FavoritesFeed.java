@@ -292,9 +292,8 @@ public class FavoritesFeed {
 
 					//format date
 					SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					// If the published date fails to parse, date stays null and the format call
-					// below throws. The exception is not a JSONException, so it is not caught
-					// here.
+					// If the published date fails to parse, date stays null and the entry is kept
+					// with an empty date.
 					Date date = null;
 					try {
 						date = form.parse(dataObj.getString("published_date"));
@@ -303,7 +302,7 @@ public class FavoritesFeed {
 					}
 					SimpleDateFormat postFormater = new SimpleDateFormat("MM/dd/yyyy");
 					// For example, "2013-04-05 10:00:00" becomes "04/05/2013".
-					String newDateStr = postFormater.format(date);
+					String newDateStr = date == null ? "" : postFormater.format(date);
 					data.put("date_published", newDateStr);
 					dataObj.put("data", data);
 
@@ -448,14 +447,27 @@ public class FavoritesFeed {
 	}
 
 	public static void removeFromFavorites(String uniqueStr) {
+		String removeId = getContentId(uniqueStr);
 		for (int i = 0; i < favorites.size(); i++) {
-			// This matches on substring anywhere in the raw JSON text, not on content_id alone,
-			// and removes only the first hit.
-			if (favorites.get(i).contains(uniqueStr)) {
+			// This matches the content_id of the first item of the given feed string and of each
+			// entry, not their raw text, and removes only the first hit.
+			if (removeId != null && removeId.equals(getContentId(favorites.get(i)))) {
 				favorites.remove(favorites.get(i));
 				writeFile();
 				break;
 			}
+		}
+	}
+
+	private static String getContentId(String feedItem) {
+		//Add json wrapper if needed
+		if (!feedItem.contains("\"json\":[")) {
+			feedItem = "{\"json\":[" + feedItem + "]}";
+		}
+		try {
+			return new JSONObject(feedItem).getJSONArray("json").getJSONObject(0).getString("content_id");
+		} catch (JSONException e) {
+			return null;
 		}
 	}
 
@@ -510,11 +522,15 @@ public class FavoritesFeed {
 			}
 			
 			OutputStream fos = new BufferedOutputStream(new FileOutputStream(outFile));
-			ObjectOutputStream out = new ObjectOutputStream(fos);
-			// The whole list is serialized as one ArrayList of Strings, the only shape readFile
-			// accepts.
-			out.writeObject(getFavoritesFeed());
-			out.close();
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fos);
+				// The whole list is serialized as one ArrayList of Strings, the only shape readFile
+				// accepts.
+				out.writeObject(getFavoritesFeed());
+				out.close();
+			} finally {
+				fos.close();
+			}
 
 		} catch (IOException e){
 			Log.e(TAG, "writeFile(): " + e.toString());

@@ -45,6 +45,7 @@ import de.timroes.android.ui.ABSListView;
 import de.timroes.swipetodismiss.SwipeDismissList;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +67,13 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 	 * readFeedContent for parsing.
 	 */
 	private ArrayList<String> feed;
+	/** The feed entry each row of listOfArticles was parsed from, by row position. */
+	private List<String> rowEntries;
 	private FavoritesListAdapter adapter;
 	
 	/**
-	 * Raw list of Boolean flags, one per feed entry, filled with false by readFeedContent;
-	 * selectItem records at a position the checked state the list reports.
+	 * Raw list of Boolean flags, one per row, filled with false by readFeedContent; selectItem
+	 * records at a position the checked state the list reports.
 	 */
 	private ArrayList selectedItems = new ArrayList();
 	
@@ -153,7 +156,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		SwipeDismissList.OnDismissCallback callback = new SwipeDismissList.OnDismissCallback() {
 			@Override
 			public SwipeDismissList.Undoable onDismiss(ListView listView, int position) {
-				String s = (String) feed.get(position);
+				String s = rowEntries.get(position);
 				HomeListItem item = listOfArticles.get(position);
 				item.setData("true");
 				readFeedContent(feed);
@@ -246,7 +249,9 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 						deleted.add(item);
 						listOfArticles.remove(i);
 						FavoritesFeed.syncToRemoteSetting("true");
-						FavoritesFeed.removeFromFavorites(i);
+						// The row's own entry is removed, once, as an entry may yield several rows.
+						int entry = FavoritesFeed.getFavoritesFeed().indexOf(rowEntries.remove(i));
+						if (entry >= 0) FavoritesFeed.removeFromFavorites(entry);
 					}
 				}
 			}
@@ -396,13 +401,11 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
         
         if (listOfArticles == null) {
 	        listOfArticles = new ArrayList<HomeListItem>();
+	        rowEntries = new ArrayList<String>();
         	Boolean rewriteFile = false;
 	        
 	        for (int j = 0; j < feedArray.size(); j++) {
 	        	String item = feedArray.get(j);
-	        	// One selection flag per feed entry, including entries that later yield no row or
-	        	// several rows.
-	        	selectedItems.add(j, false);
 	        	if (item != null) {
 	        		int itemCount;
 	        		String feedItem;
@@ -456,6 +459,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 				            			content.getThumbnailSize(i)		
 				            		)
 				            	);
+				            	rowEntries.add(item);
 				            }
 			            } else {
 			            	// A craption entry adds one row, taken from its current page. An empty
@@ -486,18 +490,21 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 				            		craptionContent.getThumbnailSize(currentItem)		
 				            	)
 				            );
+				            rowEntries.add(item);
 			            }
 		            }
 	        	} else {
 	        		// Null entries are dropped from the stored feed, and the file is rewritten
 	        		// once after the loop.
-	        		FavoritesFeed.getFavoritesFeed().remove(j);
+	        		FavoritesFeed.getFavoritesFeed().remove(j--);
 	        		rewriteFile = true;
 	        	}
 	        }
 	        if (rewriteFile) {
 	        	FavoritesFeed.writeFile();
 	        }
+	        // One selection flag per row, since the list reports checks by row position.
+	        selectedItems = new ArrayList(Collections.nCopies(listOfArticles.size(), false));
         }
         
         // With no rows, no adapter is set, so the list keeps whatever it showed before.

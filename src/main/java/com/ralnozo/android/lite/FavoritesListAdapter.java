@@ -115,7 +115,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 		int charWidth = 12;
 		if (author.length()*charWidth > allowableTextWidth) {
 			int textLength = author.length() - 1;
-			String finalString = author;
+			String finalString = author.isEmpty() ? author : author.substring(0, textLength) + "...";
 			while (textLength*charWidth > allowableTextWidth) {
 				textLength = textLength - 1;
 				try {

@@ -6,8 +6,8 @@ import android.util.Log;
 
 public class Feeds
 {
-    public static final String prefix = "http://www.humor-feeds.example/";
-    public static final String baseUrl = "http://www.humor-feeds.example/";
+    public static final String prefix = "https://www.humor-feeds.example/";
+    public static final String baseUrl = "https://www.humor-feeds.example/";
     public static final String debugUrl = "http://subscription.staging.humor-feeds.example/";
 
     public static Boolean useDebugUrl = false;

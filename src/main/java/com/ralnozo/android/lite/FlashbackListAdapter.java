@@ -137,10 +137,18 @@ public class FlashbackListAdapter extends BaseAdapter {
 
 			// A new layout is drawn when there is no recycled view, when the recycled view is the
 			// date header, or when this position has no stored choice yet; otherwise the stored
-			// layout is reused.
+			// layout is reused. Positions skipped by a jump get their own draw, and a drawn layout
+			// replaces the one stored for its position.
 			if (convertView == null || convertView.getTag() == "featuredArticle" || position >= layouts.size()) {
+				while (layouts.size() < position) {
+					layouts.add(getRandomLayout(lastId));
+				}
 				layout = getRandomLayout(lastId); // grab a random layout
-				layouts.add(position, layout);
+				if (position < layouts.size()) {
+					layouts.set(position, layout);
+				} else {
+					layouts.add(layout);
+				}
 			} else {
 				layout = layouts.get(position);
 			}

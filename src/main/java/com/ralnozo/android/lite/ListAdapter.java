@@ -106,6 +106,8 @@ public class ListAdapter extends BaseAdapter {
 	        holder.tvPubDate.setTypeface(tfReg);
 	        
 
+	        holder.tvTitle.setText(entry.getTitle());
+	        holder.tvAuthor.setText("By: " + entry.getAuthor());
 	        holder.tvPubDate.setText(entry.getPubDate());
 	        holder.tvContentType.setText(entry.getContentType());
 	        Drawable oldImage = context.getResources().getDrawable(R.drawable.default_88x72dp);

@@ -446,7 +446,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
                     try {
 
                         // obj is treated as raw JSON text. A parse error or a missing key lands in
-                        // the catch below, which only logs, so no dialog appears in that case.
+                        // the catch below, which logs and shows a failure dialog.
                         String _message = message.obj.toString();
                         JSONObject jObject = new JSONObject(_message);
 
@@ -496,6 +496,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
                         }
                     } catch (Exception ex) {
                         Log.d("applog", "Error parsing server response: " + ex.toString());
+                        CKDialogManager.showRegistrationErrorDialog(login, "Registration failed.\n");
                     }
                     return true;
                 }
@@ -725,11 +726,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
                 TextView tvStatus =(TextView) view.findViewById(R.id.login_status_message);
                 tvStatus.setTypeface(tfReg);
 
-                // enable keyboard done to signal login attempt
+                // enable keyboard done to signal login attempt; like the button, not while a login
+                // is pending
                 tvPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        ((Login)context).userLogin();
+                        if (bLogin.isClickable()) ((Login)context).userLogin();
                         return false;
                     }
                 });

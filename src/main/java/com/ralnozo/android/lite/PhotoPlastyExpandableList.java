@@ -384,6 +384,7 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 			tempChildren.clear();
 			// scroll to the specific position
 			if (parents.size() > (itemCount + 1)) {
+				adapter.notifyDataSetChanged();
 				list.getRefreshableView().setSelection(parents.size()-(itemCount + 1));
 			}
 			else {
@@ -391,6 +392,8 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 			}
 		}
 		else {
+			// The failed page is asked for again on the next pull-up.
+			if (page > 1) page--;
 			final Context context = this.getApplicationContext();
 			// Wrapped in runOnUiThread so the toast is shown on the UI thread whichever thread
 			// delivers the result.
@@ -421,7 +424,7 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 		if (!this.refreshing) {
 			this.refreshing = true;
 			// The page counter goes up before the request is made, so the request asks for the
-			// page after the last one loaded.
+			// page after the last one loaded; a null result lowers it again.
 			this.page++;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", String.valueOf(page));

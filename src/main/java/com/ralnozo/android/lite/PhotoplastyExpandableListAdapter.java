@@ -220,7 +220,7 @@ public class PhotoplastyExpandableListAdapter extends BaseExpandableListAdapter 
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public void clear() {

@@ -436,10 +436,10 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 
 	public static class PhotoplastyViewFragment extends Fragment {
 		/**
-		 * Static, so one value is shared by all fragments and the last one set wins; onCreateView
-		 * casts it to PhotoplastyPager, so it must hold that activity.
+		 * The hosting PhotoplastyPager; onCreateView sets it to the fragment's own activity, so a
+		 * fragment restored after a recreation uses the new one.
 		 */
-		public static Context context;
+		public Context context;
 		int mNum;
 		String title;
 		String image;
@@ -470,7 +470,7 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 			args.putString("image", image);
 			args.putString("author", author);
 			f.setArguments(args);
-			context = c;
+			f.context = c;
 
 			return f;
 		}
@@ -493,6 +493,7 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
+			context = getActivity();
 			view = inflater.inflate(R.layout.photoplasty_pager_image, container,
 					false);
 			ivImage = (CKImageView) view.findViewById(R.id.ivImage);
@@ -568,7 +569,7 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 			PhotoplastyViewFragment f = PhotoplastyViewFragment.newInstance(
 					context, position, imageList.get(imageList.size()
 							- position - 1));
-			PhotoplastyViewFragment.context = context;
+			f.context = context;
 			return f;
 		}
 

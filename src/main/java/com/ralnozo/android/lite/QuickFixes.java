@@ -366,14 +366,17 @@ public class QuickFixes extends SherlockListActivity  implements CKDownloadListe
 		        	newArticles.clear();
 				// For example, page 1 with 20 items leaves 20 rows, which is not more than 21, so
 				// the adapter is notified. Page 2 adding 20 more gives 40 rows, more than 21, so
-				// the selection moves to row 19, near the end of the old rows. That branch does
-				// not call notifyDataSetChanged.
+				// the adapter is notified and the selection moves to row 19, near the end of the
+				// old rows.
 				if(listOfArticles.size() > (itemCount + 1)){
+					adapter.notifyDataSetChanged();
 					list.getRefreshableView().setSelection(listOfArticles.size() - (itemCount + 1));
 				}else{
 					adapter.notifyDataSetChanged();
 				}
 			} else {
+				// The failed page is asked for again on the next pull-up.
+				if (page > 1) page--;
 				final Context context = this.getApplicationContext();
 				// The toast is posted through runOnUiThread so it shows on the UI thread,
 				// whichever thread delivered the callback.
@@ -405,8 +408,8 @@ public class QuickFixes extends SherlockListActivity  implements CKDownloadListe
 	public void reloadFeed(){
 		if(!refreshing){
 			refreshing = true;
-			// The page advances before the request. Existing rows stay, and the new ones are
-			// merged in.
+			// The page advances before the request; a failed request lowers it again. Existing
+			// rows stay, and the new ones are merged in.
 			page++;
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("page", String.valueOf(page));

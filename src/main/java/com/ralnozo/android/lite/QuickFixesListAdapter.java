@@ -184,9 +184,11 @@ public class QuickFixesListAdapter extends BaseAdapter {
 	    	contentBar.setBackgroundColor(0xfffabe24);
 	    	holder.tvContentType.setText("Viral Video");
 			break;
-		// Any other value keeps the base colours and sets no icon or label, so a recycled row
-		// keeps the ones it showed before.
+		// Any other value keeps the base colours and clears the icon and label, so a recycled row
+		// does not keep the ones it showed before.
 		default:
+			holder.ivContentIcon.setImageDrawable(null);
+			holder.tvContentType.setText("");
 			break;
 	    
 	    }

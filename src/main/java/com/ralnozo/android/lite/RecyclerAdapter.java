@@ -116,12 +116,15 @@ class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			holder.getAuthorTv().setText(authorText);
 			holder.getGradient().invalidate();
 
-			// Show the formatted view count when one is provided
+			// Show the formatted view count when one is provided; otherwise hide it, so a recycled
+			// row does not keep the previous item's count
 			if (!entry.views.equals("")) {
 				String viewsText = Utils.getFormattedNumber(entry.views) + " views";
 				holder.getAltViewsTv().setVisibility(View.VISIBLE);
 				holder.getAltViewsTv().setText(viewsText);
 				holder.getAltViewsTv().setTypeface(tfBold);
+			} else {
+				holder.getAltViewsTv().setVisibility(View.GONE);
 			}
 
 			holder.getTitleTv().setTypeface(tfBold);
@@ -203,7 +206,9 @@ class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 			// Edit the Columnist Listing based on properties provided in request
 			if (this.contentType.equals("columnists") && type.equals("Blog") && this.context.getClass() == CKListView.class) {
-				// Load the avatar from the author data
+				// Load the avatar from the author data; cleared first so a recycled row never shows
+				// the previous author's avatar when this entry has none
+				holder.ivAvatar.setImageURI((Uri) null);
 				if (entry.authorData != null && !entry.authorData.equals("")) {
 					try {
 						JSONArray jsonArray = new JSONArray(entry.authorData);
@@ -211,7 +216,7 @@ class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						if (jsonArray.length() > 0) {
 							JSONObject entry0 = jsonArray.getJSONObject(0);
 							// Reads avatars["100"] of the first author; a missing key or malformed
-							// JSON throws and leaves the avatar unset.
+							// JSON throws and leaves the avatar cleared.
 							String avatar100 = ((JSONObject) entry0.get("avatars")).getString("100");
 
 							Uri avatarUri = Uri.parse(avatar100);

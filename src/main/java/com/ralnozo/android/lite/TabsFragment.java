@@ -36,6 +36,9 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 	public static final String TAB_PLAYING = "playing";
 	public static final String TAB_CAST = "cast";
 
+	public TabsFragment(){
+	}
+
 	/**
 	 * The stored context is passed into every child fragment constructor in updateTab.
 	 */

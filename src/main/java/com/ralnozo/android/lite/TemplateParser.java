@@ -145,6 +145,8 @@ public class TemplateParser {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                status = template != null ? TemplateStatus.READY : TemplateStatus.NOT_LOADED;
+                                onStatusChange();
                             }
                         }) {
                     @Override

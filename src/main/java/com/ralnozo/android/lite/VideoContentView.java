@@ -234,6 +234,8 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 			handled = true;
 		} else if (item.getItemId() == R.id.menu_favorites) {
 			handled = true;
+			// Nothing to bookmark until the content feed has answered.
+			if (content == null) return handled;
 			// Order: swap the icon, update FavoritesFeed with the item's feed string, then flip
 			// the flag and report the new value. Example: isFavorite false gives the favorited
 			// icon, addToFavorites, then isFavorite true and addRemoveFavorite with true.

@@ -357,17 +357,18 @@ public class VideoList extends SherlockListActivity implements CKDownloadListene
 			}
 			newArticles.clear();
 			// Example: page 1 returned 20 items, so 20 is not more than 21 and the adapter is
-			// notified. Page 2 adds 20 new ones: 40 is more than 21, so index 40 - 21 = 19, the
-			// last row of the earlier page, is selected; this branch does not call
-			// notifyDataSetChanged.
+			// notified. Page 2 adds 20 new ones: 40 is more than 21, so the adapter is notified
+			// and index 40 - 21 = 19, the last row of the earlier page, is selected.
 			if(listOfArticles.size() > itemCount+1) {
 				//More items were appended; move the selection near the new ones
+				adapter.notifyDataSetChanged();
 				list.getRefreshableView().setSelection(listOfArticles.size() - (itemCount+1));
 			} else {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			//Unable to pull data
+			//Unable to pull data; the failed page is asked for again on the next pull-up
+			if (page > 1) page--;
 			final Context context = getApplicationContext();
 			// A null answer means no data came back; the no_connection message is shown on the UI
 			// thread and the list is left as it was.
@@ -394,8 +395,8 @@ public class VideoList extends SherlockListActivity implements CKDownloadListene
 	public void reloadFeed() {
 		if (refreshing == false ) {
 			refreshing = true;
-			// page rises before the request, so after a failed answer the next pull-up asks for
-			// the page after that one.
+			// page rises before the request; a failed answer lowers it again, so the next pull-up
+			// asks for the same page.
 			page++;
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("page", String.valueOf(page));

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.ralnozo.android.ArticleContentObject;
 
@@ -29,6 +28,9 @@ public class VideoMoreFragment extends ListFragment {
 	 * Set once the list is filled so later onStart calls do not rebuild it.
 	 */
 	private boolean hasContent = false;
+	
+	public VideoMoreFragment() {
+	}
 	
 	public VideoMoreFragment(Context context, ArticleContentObject content) {
 		this.context = context;
@@ -109,10 +111,9 @@ public class VideoMoreFragment extends ListFragment {
 					listOfArticles.add(new HomeListItem("video", rContentType, rContentId, rtitle, rviews, rdate, rthumbnail, "", "TO BE IMPLEMENTED", "N/A", rlink, "", null));
 				}
 					try {
-						// getListView throws if the view is not created yet; that is logged and
-						// the list stays unset.
-						ListView list = getListView();  
-						list.setAdapter(adapter);
+						// The fragment keeps the adapter and sets it on every list view it
+						// creates, so a list rebuilt for the retained instance shows it too.
+						setListAdapter(adapter);
 					} catch (NullPointerException e) {
 						Log.e(TAG, "[VideoMoreFragment] NO LIST: "+e);		
 					}		

@@ -17,12 +17,16 @@ public class VideoNowPlayingFragment extends Fragment {
 	private Context context;
 	private View mRoot;
 	
+	public VideoNowPlayingFragment() {
+	}
+	
 	public VideoNowPlayingFragment(Context context) {
 		this.context = context;
 	}
 	
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		context = activity;
 	}
 	
 	@Override
@@ -55,7 +59,8 @@ public class VideoNowPlayingFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Retaining the instance keeps the context reference across configuration changes.
+		// Retaining the instance keeps it across configuration changes; onAttach then points
+		// context at the new activity.
 		setRetainInstance(true);
 	}
 }

@@ -175,8 +175,8 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		try {
-			// Rewinds so a button tap plays from the start.
-			mp.seekTo(0);
+			// Rewinds so a button tap plays from the start; after an error there is no player.
+			if (mp != null) mp.seekTo(0);
 			showPlaybackButton(true);
 		} catch (NullPointerException e) {
 			return;

@@ -28,11 +28,11 @@ public class WebViewTemplate {
             InputStreamReader inputreader = new InputStreamReader(instream);
             BufferedReader bufferreader = new BufferedReader(inputreader);
             String line;
+            template = "";
             while ((line = bufferreader.readLine()) != null) {
-                template += line;
+                template += line + "\n";
             }
             instream.close();
-            template = template.replace("null", "");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -198,5 +199,35 @@ public class AccountsTest {
         assertEquals(ArticleContentView.class.getName(), opened.getComponent().getClassName());
         assertEquals("1003", opened.getStringExtra("content_id"));
         Utils.devOptionsEnabled = false;
+    }
+
+    @Test
+    public void doneTwiceWhileALoginIsPendingLogsInOnce() throws Exception {
+        Login screen = openLogin();
+        ((EditText) screen.findViewById(R.id.tvUsername)).setText("testuser");
+        EditText password = (EditText) screen.findViewById(R.id.tvPassword);
+        password.setText("password1");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(1, ShadowToast.shownToastCount()); // one "Signing in" for one request
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.login_status).getVisibility());
+        assertTrue(ListScreens.idleUntil(screen::isFinishing, 10000));
+        assertTrue(Utils.isLoggedIn);
+    }
+
+    @Test
+    public void theLastBookmarkRemovedWhileLoggedInStaysRemoved() throws Exception {
+        BookmarkManager.bookmarks.clear();
+        Login screen = openLogin();
+        login(screen, "sam_k", "hunter22");
+        assertTrue(ListScreens.idleUntil(screen::isFinishing, 10000));
+        CKListView home = Robolectric.buildActivity(CKListView.class).setup().get();
+        assertTrue(ListScreens.idleUntil(() -> ListScreens.rowCount(home) > 0, 10000));
+        ListScreens.row(home, 0).findViewById(R.id.bBookmark).performClick();
+        ListScreens.settle(500);
+        assertEquals(1, BookmarkManager.bookmarks.size());
+        ListScreens.row(home, 0).findViewById(R.id.bBookmark).performClick();
+        ListScreens.settle(1000);
+        assertEquals(0, BookmarkManager.bookmarks.size());
     }
 }

@@ -16,8 +16,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralnozo.android.ArticleContentObject;
 import com.ralnozo.android.CKCrackedConnect;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +105,21 @@ public class ArticleScreensTest {
         assertTrue(ListScreens.idleUntil(() -> screen.commentsContent != null
                 && "Posted from the article screen".equals(screen.commentsContent.getComment(0)), 5000));
         assertEquals("Posted from the article screen", ListScreens.text(rowOf(screen, 3), R.id.tvComment));
+    }
+
+    @Test
+    public void recommendedItemsLackingATitleOrALinkAreSkipped() throws Exception {
+        ArticleContentView screen = open(ArticleContentView.class, a -> Navigator.gotoArticleContent(a, "article", "1001", ""));
+        body(screen);
+        JSONObject item = new JSONObject(screen.content.getFeedItem(0).self);
+        JSONArray recommended = item.getJSONArray("recommended");
+        assertEquals(4, recommended.length());
+        recommended.getJSONObject(1).getJSONObject("data").remove("title");
+        recommended.getJSONObject(2).getJSONObject("data").remove("url_domain");
+        screen.downloadListener(new ArticleContentObject(new JSONArray().put(item), screen.content.getFeedString()));
+        String html = html(body(screen));
+        assertTrue(html.contains(recommended.getJSONObject(0).getJSONObject("data").getString("title")));
+        assertTrue(html.contains(recommended.getJSONObject(3).getJSONObject("data").getString("title")));
     }
 
     private static View rowOf(ArticleContentView screen, int position) throws Exception {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The HTML template rule the article screen rests on: the developer override. */
+/** The HTML template rules the article screen rests on: the developer override, the saved template. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTemplateTest {
 
@@ -26,6 +26,22 @@ public class ArticleTemplateTest {
         TemplateParser.initialize(RuntimeEnvironment.getApplication());
         ListScreens.idleUntil(() -> TemplateParser.getTemplateStatus() == TemplateParser.TemplateStatus.READY
                 && !TemplateParser.template.contains("v4"), 5000);
+    }
+
+    @Test
+    public void articleShowsWithTheSavedTemplateWhenTheDownloadFails() throws Exception {
+        Feeds.init(RuntimeEnvironment.getApplication());
+        TemplateParser.initialize(RuntimeEnvironment.getApplication());
+        assertTrue(ListScreens.idleUntil(() -> TemplateParser.getTemplateStatus() == TemplateParser.TemplateStatus.READY, 5000));
+        // the site has no template 9, so the download fails after the saved template is read
+        Prefs.get(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("DEV_MODE", true).putString("MAJOR_VERSION_DEV", "9").commit();
+        Feeds.init(RuntimeEnvironment.getApplication());
+        TemplateParser.initialize(RuntimeEnvironment.getApplication());
+        ArticleContentView screen = ArticleScreensTest.open(ArticleContentView.class,
+                a -> Navigator.gotoArticleContent(a, "article", "1001", ""));
+        assertTrue(ArticleScreensTest.html(ArticleScreensTest.body(screen))
+                .contains("Prop departments have fed more actors than catering ever did."));
     }
 
     @Test

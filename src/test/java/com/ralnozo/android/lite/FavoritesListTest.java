@@ -107,4 +107,73 @@ public class FavoritesListTest {
 		FavoritesFeed.readFile();
 		assertEquals(1, FavoritesFeed.getFavoritesFeed().size());
 	}
+
+	/** Swipes a row across, as a finger would. */
+	private static void swipe(ABSListView list, int row) {
+		float y = list.getChildAt(row).getTop() + 20;
+		long t = SystemClock.uptimeMillis();
+		touch(list, MotionEvent.ACTION_DOWN, 10, y, t);
+		for (int i = 1; i <= 10; i++) touch(list, MotionEvent.ACTION_MOVE, 10 + 25 * i, y, t + 16 * i);
+		touch(list, MotionEvent.ACTION_UP, 260, y, t + 200);
+	}
+
+	@Test
+	public void rowsAfterAnEntryWithTwoItemsAreSwipedSelectedAndDeleted() throws Exception {
+		ListScreens.startServer();
+		Utils.isLoggedIn = false;
+		FavoritesFeed.context = RuntimeEnvironment.getApplication();
+		// the first stored entry holds two items, so it yields two rows and the third row is entry 1
+		FavoritesFeed.createNewFavorites(new ArrayList<String>(Arrays.asList(
+				"{\"json\":[" + item("1001", "Bread Throne") + "," + item("1002", "Middle Seat") + "]}",
+				item("1003", "Chocolate Phone"))));
+		ActivityController<FavoritesList> controller = Robolectric.buildActivity(FavoritesList.class).setup();
+		FavoritesList screen = controller.get();
+		ABSListView list = (ABSListView) screen.findViewById(android.R.id.list);
+		ListScreens.settle(300);
+		assertEquals(3, list.getAdapter().getCount());
+
+		swipe(list, 2);
+		ListScreens.settle(500);
+		assertEquals("true", ((HomeListItem) list.getAdapter().getItem(2)).getData());
+		list.performItemClick(list.getChildAt(2), 2, 2); // undo
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+		ListScreens.settle(100);
+		assertEquals(1, list.getCheckedItemCount());
+		assertTrue(click(screen.getWindow().getDecorView(), "Delete"));
+		controller.pause();
+		assertEquals(1, FavoritesFeed.getFavoritesFeed().size());
+		assertTrue(FavoritesFeed.isFavorite("1001"));
+		assertTrue(!FavoritesFeed.isFavorite("1003"));
+	}
+
+	@Test
+	public void aCaptionSavedOnOnePageIsRemovedOnAnother() throws Exception {
+		ListScreens.startServer();
+		FavoritesFeed.context = RuntimeEnvironment.getApplication();
+		FavoritesFeed.createNewFavorites(new ArrayList<String>());
+		Craptions craptions = Robolectric.buildActivity(Craptions.class, new Intent().putExtra("current_page", "0")).setup().get();
+		assertTrue(ListScreens.idleUntil(() -> craptions.mViewPager.getAdapter() != null, 5000));
+		shadowOf(craptions).clickMenuItem(R.id.menu_favorites);
+		assertEquals(1, FavoritesFeed.getFavoritesFeed().size());
+		craptions.mViewPager.setCurrentItem(1, false); // the next caption
+		ListScreens.settle(100);
+		shadowOf(craptions).clickMenuItem(R.id.menu_favorites);
+		assertEquals(0, FavoritesFeed.getFavoritesFeed().size());
+	}
+
+	@Test
+	public void remoteFavoriteWithADateInAnotherFormIsKept() throws Exception {
+		Utils.isLoggedIn = true;
+		FavoritesFeed.context = RuntimeEnvironment.getApplication();
+		FavoritesFeed.createNewFavorites(new ArrayList<String>());
+		String remote = "{\"content_id\":\"%s\",\"content_type\":\"article\",\"title\":\"T%s\",\"thumb\":\"\","
+				+ "\"author\":[{\"author_name\":\"Ivo Brand\",\"user_id\":\"201\"}],\"published_date\":\"%s\"}";
+		org.json.JSONObject reply = new org.json.JSONObject("{\"result\":true,\"data\":["
+				+ String.format(remote, "1001", "1001", "2013-04-05") + "," + String.format(remote, "1002", "1002", "2013-04-05 10:00:00") + "]}");
+		FavoritesFeed.addRemoteFavorites(reply, "null", RuntimeEnvironment.getApplication());
+		Utils.isLoggedIn = false;
+		assertTrue(FavoritesFeed.isFavorite("1001"));
+		assertTrue(FavoritesFeed.isFavorite("1002"));
+	}
 }

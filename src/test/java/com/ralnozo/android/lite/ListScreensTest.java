@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -17,10 +18,17 @@ import android.widget.Switch;
 import com.ralnozo.android.CKBaseFeedItem;
 import com.ralnozo.android.CKCrackedConnect;
 import com.ralnozo.android.CKVideoView;
+import com.ralnozo.server.FeedServer;
 
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -225,6 +233,34 @@ public class ListScreensTest {
         assertEquals(View.GONE, ListScreens.row(home, 3).findViewById(R.id.expandArea).getVisibility());
     }
 
+    // J1: a row bound again to an item the site gives no view count shows none
+    @Test
+    public void aRowBoundAgainToAnItemWithoutViewsShowsNoCount() throws Exception {
+        Path dir = Files.createTempDirectory("feeds");
+        try (DirectoryStream<Path> data = Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
+            for (Path f : data) if (!f.endsWith("content.json")) Files.copy(f, dir.resolve(f.getFileName()));
+        }
+        JSONObject store = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/content.json")), "UTF-8"));
+        JSONArray items = store.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("content_id").equals("1002")) items.getJSONObject(i).remove("views");
+        }
+        Files.write(dir.resolve("content.json"), store.toString().getBytes("UTF-8"));
+        FeedServer site = FeedServer.start(0, dir);
+        System.setProperty("feeds.url", site.baseUrl());
+        try {
+            CKListView home = home();
+            RecyclerView rv = ListScreens.list(home);
+            View row = ListScreens.row(home, 0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.tvAltViews).getVisibility());
+            int without = ListScreens.titles(home).indexOf("5 Lab Accidents That Made Breakfast Better");
+            rv.getAdapter().bindViewHolder(rv.getChildViewHolder(row), without); // the row recycled for that item
+            assertEquals(View.GONE, row.findViewById(R.id.tvAltViews).getVisibility());
+        } finally {
+            site.stop();
+        }
+    }
+
     // With the content site gone the screen stays up, without rows.
     @Test
     public void withoutTheSiteTheScreenStaysUpEmpty() throws Exception {
@@ -233,5 +269,28 @@ public class ListScreensTest {
         ListScreens.settle(1500);
         assertFalse(home.isFinishing());
         assertEquals(0, ListScreens.rowCount(home));
+    }
+
+    // J3: the drawer menu editor keeps a switch turned off, and its list when it comes back from the back stack
+    @Test
+    public void drawerMenuEditorKeepsSwitchesAndItsList() throws Exception {
+        android.support.v4.app.FragmentActivity host =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        DrawerMenuEditor editor = new DrawerMenuEditor();
+        editor.listType = "category";
+        android.support.v4.app.FragmentManager fm = host.getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, editor).commitNow();
+        ListScreens.settle(100);
+        ((Switch) editor.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sMenuItemSwitch)).performClick();
+        editor.adapter.notifyDataSetChanged();
+        ListScreens.settle(100);
+        assertFalse(((Switch) editor.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sMenuItemSwitch)).isChecked());
+        assertFalse(editor.listItems.get(0).active);
+
+        fm.beginTransaction().replace(android.R.id.content, new android.support.v4.app.Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        ListScreens.settle(100);
+        assertEquals(host.getResources().getStringArray(R.array.category_action_list).length, ListScreens.rowCount(host));
     }
 }

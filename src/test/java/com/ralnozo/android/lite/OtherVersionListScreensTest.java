@@ -87,6 +87,33 @@ public class OtherVersionListScreensTest {
         return out;
     }
 
+    /** A content site whose store holds the given items (the other data files as they are); feeds.url points at it. */
+    private static FeedServer serve(String items) throws Exception {
+        Path dir = Files.createTempDirectory("feeds");
+        try (DirectoryStream<Path> data = Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
+            for (Path f : data) if (!f.endsWith("content.json")) Files.copy(f, dir.resolve(f.getFileName()));
+        }
+        Files.write(dir.resolve("content.json"), ("{\"items\":[" + items + "]}").getBytes("UTF-8"));
+        FeedServer site = FeedServer.start(0, dir);
+        System.setProperty("feeds.url", site.baseUrl());
+        return site;
+    }
+
+    /** n copies of the store's first item of the type, ids from 601, dated from October 30 of the year one a day back. */
+    private static String copies(String type, int n, int year) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data/content.json")), "UTF-8");
+        JSONArray items = new JSONObject(json).getJSONArray("items");
+        JSONObject first = null;
+        for (int i = 0; first == null; i++) if (items.getJSONObject(i).getString("content_type").equals(type)) first = items.getJSONObject(i);
+        StringBuilder out = new StringBuilder();
+        for (int i = 1; i <= n; i++) {
+            JSONObject copy = new JSONObject(first.toString()).put("content_id", String.valueOf(600 + i)).put("title", type + " " + i);
+            copy.getJSONObject("data").put("date_published", String.format("10/%02d/%d", 31 - i, year));
+            out.append(i > 1 ? "," : "").append(copy);
+        }
+        return out.toString();
+    }
+
     private static Intent next(Activity a, Class<?> expected) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(expected.getName(), i.getComponent().getClassName());
@@ -128,6 +155,23 @@ public class OtherVersionListScreensTest {
         assertTrue(ListScreens.idleUntil(() -> screen.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()), 5000));
         ListView lv = listView(screen);
         assertEquals(lv.getHeaderViewsCount() + lv.getFooterViewsCount(), lv.getCount()); // no rows of the previous columnist
+    }
+
+    @Test
+    public void columnistsWithOneEntryAndAPickWhileLoading() throws Exception {
+        Utils.setColumnist("102"); // picked last time: Milo Hart, who has one entry
+        Columnists screen = open(Columnists.class);
+        ListScreens.settle(300); // the first answer and the spinner's first selection
+        assertEquals(List.of("2002"), ids(screen.getListAdapter()));
+        ListView lv = listView(screen);
+        assertEquals(lv.getHeaderViewsCount() + 1 + lv.getFooterViewsCount(), lv.getCount());
+
+        screen.refreshFeed(); // a pull down, then another columnist before it answers
+        screen.onNavigationItemSelected(3, 3);
+        assertEquals("103", Utils.getColumnist());
+        assertTrue(ListScreens.idleUntil(() -> ids(screen.getListAdapter()).equals(List.of("2003")), 10000));
+        ListScreens.settle(500);
+        assertEquals(List.of("2003"), ids(screen.getListAdapter()));
     }
 
     @Test
@@ -192,20 +236,14 @@ public class OtherVersionListScreensTest {
 
     @Test
     public void articlesPageOnPullUpWithoutRepeatsAndStartOverOnPullDown() throws Exception {
-        Path dir = Files.createTempDirectory("feeds");
-        try (DirectoryStream<Path> data = Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
-            for (Path f : data) if (!f.endsWith("content.json")) Files.copy(f, dir.resolve(f.getFileName()));
-        }
         StringBuilder items = new StringBuilder();
         for (int i = 1; i <= 20; i++) {
             items.append(i > 1 ? "," : "").append(String.format("{\"content_id\":\"%d\",\"content_type\":\"article\","
                     + "\"title\":\"Article %d\",\"data\":{\"date_published\":\"11/%02d/2026\",\"summary\":\"\","
-                    + "\"thumbnail\":\"\",\"authors\":[{\"author_name\":\"Ivo Brand\",\"user_id\":\"201\"}],\"categories\":[\"1\"]}}",
-                    500 + i, i, 29 - i));
+                    + "\"thumbnail\":\"\",\"authors\":[{\"author_name\":\"Ivo Brand\",\"user_id\":\"201\"}],\"categories\":[\"%d\"]}}",
+                    500 + i, i, 29 - i, 2 - i % 2));
         }
-        Files.write(dir.resolve("content.json"), ("{\"items\":[" + items + "]}").getBytes("UTF-8"));
-        FeedServer twenty = FeedServer.start(0, dir);
-        System.setProperty("feeds.url", twenty.baseUrl());
+        FeedServer twenty = serve(items.toString());
         try {
             Articles screen = open(Articles.class);
             assertTrue(ListScreens.idleUntil(() -> ids(screen.getListAdapter()).size() == 15, 10000));
@@ -216,8 +254,30 @@ public class OtherVersionListScreensTest {
             screen.refreshFeed(); // what a pull down runs
             assertTrue(ListScreens.idleUntil(() -> ids(screen.getListAdapter()).size() == 15, 10000));
             assertEquals("501", ids(screen.getListAdapter()).get(0));
+
+            // a category picked while the next page is on its way shows that category alone
+            screen.reloadFeed();
+            screen.onNavigationItemSelected(1, 1); // "Movies & TV", category id "1": the odd ones
+            List<String> movies = new ArrayList<String>();
+            for (int i = 1; i <= 20; i += 2) movies.add(String.valueOf(500 + i));
+            assertTrue(ListScreens.idleUntil(() -> ids(screen.getListAdapter()).containsAll(movies), 10000));
+            ListScreens.settle(500); // the earlier page's answer too
+            assertEquals(movies, ids(screen.getListAdapter()));
         } finally {
             twenty.stop();
+        }
+    }
+
+    @Test
+    public void flashbackJumpsFarDownItsList() throws Exception {
+        FeedServer site = serve(copies("article", 15, 2024));
+        try {
+            Flashback screen = open(Flashback.class);
+            ListView lv = listView(screen);
+            lv.setSelection(14); // past the rows shown so far
+            assertTrue(ListScreens.idleUntil(() -> lv.getLastVisiblePosition() >= 14, 2000));
+        } finally {
+            site.stop();
         }
     }
 }
