@@ -357,11 +357,11 @@ public class ArticleListAdapter extends BaseAdapter {
 	 */
 	private int getRandomLayout(int position) {
 		// Odd positions use the small layout, even ones pick a wide layout at
-		// random
+		// random; only the positions the table lacks are drawn
 
 		if (layouts.size() != listItem.size()) {
 
-			for (int i = 1; i < listItem.size(); i++) {
+			for (int i = layouts.size(); i < listItem.size(); i++) {
 
 				if (i % 2 != 0) {
 					lastId = 0;
