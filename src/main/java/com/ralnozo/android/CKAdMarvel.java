@@ -37,7 +37,6 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 	
 	private Handler handler = new Handler();
 	private AdMarvelView adView;
-	private String contextClass;
 	private Boolean hasAd = false;
 	
 	private CKAdMarvel() {
@@ -236,7 +235,6 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 		context = c;
     	adView = adv;
     	resizeView = resizeV;
-    	contextClass = context.getClass().toString();
     	AdMarvelOnCreate();
 		try {
 			Map<AdMarvelUtils.SDKAdNetwork, String> publisherIds = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
@@ -258,7 +256,6 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 		context = c;
     	adView = adv;
     	resizeViewGroup = resizeV;
-    	contextClass = context.getClass().toString();
     	AdMarvelOnCreate();
 		try {
 			Map<AdMarvelUtils.SDKAdNetwork, String> publisherIds = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();

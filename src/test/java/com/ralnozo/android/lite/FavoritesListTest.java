@@ -65,11 +65,7 @@ public class FavoritesListTest {
 		assertEquals("Middle Seat", ((TextView) list.getChildAt(1).findViewById(R.id.tvTitle)).getText().toString());
 
 		// A swipe marks the row and shows its undo row; a tap on the undo row restores it.
-		float y = list.getChildAt(0).getTop() + 20;
-		long t = SystemClock.uptimeMillis();
-		touch(list, MotionEvent.ACTION_DOWN, 10, y, t);
-		for (int i = 1; i <= 10; i++) touch(list, MotionEvent.ACTION_MOVE, 10 + 25 * i, y, t + 16 * i);
-		touch(list, MotionEvent.ACTION_UP, 260, y, t + 200);
+		swipe(list, 0);
 		ListScreens.settle(500);
 		HomeListItem first = (HomeListItem) list.getAdapter().getItem(0);
 		assertEquals("true", first.getData());

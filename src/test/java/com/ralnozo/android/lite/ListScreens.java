@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.ralnozo.server.FeedServer;
 
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +34,18 @@ final class ListScreens {
             server = FeedServer.start(0, Paths.get("stubs/server/data"));
         }
         System.setProperty("feeds.url", server.baseUrl());
+    }
+
+    /** A content site whose store holds the given items (the other data files as they are); feeds.url points at it. */
+    static FeedServer serve(String items) throws Exception {
+        Path dir = Files.createTempDirectory("feeds");
+        try (DirectoryStream<Path> data = Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
+            for (Path f : data) if (!f.endsWith("content.json")) Files.copy(f, dir.resolve(f.getFileName()));
+        }
+        Files.write(dir.resolve("content.json"), ("{\"items\":[" + items + "]}").getBytes("UTF-8"));
+        FeedServer site = FeedServer.start(0, dir);
+        System.setProperty("feeds.url", site.baseUrl());
+        return site;
     }
 
     /** Runs the main looper (and its frames) until done() holds or timeoutMs passes. */

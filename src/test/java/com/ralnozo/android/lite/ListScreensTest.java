@@ -20,9 +20,7 @@ import com.ralnozo.android.CKCrackedConnect;
 import com.ralnozo.android.CKVideoView;
 import com.ralnozo.server.FeedServer;
 
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,18 +234,12 @@ public class ListScreensTest {
     // J1: a row bound again to an item the site gives no view count shows none
     @Test
     public void aRowBoundAgainToAnItemWithoutViewsShowsNoCount() throws Exception {
-        Path dir = Files.createTempDirectory("feeds");
-        try (DirectoryStream<Path> data = Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
-            for (Path f : data) if (!f.endsWith("content.json")) Files.copy(f, dir.resolve(f.getFileName()));
-        }
         JSONObject store = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/content.json")), "UTF-8"));
         JSONArray items = store.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             if (items.getJSONObject(i).getString("content_id").equals("1002")) items.getJSONObject(i).remove("views");
         }
-        Files.write(dir.resolve("content.json"), store.toString().getBytes("UTF-8"));
-        FeedServer site = FeedServer.start(0, dir);
-        System.setProperty("feeds.url", site.baseUrl());
+        FeedServer site = ListScreens.serve(items.join(","));
         try {
             CKListView home = home();
             RecyclerView rv = ListScreens.list(home);

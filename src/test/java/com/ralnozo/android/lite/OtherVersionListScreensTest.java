@@ -20,9 +20,7 @@ import com.slidingmenu.lib.SlidingMenu;
 
 import com.ralnozo.server.FeedServer;
 
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -85,18 +83,6 @@ public class OtherVersionListScreensTest {
             if (value == null || all.contains("\"" + value + "\"")) out.add(it.getString("content_id"));
         }
         return out;
-    }
-
-    /** A content site whose store holds the given items (the other data files as they are); feeds.url points at it. */
-    private static FeedServer serve(String items) throws Exception {
-        Path dir = Files.createTempDirectory("feeds");
-        try (DirectoryStream<Path> data = Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
-            for (Path f : data) if (!f.endsWith("content.json")) Files.copy(f, dir.resolve(f.getFileName()));
-        }
-        Files.write(dir.resolve("content.json"), ("{\"items\":[" + items + "]}").getBytes("UTF-8"));
-        FeedServer site = FeedServer.start(0, dir);
-        System.setProperty("feeds.url", site.baseUrl());
-        return site;
     }
 
     /** n copies of the store's first item of the type, ids from 601, dated from October 30 of the year one a day back. */
@@ -243,7 +229,7 @@ public class OtherVersionListScreensTest {
                     + "\"thumbnail\":\"\",\"authors\":[{\"author_name\":\"Ivo Brand\",\"user_id\":\"201\"}],\"categories\":[\"%d\"]}}",
                     500 + i, i, 29 - i, 2 - i % 2));
         }
-        FeedServer twenty = serve(items.toString());
+        FeedServer twenty = ListScreens.serve(items.toString());
         try {
             Articles screen = open(Articles.class);
             assertTrue(ListScreens.idleUntil(() -> ids(screen.getListAdapter()).size() == 15, 10000));
@@ -270,7 +256,7 @@ public class OtherVersionListScreensTest {
 
     @Test
     public void flashbackJumpsFarDownItsList() throws Exception {
-        FeedServer site = serve(copies("article", 15, 2024));
+        FeedServer site = ListScreens.serve(copies("article", 15, 2024));
         try {
             Flashback screen = open(Flashback.class);
             ListView lv = listView(screen);
