@@ -31,7 +31,7 @@ public class StoryFullScreenVideoActivity extends Activity implements
 	private VideoPlayerView videoView;
 	private boolean firstResume = true;
 
-	private String clickThroughtUrl;
+	private String clickThroughUrl;
 	private TextView visitUsTextView;
 
 	@Override
@@ -60,8 +60,8 @@ public class StoryFullScreenVideoActivity extends Activity implements
 		int margin = DisplayUtils.dpToPx(16);
 		// The "Visit Us" button is added only when the current ad has a non-empty click-through
 		// URL, so visitUsTextView stays null otherwise.
-		clickThroughtUrl = Story.getImpl().getCurrentAd().getClickThroughUrl();
-		if (!TextUtils.isEmpty(clickThroughtUrl)) {
+		clickThroughUrl = Story.getImpl().getCurrentAd().getClickThroughUrl();
+		if (!TextUtils.isEmpty(clickThroughUrl)) {
 			addTextViewVisitButton(rootLayout, margin);
 		}
 
@@ -125,7 +125,7 @@ public class StoryFullScreenVideoActivity extends Activity implements
 		}
 		// The stored URL tells Story that the ad was clicked. The player controller is stopped
 		// first so that playback does not go on after this activity closes.
-		Story.getImpl().setClickThroughUrl(clickThroughtUrl);
+		Story.getImpl().setClickThroughUrl(clickThroughUrl);
 		videoView.release();
 		videoView.destroy();
 		this.finish();
