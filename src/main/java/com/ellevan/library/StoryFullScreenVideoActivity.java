@@ -166,12 +166,12 @@ public class StoryFullScreenVideoActivity extends Activity implements
 		// system volume changes as usual.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			unmuteMediaPlayerInNeeded();
+			unmuteMediaPlayerIfNeeded();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void unmuteMediaPlayerInNeeded() {
+	private void unmuteMediaPlayerIfNeeded() {
 		MediaPlayerController controller = Story.getImpl()
 				.getMediaPlayerController();
 		if (controller != null && controller.isMuted())
