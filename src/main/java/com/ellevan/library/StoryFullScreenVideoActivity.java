@@ -142,12 +142,9 @@ public class StoryFullScreenVideoActivity extends Activity implements
 		// The first onResume follows onCreate, where setup() has already prepared the player, so
 		// play() runs only on later resumes, after onPause has paused it.
 		if (!firstResume) {
-			{
-				Logger.log(Log.DEBUG, 128, TAG,
-						"StoryFullScreenVideoActivity: onResume calling start");
-				videoView.play();
-			}
-
+			Logger.log(Log.DEBUG, 128, TAG,
+					"StoryFullScreenVideoActivity: onResume calling start");
+			videoView.play();
 		}
 		firstResume = false;
 	}
