@@ -50,7 +50,7 @@ public class InternalRhythmVideoListener implements VideoAdEventListener, VideoE
 	 * the ad closed.
 	 */
 	@Override
-	public void onCompletion(RhythmVideoView videoView, int alpha, int beta,
+	public void onCompletion(RhythmVideoView videoView, int width, int height,
 			int postrollWasHit) {
 		Logging.log( "Rhythm - video ad complete");
 	    videoView.stop();
@@ -66,8 +66,8 @@ public class InternalRhythmVideoListener implements VideoAdEventListener, VideoE
 	 * failure callback.
 	 */
 	@Override
-	public void onError(RhythmVideoView videoView, int alpha, int beta,
-			int gamma, int tiecount) {
+	public void onError(RhythmVideoView videoView, int what, int extra,
+			int width, int height) {
 		Logging.log( "Rhythm - error during video playback");		
 		videoView.stop();
 	}
@@ -99,7 +99,7 @@ public class InternalRhythmVideoListener implements VideoAdEventListener, VideoE
 
 	@Override
 	public void onNoAdReceived(RhythmVideoView videoView, NoAdReason reason,
-			int alpha, int beta) {
+			int width, int height) {
 		Logging.log( "Rhythm - no video ad: " + reason.name());
 		if(interstitialAdapterListener != null) {
 			interstitialAdapterListener.onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork.RHYTHM, marvelAd.getPubId(), 205, AdMarvelUtils.getErrorReason(205), marvelAd);
@@ -115,7 +115,7 @@ public class InternalRhythmVideoListener implements VideoAdEventListener, VideoE
 	}
 
 	@Override
-	public void onPrepared(RhythmVideoView videoView, int alpha, int beta) {
+	public void onPrepared(RhythmVideoView videoView, int width, int height) {
 		Logging.log( "Rhythm - video ad ready to play");
 	}
 
@@ -145,17 +145,17 @@ public class InternalRhythmVideoListener implements VideoAdEventListener, VideoE
 	}
 
 	@Override
-	public void onWillRequestAd(RhythmVideoView videoView, int alpha, int beta) {
+	public void onWillRequestAd(RhythmVideoView videoView, int width, int height) {
 		Logging.log( "Rhythm - onWillRequestAd");
 	}
 
 	@Override
-	public void playbackStarted(RhythmVideoView videoView, boolean b, int alpha, int beta) {
+	public void playbackStarted(RhythmVideoView videoView, boolean isAd, int width, int height) {
 		Logging.log( "Rhythm - video playback started");
 	}
 
 	@Override
-	public void playbackStopped(RhythmVideoView videoView, boolean b, int alpha, int beta) {
+	public void playbackStopped(RhythmVideoView videoView, boolean isAd, int width, int height) {
 		Logging.log( "Rhythm - video playback stopped");
 	}
 
