@@ -128,7 +128,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 		
 		// A missing or empty pubid marks the ad as error 306, but parsing continues so the other
 		// attributes are still copied.
-		String pubId = (String) response.getAttributes().get("pubid");
+		String pubId = response.getAttributes().get("pubid");
 	    if (pubId != null && pubId.length() > 0) {
 	    	adMarvelAd.setPubId(pubId);
 	    } else {
@@ -137,12 +137,12 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	    	adMarvelAd.setErrorReason("Missing SDK publisher id");
 	    }
 	    
-	    String target = (String) response.getAttributes().get("targetting");
+	    String target = response.getAttributes().get("targetting");
 	    if (target != null && target.length() > 0) {
 	    	adMarvelAd.setCreativeType(target);
 	    }
 	    
-	    String isTest = (String) response.getAttributes().get("test");
+	    String isTest = response.getAttributes().get("test");
 	    // Any value other than "true", in any letter case, including a missing one, turns test
 	    // mode off.
 	    if (isTest != null && isTest.equalsIgnoreCase("true")) {
@@ -154,7 +154,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	    // Display unit names set the adapter-wide adUnit, while the two video names only tag the
 	    // ad's video type; any other name, or none, leaves adUnit null.
 	    adUnit = null;
-	    String adunit = (String) response.getAttributes().get("adunit");
+	    String adunit = response.getAttributes().get("adunit");
 	    if (adunit != null) {
 	       	if (adunit.equals("Banner")) {
 	    		adUnit = AdUnit.banner;
@@ -176,22 +176,22 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	    }
 	    
 	    // An empty url is still stored here; requestIntersitialNewAd ignores empty urls.
-	    String videoUrl = (String) response.getAttributes().get("url");
+	    String videoUrl = response.getAttributes().get("url");
 	    if(videoUrl != null) {
 	    	adMarvelAd.setRhythmVideoUrl(videoUrl);
 	    }
 	    
-	    String countdowntext = (String) response.getAttributes().get("countdowntext");
+	    String countdowntext = response.getAttributes().get("countdowntext");
 	    if (countdowntext != null && countdowntext.length() > 0) {
 	    	adMarvelAd.setCountdowntext(countdowntext);
 	    }
 	    
-	    String videoplacement = (String) response.getAttributes().get("videoplacement");
+	    String videoplacement = response.getAttributes().get("videoplacement");
 	    if (videoplacement != null && videoplacement.length() > 0) {
 	    	adMarvelAd.setVideoplacement(videoplacement);
 	    }
 	    
-	    String timercountdown = (String) response.getAttributes().get("timercountdown");
+	    String timercountdown = response.getAttributes().get("timercountdown");
 	    // Unlike "test", this match is case-sensitive and only ever turns the countdown on.
 	    if (timercountdown != null && timercountdown.equals("true")) {
 	    	adMarvelAd.setTimercountdown(true);
