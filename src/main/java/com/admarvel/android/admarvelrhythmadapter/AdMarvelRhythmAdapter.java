@@ -154,23 +154,23 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	    // Display unit names set the adapter-wide adUnit, while the two video names only tag the
 	    // ad's video type; any other name, or none, leaves adUnit null.
 	    adUnit = null;
-	    String adunit = response.getAttributes().get("adunit");
-	    if (adunit != null) {
-	       	if (adunit.equals("Banner")) {
+	    String adUnitName = response.getAttributes().get("adunit");
+	    if (adUnitName != null) {
+	       	if (adUnitName.equals("Banner")) {
 	    		adUnit = AdUnit.banner;
-	    	} else if (adunit.equals("FullPageGlossy")) {
+	    	} else if (adUnitName.equals("FullPageGlossy")) {
 	    		adUnit = AdUnit.fullPageGlossy;
-	    	} else if (adunit.equals("Interstitial")) {
+	    	} else if (adUnitName.equals("Interstitial")) {
 	    		adUnit = AdUnit.interstitial;
-	    	} else if (adunit.equals("LargeRectangle")) {
+	    	} else if (adUnitName.equals("LargeRectangle")) {
 	    		adUnit = AdUnit.largeRectangle;
-	    	} else if (adunit.equals("Leaderboard")) {
+	    	} else if (adUnitName.equals("Leaderboard")) {
 	    		adUnit = AdUnit.leaderboard;
-	    	} else if (adunit.equals("MediumRectangle")) {
+	    	} else if (adUnitName.equals("MediumRectangle")) {
 	    		adUnit = AdUnit.mediumRectangle;
-	    	} else if (adunit.equals("video_ad_only")) {
+	    	} else if (adUnitName.equals("video_ad_only")) {
 		    	adMarvelAd.setRhythmVideoAdType(AdMarvelAd.RhythmVideoAdType.VIDEO_AD_ONLY);
-		    } else if (adunit.equals("video_ad")) {
+		    } else if (adUnitName.equals("video_ad")) {
 		    	adMarvelAd.setRhythmVideoAdType(AdMarvelAd.RhythmVideoAdType.VIDEO_AD);
 		    }
 	    }
