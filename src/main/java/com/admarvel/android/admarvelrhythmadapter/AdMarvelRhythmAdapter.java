@@ -221,13 +221,13 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 			AdParameters.setTestMode(adMarvelAd.isTest());
 			try {
 				if (adnetworkExtraParams != null) {
-					String genderObj= (String) adnetworkExtraParams.get("GENDER");
-					if (genderObj  != null && genderObj .length() > 0) {
+					String gender = (String) adnetworkExtraParams.get("GENDER");
+					if (gender != null && gender.length() > 0) {
 						// Only the first letter counts, so "Male" and "m" both map to male; any
 						// other value leaves the gender already set unchanged.
-						if (genderObj.toLowerCase().startsWith("m")) {
+						if (gender.toLowerCase().startsWith("m")) {
 							AdParameters.setGender(AdParameters.Gender.male);
-						} else if (genderObj.toLowerCase().startsWith("f")) {
+						} else if (gender.toLowerCase().startsWith("f")) {
 							AdParameters.setGender(AdParameters.Gender.female);
 						} 
 					}
@@ -308,11 +308,11 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 			AdParameters.setTestMode(adMarvelAd.isTest());
 			try {
 				if (adnetworkExtraParams != null) {
-					String genderObj= (String) adnetworkExtraParams.get("GENDER");
-					if (genderObj  != null && genderObj .length() > 0) {
-						if (genderObj.toLowerCase().startsWith("m")) {
+					String gender = (String) adnetworkExtraParams.get("GENDER");
+					if (gender != null && gender.length() > 0) {
+						if (gender.toLowerCase().startsWith("m")) {
 							AdParameters.setGender(AdParameters.Gender.male);
-						} else if (genderObj.toLowerCase().startsWith("f")) {
+						} else if (gender.toLowerCase().startsWith("f")) {
 							AdParameters.setGender(AdParameters.Gender.female);
 						} 
 					}
