@@ -52,7 +52,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	 * Held weakly so cleanupView can close the banner without this adapter keeping the view alive
 	 * after the host drops it.
 	 */
-	private WeakReference adViewRef;
+	private WeakReference<RhythmDisplayAdView> adViewRef;
 	private AdMarvelAd.RhythmVideoAdType videoAdType;
     
 
@@ -74,7 +74,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 		try {
 			if (adViewRef != null) {
 				Logging.log("Rhythm Adapter: " + "cleanupView");
-				RhythmDisplayAdView rhythmDisplayView = (RhythmDisplayAdView)adViewRef.get();
+				RhythmDisplayAdView rhythmDisplayView = adViewRef.get();
 				if (rhythmDisplayView != null) {
 					rhythmDisplayView.close();
 				}
@@ -334,7 +334,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 			rhythmView.requestNewAd();
 			// Returns null when adMarvelAd is null; the caller gets no view and no listener
 			// callback.
-			adViewRef = new WeakReference(rhythmView);
+			adViewRef = new WeakReference<>(rhythmView);
 		}
 		
 		return rhythmView;
