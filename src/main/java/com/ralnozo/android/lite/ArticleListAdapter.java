@@ -190,11 +190,11 @@ public class ArticleListAdapter extends BaseAdapter {
 
 				Typeface tfArvo = Typeface.createFromAsset(
 						context.getAssets(), "fonts/Arvo-Regular.ttf");
-				Typeface tfRoberto = Typeface.createFromAsset(
+				Typeface tfRoboto = Typeface.createFromAsset(
 						context.getAssets(), "fonts/Roboto-Regular.ttf");
 
 				tvTitle.setTypeface(tfArvo);
-				tvByline.setTypeface(tfRoberto);
+				tvByline.setTypeface(tfRoboto);
 
 				CKLinearGradient g = (CKLinearGradient) vi
 						.findViewById(R.id.article_gradient);

@@ -69,7 +69,7 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
     private PullToRefreshListView list;
     private SlidingMenu menu;
 	private ColumnistsListAdapter adapter;
-	private String content_type;
+	private String viewType;
 	private String columnist = Utils.getColumnist();
 	/**
 	 * Page of the feed last requested; resetList sets it back to 1 and reloadFeed raises it before
@@ -448,7 +448,7 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
             for(int i = 0; i < itemCount; i++)
             {            	
             	newArticles.add(new HomeListItem(
-            			content_type,
+            			viewType,
                 		content.getContentType(i),
                 		content.getContentId(i),
                 		content.getTitle(i),

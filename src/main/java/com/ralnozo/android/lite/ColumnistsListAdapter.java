@@ -181,13 +181,13 @@ public class ColumnistsListAdapter extends BaseAdapter
 					CKImageLoader.start(entry.getThumbnail(), holder.ivImage, drawable, drawable);
 					break;			
 				default:											//use the 610x127 thumbnail, falling back to the default one
-					Drawable d88x72 = res.getDrawable(R.drawable.default_288x60dp);		
+					Drawable d288x60 = res.getDrawable(R.drawable.default_288x60dp);		
 					
 					String thumbnail = entry.getThumbnails().get("610x127");
 					// A missing size can arrive as the literal text "null"; in that case the
 					// "default" thumbnail is used.
 					if(thumbnail.equals("null")) thumbnail = entry.getThumbnails().get("default");
-					CKImageLoader.start(thumbnail, holder.ivImage, d88x72, d88x72);
+					CKImageLoader.start(thumbnail, holder.ivImage, d288x60, d288x60);
 					break;			
 				}		
 				

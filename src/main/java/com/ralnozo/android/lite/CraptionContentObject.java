@@ -45,9 +45,9 @@ public class CraptionContentObject extends CKFeedContentObject {
             try {
 
                 // replace non-ascii char
-                String ascii = getItem(i, jItems).getString("title");
+                String title = getItem(i, jItems).getString("title");
                 // The right single quote U+2019 becomes the HTML apostrophe entity.
-                feedItem.title = ascii.replace("\u2019", "&#39;");
+                feedItem.title = title.replace("\u2019", "&#39;");
             } catch (JSONException jException) {
                 ;
             }

@@ -74,8 +74,8 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
         
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         CKPagerTitleStrip mPageTitle = (CKPagerTitleStrip) findViewById(R.id.PagerTitle);     
-        Typeface tfReg = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");   
-        mPageTitle.setTypeface(tfReg);
+        Typeface tfBoldCondensed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");   
+        mPageTitle.setTypeface(tfBoldCondensed);
       
         
         ActionBar actionbar = getSupportActionBar();
@@ -140,8 +140,8 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
         // lifecycle call below.
         if (!Utils.isKindleFire()) {
             AdMarvelView mAdView = (AdMarvelView) findViewById(R.id.ad);
-            ViewPager mListView = (ViewPager) findViewById(R.id.view_pager); 
-            CKAdMarvel.getInstance().setContext(this, mAdView, mListView);        
+            ViewPager pager = (ViewPager) findViewById(R.id.view_pager); 
+            CKAdMarvel.getInstance().setContext(this, mAdView, pager);        
         }	    
 	}
 
@@ -164,8 +164,8 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
 		// Favorites are written on pause only when the flag differs from the value captured after
 		// the feed loaded in setFeedContent, so an unchanged flag, or a feed not loaded yet, causes
 		// no write.
-		Boolean bool = (favoriteInitStatus == null || favoriteInitStatus == (Boolean) isFavorite);
-		if (!bool){
+		Boolean unchanged = (favoriteInitStatus == null || favoriteInitStatus == (Boolean) isFavorite);
+		if (!unchanged){
         	Utils.addRemoveFavorite(this, isFavorite, content);				
 		}
 	}

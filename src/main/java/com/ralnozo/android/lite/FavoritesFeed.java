@@ -396,7 +396,7 @@ public class FavoritesFeed {
         writeFile();
     }
 
-	public static boolean isFavorite(String uniqueStr) {
+	public static boolean isFavorite(String wantedId) {
 		if (favorites.size() > 0) {
 			for (int i = 0; i < favorites.size(); i++) {
 				String contentId = "";
@@ -432,8 +432,8 @@ public class FavoritesFeed {
 					}
 				}
 				// An entry that fails to parse leaves contentId empty, so it only matches an empty
-				// uniqueStr.
-				if (contentId.equals(uniqueStr)) {
+				// wantedId.
+				if (contentId.equals(wantedId)) {
 					return  true;
 				}
 			}
@@ -446,8 +446,8 @@ public class FavoritesFeed {
 		writeFile();
 	}
 
-	public static void removeFromFavorites(String uniqueStr) {
-		String removeId = getContentId(uniqueStr);
+	public static void removeFromFavorites(String feedString) {
+		String removeId = getContentId(feedString);
 		for (int i = 0; i < favorites.size(); i++) {
 			// This matches the content_id of the first item of the given feed string and of each
 			// entry, not their raw text, and removes only the first hit.

@@ -655,7 +655,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		// When not logged in, the server is asked whether the session is valid, and favorites are
 		// pulled only if the reply confirms it. When already logged in, the pull starts at once.
 		if (!Utils.isLoggedIn) {
-			final Context list = this;
+			final Context context = this;
 			Handler.Callback callback = new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
@@ -663,7 +663,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 					// out.
 					if (msg.arg1 == 1) {
 						Utils.isLoggedIn = true;
-						FavoritesFeed.syncFromRemote(list, "favorites");
+						FavoritesFeed.syncFromRemote(context, "favorites");
 					} else {
 						Utils.isLoggedIn = false;
 					}

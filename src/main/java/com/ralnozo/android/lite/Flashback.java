@@ -79,8 +79,8 @@ public class Flashback extends SherlockListActivity implements CKDownloadListene
 
 		Context ctx = this.getApplication();
 		// Falls back to SCREEN_ORIENTATION_SENSOR when no orientation has been saved in Prefs.
-		int SCREEN_ORIENTATION = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		setRequestedOrientation(SCREEN_ORIENTATION);
+		int orientation = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		setRequestedOrientation(orientation);
 
 		// The layout must be set before the adapter is built, because the adapter constructor
 		// looks up R.id.list on this activity.
@@ -151,9 +151,9 @@ public class Flashback extends SherlockListActivity implements CKDownloadListene
 		// Start flurry session
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		// Log Flurry Events - LIST_VIEW with content type Flashback
-		Map<String, String> articles = new HashMap<String, String>();
-		articles.put("content type", "Flashback");
-		Utils.logEvent("LIST_VIEW", articles);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("content type", "Flashback");
+		Utils.logEvent("LIST_VIEW", params);
 
 		// Kindle Fire does not get an ad banner
 		if (!Utils.isKindleFire()) {

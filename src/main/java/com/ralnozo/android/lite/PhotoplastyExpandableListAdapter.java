@@ -77,10 +77,10 @@ public class PhotoplastyExpandableListAdapter extends BaseExpandableListAdapter 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, 
 			View convertView, ViewGroup parent) {
-		HomeListItem pRow = parents.get(groupPosition);
+		HomeListItem groupRow = parents.get(groupPosition);
 		// Always reads element 0 of the group's list, so every child position of a group shows the
 		// same summary.
-		String cRow = (String)((List<?>)children.get(groupPosition)).get(0);
+		String summary = (String)((List<?>)children.get(groupPosition)).get(0);
 		
 		HomeListViewHolder holder;
 		if (convertView == null) {
@@ -98,14 +98,14 @@ public class PhotoplastyExpandableListAdapter extends BaseExpandableListAdapter 
 		Typeface tfReg = Typeface.createFromAsset(
 				context.getAssets(), "fonts/Roboto-Regular.ttf");
 		holder.tvSummary.setTypeface(tfReg);
-		holder.tvSummary.setText(cRow);
+		holder.tvSummary.setText(summary);
 		
 		// tvStartWith is not part of the view holder and may be missing from the layout, so it is
 		// looked up and null-checked on every bind.
 		TextView tvStartWith = (TextView)convertView.findViewById(R.id.tvStartWith);
 		if (tvStartWith != null) {
 			tvStartWith.setTypeface(tfReg);
-			tvStartWith.setText("Start with #" + pRow.getData());
+			tvStartWith.setText("Start with #" + groupRow.getData());
 		}
 
 		return convertView;

@@ -145,9 +145,9 @@ public class QuickFixesListAdapter extends BaseAdapter {
 		
 		// getData is parsed as an int, so a non-numeric string throws NumberFormatException out of
 		// getView.
-		int contentType =  Integer.valueOf(entry.getData());
+		int quickFixType =  Integer.valueOf(entry.getData());
 		
-		switch (contentType) {
+		switch (quickFixType) {
 		case 1:
 	    	holder.ivContentIcon.setImageDrawable(res.getDrawable(R.drawable.icn_comic_white));
 	    	iconBg.setBackgroundColor(0xff03619f);

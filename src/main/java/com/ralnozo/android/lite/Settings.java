@@ -271,14 +271,14 @@ public class Settings extends SherlockActivity implements View.OnClickListener{
 		// ACTION_VIEW with an http URI opens the terms document in whichever app handles that
 		// link.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		String marketURL = "http://www.publisher.example/legal/mobiletos_5613.pdf";
-		intent.setData(Uri.parse(marketURL));
+		String documentURL = "http://www.publisher.example/legal/mobiletos_5613.pdf";
+		intent.setData(Uri.parse(documentURL));
 		startActivity(intent);
 	}
 	public void privacyPolicy(){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		String marketURL = "http://www.publisher.example/legal/mobileprivpol_5613.pdf";
-		intent.setData(Uri.parse(marketURL));
+		String documentURL = "http://www.publisher.example/legal/mobileprivpol_5613.pdf";
+		intent.setData(Uri.parse(documentURL));
 		startActivity(intent);
 	}
 	public void getAsstrology(){

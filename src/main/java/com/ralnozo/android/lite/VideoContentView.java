@@ -288,7 +288,7 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 		}
 		
 		final MenuItem commentsIcon = menu.findItem(R.id.menu_comments);
-		final VideoContentView view = this;
+		final VideoContentView activity = this;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				String commentCount = "0";
@@ -296,7 +296,7 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 				// comment string, drawn onto ab_comments by Utils.writeOnDrawable.
 				if(content != null) commentCount = content.getComments(0);
 				int drawableId = R.drawable.ab_comments;
-				BitmapDrawable icon = Utils.writeOnDrawable(view, drawableId, commentCount);
+				BitmapDrawable icon = Utils.writeOnDrawable(activity, drawableId, commentCount);
 				commentsIcon.setIcon(icon);
 			}
 		});
