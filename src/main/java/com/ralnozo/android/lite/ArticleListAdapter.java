@@ -123,7 +123,7 @@ public class ArticleListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View vi = null;
+		View view = null;
 
 		// Requires the context to be a ListActivity holding a PullToRefreshListView with id list.
 		PullToRefreshListView list = (PullToRefreshListView) ((ListActivity) context)
@@ -156,34 +156,34 @@ public class ArticleListAdapter extends BaseAdapter {
 			}
 
 			adView.update();
-			vi = adView.getView();		}
+			view = adView.getView();		}
 		else {
 			// Position 0 is the featured article
 
 			if (position == 0) {
-				vi = inflater.inflate(R.layout.article_feature, null);
-				vi.setTag("featuredArticle");
+				view = inflater.inflate(R.layout.article_feature, null);
+				view.setTag("featuredArticle");
 
-				ImageView ivImage = (ImageView) vi
+				ImageView ivImage = (ImageView) view
 						.findViewById(R.id.feature_image);
-				Drawable dr = context.getResources().getDrawable(
+				Drawable placeholder = context.getResources().getDrawable(
 						R.drawable.default_320x129dp);
 				CKImageLoader.initialize(this.context);
 
-				Map<String, String> m = entry.getThumbnails();
-				String thumb = m.get("650x297");
+				Map<String, String> thumbnails = entry.getThumbnails();
+				String thumb = thumbnails.get("650x297");
 				// The string "null" is treated as missing, as well as a real null.
 				if (thumb == null || thumb.equals("null")) {
-					thumb = m.get("default");
+					thumb = thumbnails.get("default");
 				}
 
-				CKImageLoader.start(thumb, ivImage, dr, dr);
+				CKImageLoader.start(thumb, ivImage, placeholder, placeholder);
 
-				TextView tvTitle = (TextView) vi
+				TextView tvTitle = (TextView) view
 						.findViewById(R.id.feature_title);
 				tvTitle.setText(entry.getTitle());
 
-				TextView tvByline = (TextView) vi
+				TextView tvByline = (TextView) view
 						.findViewById(R.id.feature_byline);
 				tvByline.setText(context.getString(R.string.author_prefix)
 						+ entry.getAuthor());
@@ -196,15 +196,15 @@ public class ArticleListAdapter extends BaseAdapter {
 				tvTitle.setTypeface(tfArvo);
 				tvByline.setTypeface(tfRoboto);
 
-				CKLinearGradient g = (CKLinearGradient) vi
+				CKLinearGradient gradient = (CKLinearGradient) view
 						.findViewById(R.id.article_gradient);
-				g.setGradientColors(Color.BLACK, Color.TRANSPARENT);
+				gradient.setGradientColors(Color.BLACK, Color.TRANSPARENT);
 
-				ViewGroup ContentModule = (ViewGroup) vi
+				ViewGroup contentModule = (ViewGroup) view
 						.findViewById(R.id.ContentModule);
-				if (ContentModule != null) {
-					ContentModule.setClickable(false);
-					ContentModule.setOnClickListener(null);
+				if (contentModule != null) {
+					contentModule.setClickable(false);
+					contentModule.setOnClickListener(null);
 				}
 
 				// Each bind replaces the list's click listener; every instance does the same, so
@@ -221,38 +221,38 @@ public class ArticleListAdapter extends BaseAdapter {
 				// start holder pattern
 				int layout_res = getRandomLayout(position);
 				// convertView is never reused; every call inflates a fresh row.
-				vi = inflater.inflate(layout_res, null);
+				view = inflater.inflate(layout_res, null);
 
 				ArticleListViewHolder holder = new ArticleListViewHolder();
 
-				holder.tvTitle = (TextView) vi.findViewById(R.id.tvTitle);
-				holder.tvAuthor = (TextView) vi.findViewById(R.id.tvAuthor);
-				holder.tvPubDate = (TextView) vi.findViewById(R.id.tvPubDate);
-				holder.ivImage = (ImageView) vi.findViewById(R.id.ivImage);
+				holder.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+				holder.tvAuthor = (TextView) view.findViewById(R.id.tvAuthor);
+				holder.tvPubDate = (TextView) view.findViewById(R.id.tvPubDate);
+				holder.ivImage = (ImageView) view.findViewById(R.id.ivImage);
 
 				holder.layoutId = layout_res;
 				holder.position = position;
-				vi.setTag(holder);
+				view.setTag(holder);
 
 				Resources res = context.getResources();
-				Drawable dr;
+				Drawable placeholder;
 				CKImageLoader.initialize(context);
 
 				switch (holder.layoutId) {
 				default:
-					dr = res.getDrawable(R.drawable.default_288x60dp);
+					placeholder = res.getDrawable(R.drawable.default_288x60dp);
 					String thumb = entry.getThumbnails().get("610x127");
 					if (thumb == null) {
 						thumb = entry.getThumbnails().get("default");
 					}
 
-					CKImageLoader.start(thumb, holder.ivImage, dr, dr);
+					CKImageLoader.start(thumb, holder.ivImage, placeholder, placeholder);
 					break;
 
 				case R.layout.list_wrapper_88x72:
-					dr = res.getDrawable(R.drawable.default_88x72dp);
+					placeholder = res.getDrawable(R.drawable.default_88x72dp);
 					CKImageLoader.start(entry.getThumbnail(), holder.ivImage,
-							dr, dr);
+							placeholder, placeholder);
 					break;
 				}
 
@@ -307,10 +307,10 @@ public class ArticleListAdapter extends BaseAdapter {
 					holder.tvAuthor.setText("By: " + entry.getAuthor());
 				}
 
-				ViewGroup ContentModule = (ViewGroup) vi
+				ViewGroup contentModule = (ViewGroup) view
 						.findViewById(R.id.ContentModule);
-				if (ContentModule != null) {
-					ContentModule.setClickable(false);
+				if (contentModule != null) {
+					contentModule.setClickable(false);
 				}
 
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -322,7 +322,7 @@ public class ArticleListAdapter extends BaseAdapter {
 			}
 		}
 
-		return vi;
+		return view;
 	}
 
 	protected void onListItemClick(View v, int pos, long id) {

@@ -300,10 +300,10 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu bmenu) {
+	public boolean onPrepareOptionsMenu(Menu optionsMenu) {
 
 		// set login/logout text based on login state
-		MenuItem item = bmenu.findItem(R.id.menu_login);
+		MenuItem item = optionsMenu.findItem(R.id.menu_login);
 		if (Utils.isLoggedIn) {
 			item.setTitle(R.string.menu_item_logout);
 		} else {

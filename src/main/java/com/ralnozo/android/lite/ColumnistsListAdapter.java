@@ -233,10 +233,10 @@ public class ColumnistsListAdapter extends BaseAdapter
 				}
 				
 				// Make the content container non-clickable so clicks reach the list item
-				ViewGroup ContentModule = (ViewGroup) view.findViewById(R.id.ContentModule);
+				ViewGroup contentModule = (ViewGroup) view.findViewById(R.id.ContentModule);
 				// Some layouts may lack ContentModule, so it is null-checked.
-				if(ContentModule != null)
-					ContentModule.setClickable(false);
+				if(contentModule != null)
+					contentModule.setClickable(false);
 			
 				
 				// Forward list item clicks to onListItemClick()

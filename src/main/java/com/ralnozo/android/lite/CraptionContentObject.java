@@ -56,11 +56,11 @@ public class CraptionContentObject extends CKFeedContentObject {
             feedItem.content = new String[0];
             try {
 
-                String temp = getItem(i, jItems).getJSONObject("data").getString("content");
+                String rawContent = getItem(i, jItems).getJSONObject("data").getString("content");
                 // Strips "?v=" plus digits, for example "a.jpg?v=42" becomes "a.jpg". Empty
                 // paragraphs are removed and % is HTML-escaped.
                 String pattern = "\\?v=\\d+";
-                feedItem.content = new String[] { temp.replaceAll(pattern, "").replace("<p></p>", "").replace("%", "&#37;") };
+                feedItem.content = new String[] { rawContent.replaceAll(pattern, "").replace("<p></p>", "").replace("%", "&#37;") };
             } catch (JSONException e) {
                 ;
             } catch (NullPointerException e) {

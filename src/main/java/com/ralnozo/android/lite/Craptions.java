@@ -405,8 +405,8 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
 		        // page; any additional comments follow it in the order they appear in the feed.
 		        contentList.add(new CraptionListItem(this.content.getAuthor(position), this.content.getAvatar(position), this.content.getComment(position), this.content.getScore(position)));
 		        
-		        int adds = this.content.getAdditionalCount(position);
-		        for(int i = 0; i < adds; i++){
+		        int additionalCount = this.content.getAdditionalCount(position);
+		        for(int i = 0; i < additionalCount; i++){
 		        	HashMap<String, String> childParams = this.content.getAdditional(position, i);
 		        	contentList.add(new CraptionListItem(childParams.get("author"), childParams.get("thumbUrl"), childParams.get("comment"), childParams.get("score")));
 		        }
@@ -470,12 +470,12 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
         int count;
         
 
-        public CraptionPagerAdapter(Context cont, ArrayList<List> items, int itemCount, ArrayList<String> itemTitles, ArrayList<String> itemImgs) {
-                this.context = cont;
+        public CraptionPagerAdapter(Context context, ArrayList<List> items, int itemCount, ArrayList<String> itemTitles, ArrayList<String> itemImages) {
+                this.context = context;
                 this.content = items;
                 this.count = itemCount;
                 this.titles = itemTitles;
-                this.images = itemImgs;
+                this.images = itemImages;
              
 
         }

@@ -281,9 +281,9 @@ public class FavoritesFeed {
 
 			//Load into a JSON Array
 			try {
-				JSONArray arr = json.getJSONArray("data");
-				for (int i=0; i < arr.length(); i++) {
-					JSONObject dataObj = arr.getJSONObject(i);
+				JSONArray items = json.getJSONArray("data");
+				for (int i=0; i < items.length(); i++) {
+					JSONObject dataObj = items.getJSONObject(i);
 					//Set data
 					JSONObject data = new JSONObject();
 					data.put("thumbnail", dataObj.getString("thumb"));
@@ -291,18 +291,18 @@ public class FavoritesFeed {
 					data.put("authors", authors);
 
 					//format date
-					SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					// If the published date fails to parse, date stays null and the entry is kept
 					// with an empty date.
 					Date date = null;
 					try {
-						date = form.parse(dataObj.getString("published_date"));
+						date = inputFormat.parse(dataObj.getString("published_date"));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					SimpleDateFormat postFormater = new SimpleDateFormat("MM/dd/yyyy");
+					SimpleDateFormat outputFormat = new SimpleDateFormat("MM/dd/yyyy");
 					// For example, "2013-04-05 10:00:00" becomes "04/05/2013".
-					String newDateStr = date == null ? "" : postFormater.format(date);
+					String newDateStr = date == null ? "" : outputFormat.format(date);
 					data.put("date_published", newDateStr);
 					dataObj.put("data", data);
 

@@ -206,10 +206,10 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		// Ads are wired to the ad view and list only off Kindle Fire; onResume, onPause and onStop
 		// keep the same guard.
 		if (!Utils.isKindleFire()) {
-			AdMarvelView v = (AdMarvelView) findViewById(R.id.ad);
-			ABSListView l = (ABSListView) findViewById(R.id.list);
+			AdMarvelView adView = (AdMarvelView) findViewById(R.id.ad);
+			ABSListView list = (ABSListView) findViewById(R.id.list);
 			CKAdMarvel h = CKAdMarvel.getInstance();
-			h.setContext(this, v, l);
+			h.setContext(this, adView, list);
 		}
 		
 		// Runs last, after the local feed is shown; it may start a remote favorites sync.

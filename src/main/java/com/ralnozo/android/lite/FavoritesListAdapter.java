@@ -144,8 +144,8 @@ public class FavoritesListAdapter extends BaseAdapter {
 		if (entry.getData().equals("true")){
 			contentModule.setVisibility(View.GONE);
 			holder.vUndo.setVisibility(View.VISIBLE);
-			View ds = (View) convertView.findViewById(R.id.drop_shadow);
-			ds.setVisibility(View.GONE);
+			View dropShadow = (View) convertView.findViewById(R.id.drop_shadow);
+			dropShadow.setVisibility(View.GONE);
 		}
 		
 		// Item taps on the list go to onListItemClick; the listener is set again each time a row

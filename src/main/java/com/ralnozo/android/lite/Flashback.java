@@ -90,8 +90,8 @@ public class Flashback extends SherlockListActivity implements CKDownloadListene
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			SpannableString title = new SpannableString(getResources().getString(R.string.flashback));
-			CKTypefaceSpan tTypeface = new CKTypefaceSpan(this, "Arvo-Regular");
-			title.setSpan(tTypeface, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			CKTypefaceSpan titleTypeface = new CKTypefaceSpan(this, "Arvo-Regular");
+			title.setSpan(titleTypeface, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			actionbar.setDisplayShowTitleEnabled(true);
 			actionbar.setTitle(title);

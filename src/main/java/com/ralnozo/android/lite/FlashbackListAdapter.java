@@ -165,7 +165,7 @@ public class FlashbackListAdapter extends BaseAdapter {
 			view.setTag(holder);
 
 			Resources res = context.getResources();
-			Drawable d;
+			Drawable placeholder;
 
 			// insert image into layout
 			CKImageLoader.initialize(context);
@@ -173,11 +173,11 @@ public class FlashbackListAdapter extends BaseAdapter {
 			// thumbnail with a matching default drawable.
 			switch (holder.layoutId) {
 				case R.layout.list_wrapper_88x72:
-					d = res.getDrawable(R.drawable.default_88x72dp);
-					CKImageLoader.start(entry.getThumbnail(), holder.ivImage, d, d);
+					placeholder = res.getDrawable(R.drawable.default_88x72dp);
+					CKImageLoader.start(entry.getThumbnail(), holder.ivImage, placeholder, placeholder);
 					break;
 				default:
-					d = res.getDrawable(R.drawable.default_288x60dp);
+					placeholder = res.getDrawable(R.drawable.default_288x60dp);
 					String thumbnail = (String) entry.getThumbnails().get("610x127");
 					// The feed stores a missing thumbnail as the text "null", so the default-size
 					// thumbnail is used instead.
@@ -185,7 +185,7 @@ public class FlashbackListAdapter extends BaseAdapter {
 						thumbnail = (String) entry.getThumbnails().get("default");
 					}
 
-					CKImageLoader.start(thumbnail, holder.ivImage, d, d);
+					CKImageLoader.start(thumbnail, holder.ivImage, placeholder, placeholder);
 					break;
 			}
 
@@ -229,9 +229,9 @@ public class FlashbackListAdapter extends BaseAdapter {
 			}
 			
 
-			ViewGroup ContentModule = (ViewGroup) view.findViewById(R.id.ContentModule);
-			if (ContentModule != null) {
-				ContentModule.setClickable(false);
+			ViewGroup contentModule = (ViewGroup) view.findViewById(R.id.ContentModule);
+			if (contentModule != null) {
+				contentModule.setClickable(false);
 			}
 
 			// The same click handler is set again on every getView call; only the latest one is

@@ -162,9 +162,9 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 		
 		// FLURRY
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
-		Map<String, String> FlurryData = new HashMap<String, String>();
-		FlurryData.put("content type","Photoplasty");
-		Utils.logEvent("LIST_VIEW", FlurryData);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("content type","Photoplasty");
+		Utils.logEvent("LIST_VIEW", params);
 
 		// ADMARVEL
 		if (!Utils.isKindleFire()) { 
@@ -237,7 +237,7 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean anyReturn = true;
+		boolean handled = true;
 		// The home button opens or closes the sliding menu instead of going up.
 		if (item.getItemId() == android.R.id.home) {
 			menu.toggle(true);
@@ -262,10 +262,10 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 			Navigator.gotoProfile(this);
 		}
 		else {
-			anyReturn = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return anyReturn;
+		return handled;
 	}
 	
 	@Override
@@ -372,11 +372,11 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 						result.getPubDate(i), result.getThumbnail(i), "", result.getSlideCount(i), 
 						"N/A", result.getUrlDomain(i), result.getSelf(i), result.getThumbnailSize(i));
 				tempParent.add(rowData);
-				List<String> c = new ArrayList<String>();
+				List<String> summaries = new ArrayList<String>();
 				// Stored as a list because the adapter reads child counts and summaries as list
 				// elements.
-				c.add(0, result.getSummary(i));
-				tempChildren.add(c);
+				summaries.add(0, result.getSummary(i));
+				tempChildren.add(summaries);
 			}
 			parents.addAll(tempParent);
 			children.addAll(tempChildren);

@@ -227,7 +227,7 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean rtn = true;
+		boolean handled = true;
 		if (item.getItemId() == android.R.id.home) {
 	        // The home icon opens or closes the sliding menu with animation.
 	        menu.toggle(true);
@@ -247,18 +247,18 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 		} else if (item.getItemId() == R.id.menu_settings) {
 			Navigator.gotoProfile(this);
 		} else {
-			rtn = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return rtn;
+		return handled;
 	}
 	
     @Override
-    public boolean onPrepareOptionsMenu(Menu bmenu)
+    public boolean onPrepareOptionsMenu(Menu optionsMenu)
     {
     	// Runs each time the options menu is shown, keeping both the login item and the sliding
-    	// menu text in step with Utils.isLoggedIn; bmenu is the options menu, while menu is the
+    	// menu text in step with Utils.isLoggedIn; optionsMenu is the options menu, while menu is the
     	// SlidingMenu field.
-    	MenuItem menuItem = bmenu.findItem(R.id.menu_login);
+    	MenuItem menuItem = optionsMenu.findItem(R.id.menu_login);
     	if(Utils.isLoggedIn){
     		menuItem.setTitle(R.string.menu_item_logout);
     	}
@@ -367,17 +367,17 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 			}
 
 			// configure the indicator
-			CKPageNumberIndicator pni = (CKPageNumberIndicator) findViewById(R.id.paging_indicator);
+			CKPageNumberIndicator indicator = (CKPageNumberIndicator) findViewById(R.id.paging_indicator);
 
 			// The indicator counts down: with 5 items the maximum is 5 and it starts at 5, since
 			// pager position 0 shows the last item in the list.
-			if (pni != null) {
-				pni.setColor(getResources().getColor(R.color.page_indicator_on),
+			if (indicator != null) {
+				indicator.setColor(getResources().getColor(R.color.page_indicator_on),
 						getResources().getColor(R.color.comments_divider));
-				pni.setMaxPage(imageList.size());
-				pni.setMinPage(1);
-				pni.setIsDescending(true);
-				pni.setPage(imageList.size());
+				indicator.setMaxPage(imageList.size());
+				indicator.setMinPage(1);
+				indicator.setIsDescending(true);
+				indicator.setPage(imageList.size());
 			}
 
 			// The adapter is attached only after the list is filled, so getCount sees the full
@@ -397,15 +397,15 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int pos) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageSelected(int pos) {
+	public void onPageSelected(int position) {
 	}
 
 	@Override
-	public void onPageScrolled(int pos, float poffset, int poffpixel) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
@@ -524,15 +524,15 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 				webView.setVerticalScrollBarEnabled(false);
 				webView.setHorizontalScrollBarEnabled(false);
 
-				WebViewTemplate tplObj = new WebViewTemplate(
+				WebViewTemplate template = new WebViewTemplate(
 						(PhotoplastyPager) context,
 						R.raw.animatedgif);
 				// The template value "content" becomes an img tag with the image URL inserted as
 				// it stands.
 				String content = "<img src=\"" + image + "\">";
-				tplObj.assign("content", content);
+				template.assign("content", content);
 
-				String data = tplObj.parse();
+				String data = template.parse();
 				// Loads the parsed template as UTF-8 HTML with an empty history URL.
 				webView.loadDataWithBaseURL("http://ignored", data,
 						"text/html", "utf-8", "");
@@ -579,18 +579,18 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 			// ViewPager calls this on every populate, not only when the page changes, so the code
 			// below compares against the previous page.
 			super.setPrimaryItem(container, position, object);
-			CKPageNumberIndicator v = (CKPageNumberIndicator) ((PhotoplastyPager) context)
+			CKPageNumberIndicator indicator = (CKPageNumberIndicator) ((PhotoplastyPager) context)
 					.findViewById(R.id.paging_indicator);
-			int curpage;
+			int previousPage;
 
-			curpage = v.getPage();
+			previousPage = indicator.getPage();
 			// The page number is max minus position; with 5 items, position 0 shows 5 and position
 			// 2 shows 3.
-			v.setPage(v.getMaxPage() - position);
+			indicator.setPage(indicator.getMaxPage() - position);
 
 			// Zoom is reset only when the shown page number actually changes, so repeated calls
 			// for the same page keep the current zoom state.
-			if (curpage != v.getPage()) {
+			if (previousPage != indicator.getPage()) {
 				((PhotoplastyPager) context).onZoomOut();
 			}
 
@@ -604,11 +604,11 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 	 * layout; because of the visibility check, repeated calls do nothing.
 	 */
 	public void onZoomIn() {
-		CKPageNumberIndicator pi = (CKPageNumberIndicator) findViewById(R.id.paging_indicator);
+		CKPageNumberIndicator indicator = (CKPageNumberIndicator) findViewById(R.id.paging_indicator);
 
-		if (pi.getVisibility() != View.GONE) {
-			if (pi != null) {
-				pi.setVisibility(View.GONE);
+		if (indicator.getVisibility() != View.GONE) {
+			if (indicator != null) {
+				indicator.setVisibility(View.GONE);
 			}
 
 			TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
@@ -630,13 +630,13 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 	}
 
 	public void onZoomOut() {
-		CKPageNumberIndicator pi = (CKPageNumberIndicator) findViewById(R.id.paging_indicator);
+		CKPageNumberIndicator indicator = (CKPageNumberIndicator) findViewById(R.id.paging_indicator);
 
 		// Reverses onZoomIn; it only acts while the indicator is not visible, so repeated calls do
 		// nothing.
-		if (pi.getVisibility() != View.VISIBLE) {
-			if (pi != null) {
-				pi.setVisibility(View.VISIBLE);
+		if (indicator.getVisibility() != View.VISIBLE) {
+			if (indicator != null) {
+				indicator.setVisibility(View.VISIBLE);
 			}
 
 			TextView tvTitle = (TextView) findViewById(R.id.tvTitle);

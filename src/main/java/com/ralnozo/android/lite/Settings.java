@@ -88,14 +88,14 @@ public class Settings extends SherlockActivity implements View.OnClickListener{
 		menu.setMenu(R.layout.menu_sliding_left);
 
 		//Setup listeners
-		View bocv1 = findViewById(R.id.bestofcrackedv1_button);
+		View bestOfV1Button = findViewById(R.id.bestofcrackedv1_button);
 		// Every bottom button shares this activity as its listener, and onClick tells them apart
 		// by view id.
-		bocv1.setOnClickListener(this);
-		View bocv2 = findViewById(R.id.bestofcrackedv2_button);
-		bocv2.setOnClickListener(this);
-		View crl = findViewById(R.id.asstrology_button);
-		crl.setOnClickListener(this);
+		bestOfV1Button.setOnClickListener(this);
+		View bestOfV2Button = findViewById(R.id.bestofcrackedv2_button);
+		bestOfV2Button.setOnClickListener(this);
+		View asstrologyButton = findViewById(R.id.asstrology_button);
+		asstrologyButton.setOnClickListener(this);
 		View feedback = findViewById(R.id.feedback_button);
 		feedback.setOnClickListener(this);
 		View terms = findViewById(R.id.terms_button);
@@ -104,52 +104,52 @@ public class Settings extends SherlockActivity implements View.OnClickListener{
 		privacy.setOnClickListener(this);
 
 		//Set font styles
-		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-		Typeface tf1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+		Typeface tfLite = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+		Typeface tfReg = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 		
 		TextView about_header = (TextView) findViewById(R.id.about_header);
-		about_header.setTypeface(tf);
+		about_header.setTypeface(tfLite);
 		TextView about_text = (TextView) findViewById(R.id.about_text);
-		about_text.setTypeface(tf1);
+		about_text.setTypeface(tfReg);
 		
 		TextView apps_header = (TextView) findViewById(R.id.apps_header);
-		apps_header.setTypeface(tf);
+		apps_header.setTypeface(tfLite);
 		
 
 		TextView more_header = (TextView) findViewById(R.id.more_header);
-		more_header.setTypeface(tf);
+		more_header.setTypeface(tfLite);
 
 		TextView feedback_title = (TextView) findViewById(R.id.feedback_title);
-		feedback_title.setTypeface(tf1);
+		feedback_title.setTypeface(tfReg);
 		TextView feedback_text = (TextView) findViewById(R.id.feedback_text);
-		feedback_text.setTypeface(tf1);
+		feedback_text.setTypeface(tfReg);
 
 		TextView terms_title = (TextView) findViewById(R.id.terms_title);
-		terms_title.setTypeface(tf1);
+		terms_title.setTypeface(tfReg);
 
 
 		TextView privacy_title = (TextView) findViewById(R.id.privacy_title);
-		privacy_title.setTypeface(tf1);
+		privacy_title.setTypeface(tfReg);
 
 		TextView version_title = (TextView) findViewById(R.id.version_title);
-		version_title.setTypeface(tf1);
+		version_title.setTypeface(tfReg);
 		TextView version_text = (TextView) findViewById(R.id.version_text);
-		version_text.setTypeface(tf);
+		version_text.setTypeface(tfLite);
 				
 		TextView bestof_title = (TextView) findViewById(R.id.bestof_v1_title);
-		bestof_title.setTypeface(tf1);
+		bestof_title.setTypeface(tfReg);
 		TextView bestof_text = (TextView) findViewById(R.id.bestof_v1_text);
-		bestof_text.setTypeface(tf1);
+		bestof_text.setTypeface(tfReg);
 
 		TextView bestof_title2 = (TextView) findViewById(R.id.bestof_v2_title);
-		bestof_title2.setTypeface(tf1);
+		bestof_title2.setTypeface(tfReg);
 		TextView bestof_text2 = (TextView) findViewById(R.id.bestof_v2_text);
-		bestof_text2.setTypeface(tf1);
+		bestof_text2.setTypeface(tfReg);
 		
-		TextView clite_title = (TextView) findViewById(R.id.asstrology_title);
-		clite_title.setTypeface(tf1);
-		TextView clite_text = (TextView) findViewById(R.id.asstrology_text);
-		clite_text.setTypeface(tf1);
+		TextView asstrology_title = (TextView) findViewById(R.id.asstrology_title);
+		asstrology_title.setTypeface(tfReg);
+		TextView asstrology_text = (TextView) findViewById(R.id.asstrology_text);
+		asstrology_text.setTypeface(tfReg);
 	}
 	
 	@Override

@@ -44,7 +44,7 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 	 * onConfigurationChanged all read it.
 	 */
 	public ArticleContentObject content;
-	private VideoPlayer vp;
+	private VideoPlayer videoPlayer;
 	private TabsFragment tabsFragment;
 	/**
 	 * Current favorite state, flipped by the favorites menu item; favoriteInitStatus holds the
@@ -127,8 +127,8 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 		}
 		
 		//Add Video Player fragment
-		vp = new VideoPlayer();
-		ft.add(R.id.video_content, vp);
+		videoPlayer = new VideoPlayer();
+		ft.add(R.id.video_content, videoPlayer);
 		// commit schedules the adds rather than running them at once, so setFeedContent guards its
 		// lookup of the player fragment.
 		ft.commit();
@@ -185,7 +185,7 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 			tabsFragment.hide();
 		}
 		
-		vp.resizeVideo();
+		videoPlayer.resizeVideo();
 	}
 
 	
@@ -356,9 +356,9 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 						// This local variable shadows the field; the player is found by its
 						// container id and is null if the transaction has not run yet, which lands
 						// in the catch.
-						VideoPlayer vp = (VideoPlayer) fm.findFragmentById(R.id.video_content);
-						vp.content_video = content_video;
-						vp.playVideo();						
+						VideoPlayer videoPlayer = (VideoPlayer) fm.findFragmentById(R.id.video_content);
+						videoPlayer.content_video = content_video;
+						videoPlayer.playVideo();						
 					} catch (NullPointerException e) {
 						Log.e("devtag",e.toString());
 					}

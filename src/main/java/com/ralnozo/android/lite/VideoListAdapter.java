@@ -78,8 +78,8 @@ public class VideoListAdapter extends BaseAdapter {
 		final HomeListItem entry = listItem.get(position);
 
 		if (convertView == null) {
-			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = vi.inflate(R.layout.video_list_item, null);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.video_list_item, null);
 
 			holder = new VideoListViewHolder();
 			holder.tvSeason = (TextView) convertView.findViewById(R.id.tvSeason);

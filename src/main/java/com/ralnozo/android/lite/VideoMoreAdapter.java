@@ -58,10 +58,10 @@ public class VideoMoreAdapter extends BaseAdapter {
 		HomeListViewHolder holder;
 		
 		if (convertView == null) {
-			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Rows are inflated once and reused; the holder stored as the tag saves the
 			// findViewById calls on later passes.
-			convertView = vi.inflate(R.layout.list_wrapper_88x72, null);
+			convertView = inflater.inflate(R.layout.list_wrapper_88x72, null);
 			holder = new HomeListViewHolder();
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
 			holder.tvAuthor = (TextView) convertView.findViewById(R.id.tvAuthor);
@@ -73,11 +73,11 @@ public class VideoMoreAdapter extends BaseAdapter {
 		}
 		
 		// set thumbnail
-		final Drawable d = context.getResources().getDrawable(R.drawable.default_88x72dp);
-		// Placeholder d is shown both while loading and on failure, so a missing thumbnail keeps
+		final Drawable placeholder = context.getResources().getDrawable(R.drawable.default_88x72dp);
+		// The placeholder is shown both while loading and on failure, so a missing thumbnail keeps
 		// the default image.
 		CKImageLoader.initialize(context);
-		CKImageLoader.start(entry.getThumbnail(), holder.ivImage, d, d);
+		CKImageLoader.start(entry.getThumbnail(), holder.ivImage, placeholder, placeholder);
 		
 		//set typefaces
 		final Typeface tfReg = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
