@@ -164,7 +164,7 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
 		// Favorites are written on pause only when the flag differs from the value captured after
 		// the feed loaded in setFeedContent, so an unchanged flag, or a feed not loaded yet, causes
 		// no write.
-		Boolean unchanged = (favoriteInitStatus == null || favoriteInitStatus == (Boolean) isFavorite);
+		Boolean unchanged = (favoriteInitStatus == null || favoriteInitStatus == isFavorite);
 		if (!unchanged){
         	Utils.addRemoveFavorite(this, isFavorite, content);				
 		}
@@ -525,13 +525,13 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
 
         @Override                                                                 
         public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager) container).removeView((View) object);                
+                container.removeView((View) object);                
         }                                                                         
 
         @Override                                                                 
         public boolean isViewFromObject(View view, Object object) {               
                 // The inflated view itself serves as the page key returned by instantiateItem.
-                return view == ((View) object);                                  
+                return view == object;                                  
         }                                                                         
 
         @Override                                                                 

@@ -414,9 +414,9 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		            // Entries that lack the "json" array envelope are wrapped as {"json":[ ... ]}
 		            // so the parser always gets the same shape.
 		            if (!feedArray.get(j).contains("\"json\":[")) {
-		            	feedItem = "{\"json\":[" + (String) feedArray.get(j) + "]}";
+		            	feedItem = "{\"json\":[" + feedArray.get(j) + "]}";
 		            } else {
-		            	feedItem = (String) feedArray.get(j);
+		            	feedItem = feedArray.get(j);
 		            }
 	
 		            // The view type passed to the parser is chosen by a substring match on
@@ -432,7 +432,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		            	viewType = "content";
 		            }
 	
-		            content = (CKFeedContentObject) parser.factory(feedItem, viewType);
+		            content = parser.factory(feedItem, viewType);
 		            
 		            // A null parse result adds no row for this entry.
 		            if (content != null) {

@@ -82,7 +82,7 @@ public class FavoritesListAdapter extends BaseAdapter {
         holder.tvAuthor = (TextView) convertView.findViewById(R.id.tvAuthor);
         holder.tvPubDate = (TextView) convertView.findViewById(R.id.tvPubDate);
         holder.ivImage = (ImageView) convertView.findViewById(R.id.ivImage);
-        holder.vUndo = (View) convertView.findViewById(R.id.vUndo);
+        holder.vUndo = convertView.findViewById(R.id.vUndo);
         holder.position = position;
 		convertView.setTag(holder);
 
@@ -129,8 +129,8 @@ public class FavoritesListAdapter extends BaseAdapter {
 			holder.tvAuthor.setText(author);
 		}
         
-        View contentWrapper = (View) convertView.findViewById(R.id.ContentWrapper);
-        View contentModule = (View) convertView.findViewById(R.id.ContentModule);
+        View contentWrapper = convertView.findViewById(R.id.ContentWrapper);
+        View contentModule = convertView.findViewById(R.id.ContentModule);
 		
 		// Checked rows take the long-press tint on both containers; all others are white.
 		if(listView.isItemChecked(position)){
@@ -144,7 +144,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 		if (entry.getData().equals("true")){
 			contentModule.setVisibility(View.GONE);
 			holder.vUndo.setVisibility(View.VISIBLE);
-			View dropShadow = (View) convertView.findViewById(R.id.drop_shadow);
+			View dropShadow = convertView.findViewById(R.id.drop_shadow);
 			dropShadow.setVisibility(View.GONE);
 		}
 		

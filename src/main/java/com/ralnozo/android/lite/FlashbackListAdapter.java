@@ -178,11 +178,11 @@ public class FlashbackListAdapter extends BaseAdapter {
 					break;
 				default:
 					placeholder = res.getDrawable(R.drawable.default_288x60dp);
-					String thumbnail = (String) entry.getThumbnails().get("610x127");
+					String thumbnail = entry.getThumbnails().get("610x127");
 					// The feed stores a missing thumbnail as the text "null", so the default-size
 					// thumbnail is used instead.
 					if (thumbnail.equals("null")) {
-						thumbnail = (String) entry.getThumbnails().get("default");
+						thumbnail = entry.getThumbnails().get("default");
 					}
 
 					CKImageLoader.start(thumbnail, holder.ivImage, placeholder, placeholder);
@@ -253,7 +253,7 @@ public class FlashbackListAdapter extends BaseAdapter {
 		String content_type;
 
 		// list positions are offset by one from the item list
-		entry = (HomeListItem) listItem.get(position - 1);
+		entry = listItem.get(position - 1);
 		content_id = entry.getContentId();
 		content_type = entry.getContentType();
 

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,7 +117,7 @@ public class ListAdapter extends BaseAdapter {
 	        
 	        // This requires the context to be an Activity whose layout has R.id.list. The click
 	        // listener is replaced on every bind.
-	        PullToRefreshListView list = (PullToRefreshListView)((Activity) context).findViewById( R.id.list );;
+	        PullToRefreshListView list = (PullToRefreshListView)((Activity) context).findViewById( R.id.list );
 	    	
 	        // ListView Item Click Listener
 	        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,18 +170,18 @@ public class ListAdapter extends BaseAdapter {
 		    View view = inflater.inflate(R.layout.fragment_pager_feature, null);
 		    
 		    ImageView ivImage = (ImageView) view.findViewById(R.id.feature_image);
-		    ivImage.setBackgroundResource(((HomeFeatureItem)list.get(position)).imageResource);
+		    ivImage.setBackgroundResource(list.get(position).imageResource);
 		    
 	        CKLinearGradient g = (CKLinearGradient) view.findViewById(R.id.gradient);
 	        g.invalidate();
 	        
 	        // Display Title
 	        TextView tvTitle = (TextView) view.findViewById(R.id.feature_title);
-	        tvTitle.setText(((HomeFeatureItem)list.get(position)).title);
+	        tvTitle.setText(list.get(position).title);
 	        
 	        // Display Byline
 	        TextView tvByline = (TextView) view.findViewById(R.id.feature_byline);
-	        tvByline.setText(((HomeFeatureItem)list.get(position)).byline);
+	        tvByline.setText(list.get(position).byline);
 	        
 	        // Define Fonts
 	        Typeface tfArvo = Typeface.createFromAsset(context.getAssets(), "fonts/Arvo-Bold.ttf"); 
@@ -202,12 +201,12 @@ public class ListAdapter extends BaseAdapter {
 		@Override
 		public void destroyItem(ViewGroup collection, int position, Object view) {
 			Log.d(TAG, "destroyItem:" + position);
-		    ((ViewPager) collection).removeView((View) view);
+		    collection.removeView((View) view);
 		}
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object) {   
-		    return view == ((View) object);
+		    return view == object;
 		}
 		
 		@Override

@@ -222,7 +222,7 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.menu_articles, menu);
-		MenuItem login = (MenuItem)menu.findItem(R.id.menu_login);
+		MenuItem login = menu.findItem(R.id.menu_login);
 		// The title of the login item follows the current session state, so the same item offers
 		// either logging in or logging out.
 		if (Utils.isLoggedIn) {
@@ -270,7 +270,7 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem login = (MenuItem)menu.findItem(R.id.menu_login);
+		MenuItem login = menu.findItem(R.id.menu_login);
 		if (Utils.isLoggedIn) {
 			login.setTitle(R.string.menu_item_logout);
 		}
@@ -415,7 +415,7 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 			this.refreshing = true;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", String.valueOf(page));
-			feed.get(this, (CKDownloadListener)this, FEED_TYPE, params, null);
+			feed.get(this, this, FEED_TYPE, params, null);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class PhotoPlastyExpandableList extends SherlockExpandableListActivity im
 			this.page++;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", String.valueOf(page));
-			feed.get(this, (CKDownloadListener)this, FEED_TYPE, params, null);
+			feed.get(this, this, FEED_TYPE, params, null);
 		}
 	}
 	

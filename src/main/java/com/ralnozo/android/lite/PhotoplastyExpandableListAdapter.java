@@ -130,7 +130,7 @@ public class PhotoplastyExpandableListAdapter extends BaseExpandableListAdapter 
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {	
 		final PullToRefreshExpandableListView list = 
 				(PullToRefreshExpandableListView)((SherlockExpandableListActivity)context).findViewById(R.id.expandable_list);
-		HomeListItem row = (HomeListItem) parents.get(groupPosition);
+		HomeListItem row = parents.get(groupPosition);
 		Resources r = context.getResources();
 
 		HomeListViewHolder holder;
@@ -149,7 +149,7 @@ public class PhotoplastyExpandableListAdapter extends BaseExpandableListAdapter 
 			holder = (HomeListViewHolder) convertView.getTag();
 		}
 		
-		View dropShadow = (View)convertView.findViewById(R.id.drop_shadow);
+		View dropShadow = convertView.findViewById(R.id.drop_shadow);
 		// An expanded group lets the thumbnail take its natural height and hides the drop shadow.
 		// A collapsed group fixes the height at 74dp, for example 148px at density 2.
 		if (isExpanded) {
@@ -166,8 +166,8 @@ public class PhotoplastyExpandableListAdapter extends BaseExpandableListAdapter 
 		CKImageLoader.initialize(context);
 		// Uses the 650x297 thumbnail when it exists and falls back to the default one. The
 		// placeholder drawable is shown while the image loads and if loading fails.
-		String source = (String) row.getThumbnails().get("650x297");
-		if (source == null) source = (String) row.getThumbnails().get("default");
+		String source = row.getThumbnails().get("650x297");
+		if (source == null) source = row.getThumbnails().get("default");
 		CKImageLoader.start(source, holder.ivImage, default_drawable, default_drawable);
 		holder.tvTitle.setTypeface(this.tfLite);
 		holder.tvAuthor.setTypeface(this.tfReg);
