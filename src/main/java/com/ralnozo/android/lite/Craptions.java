@@ -283,9 +283,7 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
     	String startString = baseString.substring(0, baseString.indexOf("\"content_id\""));
     	String endString = baseString.substring(baseString.indexOf("\"content_id\""), baseString.length());
     	String newParam = "\"current_page\":\""+currentPage+"\",";
-    	String newString = startString + newParam + endString;
-    	
-    	return newString;
+    	return startString + newParam + endString;
     }
     
     //Sliding slider handling
@@ -379,7 +377,6 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
 	        // to decide whether a change must be stored.
 	        favoriteInitStatus = isFavorite;
 	        
-	        final Context context = this.getApplicationContext();
 	        // Redraws the action bar so onPrepareOptionsMenu can pick the favorite icon that
 	        // matches the state just loaded.
 	        runOnUiThread(new Runnable() {

@@ -416,7 +416,6 @@ public class FavoritesFeed {
 
 				CKFeedContentObject content = parser.factory(feedItem, viewType);
 				if (content != null) {
-					int itemCount = content.getItemCount();
 					if (viewType != "craptions") {
 						contentId = content.getContentId(0);
 					} else {
@@ -510,7 +509,6 @@ public class FavoritesFeed {
     	// when the path exists and is not a directory.
     	if (!outFile.mkdirs()){
     		if (!outFile.isDirectory()){
-    			Boolean result = outFile.exists();
     			return;
     		}
     	}
@@ -535,7 +533,6 @@ public class FavoritesFeed {
 		} catch (IOException e){
 			Log.e(TAG, "writeFile(): " + e.toString());
 		}
-		Boolean result = outFile.exists();
 	}
 
 	public static void readFile() {

@@ -156,7 +156,6 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		SwipeDismissList.OnDismissCallback callback = new SwipeDismissList.OnDismissCallback() {
 			@Override
 			public SwipeDismissList.Undoable onDismiss(ListView listView, int position) {
-				String s = rowEntries.get(position);
 				HomeListItem item = listOfArticles.get(position);
 				item.setData("true");
 				readFeedContent(feed);
@@ -208,8 +207,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 		if (!Utils.isKindleFire()) {
 			AdMarvelView adView = (AdMarvelView) findViewById(R.id.ad);
 			ABSListView list = (ABSListView) findViewById(R.id.list);
-			CKAdMarvel h = CKAdMarvel.getInstance();
-			h.setContext(this, adView, list);
+			CKAdMarvel.getInstance().setContext(this, adView, list);
 		}
 		
 		// Runs last, after the local feed is shown; it may start a remote favorites sync.
@@ -220,8 +218,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 	public void onResume() {
 		super.onResume();
 		if (!Utils.isKindleFire()) {
-			CKAdMarvel h = CKAdMarvel.getInstance();
-			h.onResume(this);
+			CKAdMarvel.getInstance().onResume(this);
 		}
 	}
 
@@ -229,8 +226,7 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 	public void onPause() {
 		super.onPause();
 		if (!Utils.isKindleFire()) {
-			CKAdMarvel h = CKAdMarvel.getInstance();
-			h.onPause(this);
+			CKAdMarvel.getInstance().onPause(this);
 		}
 
 		// Commits pending deletes: every item still marked "true" when the screen pauses is
@@ -270,16 +266,14 @@ public class FavoritesList extends SherlockActivity implements View.OnClickListe
 	public void onStop() {
 		FlurryAgent.onEndSession(this);
 		if (!Utils.isKindleFire()) {
-			CKAdMarvel h = CKAdMarvel.getInstance();
-			h.onStop(this);
+			CKAdMarvel.getInstance().onStop(this);
 		}
 		super.onStop();
 	}
 	
 	@Override
 	public void onDestroy() {
-		CKAdMarvel h = CKAdMarvel.getInstance();
-		h.onDestroy(this);
+		CKAdMarvel.getInstance().onDestroy(this);
 		super.onDestroy();
 	}
 	

@@ -160,26 +160,23 @@ public class Flashback extends SherlockListActivity implements CKDownloadListene
 			AdMarvelView homeAd = (AdMarvelView) findViewById(R.id.ad);
 			ViewGroup homeContent = (ViewGroup) findViewById(R.id.home_content);
 
-			CKAdMarvel am = CKAdMarvel.getInstance();
 			// Binds the shared CKAdMarvel instance to this screen's ad view and content group; the
 			// later lifecycle methods forward to that same instance.
-			am.setContext(this, homeAd, homeContent);
+			CKAdMarvel.getInstance().setContext(this, homeAd, homeContent);
 		}
 	}
 
 	public void onResume() {
 		super.onResume();
 		if (!Utils.isKindleFire()) {
-			CKAdMarvel am = CKAdMarvel.getInstance();
-			am.onResume(this);
+			CKAdMarvel.getInstance().onResume(this);
 		}
 	}
 
 	public void onPause() {
 		super.onPause();
 		if (!Utils.isKindleFire()) {
-			CKAdMarvel am = CKAdMarvel.getInstance();
-			am.onPause(this);
+			CKAdMarvel.getInstance().onPause(this);
 		}
 	}
 
@@ -191,8 +188,7 @@ public class Flashback extends SherlockListActivity implements CKDownloadListene
 		FlurryAgent.onEndSession(this);
 
 		if (!Utils.isKindleFire()) {
-			CKAdMarvel am = CKAdMarvel.getInstance();
-			am.onStop(this);
+			CKAdMarvel.getInstance().onStop(this);
 		}
 	}
 
@@ -201,8 +197,7 @@ public class Flashback extends SherlockListActivity implements CKDownloadListene
 		// The ad instance is released before super.onDestroy, while the activity is still fully
 		// alive.
 		if (!Utils.isKindleFire()) {
-			CKAdMarvel am = CKAdMarvel.getInstance();
-			am.onDestroy(this);
+			CKAdMarvel.getInstance().onDestroy(this);
 		}
 		super.onDestroy();
 	}

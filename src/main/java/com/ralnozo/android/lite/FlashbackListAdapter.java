@@ -248,14 +248,10 @@ public class FlashbackListAdapter extends BaseAdapter {
 	}
 
 	protected void onListItemClick(View v, int position, long id) {
-		HomeListItem entry;
-		String content_id;
-		String content_type;
-
 		// list positions are offset by one from the item list
-		entry = listItem.get(position - 1);
-		content_id = entry.getContentId();
-		content_type = entry.getContentType();
+		HomeListItem entry = listItem.get(position - 1);
+		String content_id = entry.getContentId();
+		String content_type = entry.getContentType();
 
 		// "photoshop" items open photoplasty, "video" items open the video screen with their
 		// metadata, and any other type opens as an article.

@@ -212,8 +212,7 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.menu_articles, menu);
-		MenuItem menuItem;
-		menuItem = menu.findItem(R.id.menu_login);
+		MenuItem menuItem = menu.findItem(R.id.menu_login);
 
 		// The login item reads logout while Utils.isLoggedIn is set.
 		if (Utils.isLoggedIn) {
@@ -455,13 +454,9 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 				HomeListItem item) {
 			PhotoplastyViewFragment f = new PhotoplastyViewFragment();
 
-			String title = null;
-			String image = null;
-			String author = null;
-
-			title = item.getTitle();
-			image = item.getThumbnail();
-			author = item.getAuthor();
+			String title = item.getTitle();
+			String image = item.getThumbnail();
+			String author = item.getAuthor();
 
 			// Supply num input as an argument.
 			Bundle args = new Bundle();
@@ -581,9 +576,7 @@ public class PhotoplastyPager extends SherlockFragmentActivity implements
 			super.setPrimaryItem(container, position, object);
 			CKPageNumberIndicator indicator = (CKPageNumberIndicator) ((PhotoplastyPager) context)
 					.findViewById(R.id.paging_indicator);
-			int previousPage;
-
-			previousPage = indicator.getPage();
+			int previousPage = indicator.getPage();
 			// The page number is max minus position; with 5 items, position 0 shows 5 and position
 			// 2 shows 3.
 			indicator.setPage(indicator.getMaxPage() - position);
