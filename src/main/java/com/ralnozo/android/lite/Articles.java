@@ -135,10 +135,10 @@ public class Articles extends SherlockListActivity implements CKDownloadListener
 	        // category_action_list by the same position, so both arrays must keep the same length
 	        // and order.
 	        itemList = getResources().getStringArray(R.array.article_action_list);
-	        List<String> mList = Arrays.asList(itemList);
-	        CKArrayAdapter mSpinnerAdapter = new CKArrayAdapter(this, R.layout.spinner_item, mList);
-			mSpinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_down);
-	        actionbar.setListNavigationCallbacks(mSpinnerAdapter, this);	
+	        List<String> spinnerItems = Arrays.asList(itemList);
+	        CKArrayAdapter spinnerAdapter = new CKArrayAdapter(this, R.layout.spinner_item, spinnerItems);
+			spinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_down);
+	        actionbar.setListNavigationCallbacks(spinnerAdapter, this);	
 	    }
 		
 		// configure the Sliding menu

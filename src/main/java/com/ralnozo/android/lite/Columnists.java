@@ -111,10 +111,10 @@ public class Columnists extends SherlockListActivity implements CKDownloadListen
     		final String[] itemList = getResources().getStringArray(R.array.columnists_action_list);
             // Spinner entries; their order must match R.array.columnists, because a spinner
             // position is used as an index into that array.
-            final List<String> mList = Arrays.asList(itemList);
-            CKArrayAdapter mSpinnerAdapter = new CKArrayAdapter(this, R.layout.spinner_item, mList);
-            mSpinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_down);
-            actionbar.setListNavigationCallbacks(mSpinnerAdapter, this);
+            final List<String> spinnerItems = Arrays.asList(itemList);
+            CKArrayAdapter spinnerAdapter = new CKArrayAdapter(this, R.layout.spinner_item, spinnerItems);
+            spinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_down);
+            actionbar.setListNavigationCallbacks(spinnerAdapter, this);
             
             // When a columnist is already stored, its id is looked up in R.array.columnists so the
             // spinner starts on that entry.

@@ -73,9 +73,9 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
         setContentView(R.layout.craption_pager);
         
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
-        CKPagerTitleStrip mPageTitle = (CKPagerTitleStrip) findViewById(R.id.PagerTitle);     
+        CKPagerTitleStrip pageTitle = (CKPagerTitleStrip) findViewById(R.id.PagerTitle);     
         Typeface tfBoldCondensed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");   
-        mPageTitle.setTypeface(tfBoldCondensed);
+        pageTitle.setTypeface(tfBoldCondensed);
       
         
         ActionBar actionbar = getSupportActionBar();
@@ -139,9 +139,9 @@ public class Craptions extends SherlockActivity implements CKDownloadListener, V
         // Ads are set up only on devices that are not Kindle Fire. The same check guards every ad
         // lifecycle call below.
         if (!Utils.isKindleFire()) {
-            AdMarvelView mAdView = (AdMarvelView) findViewById(R.id.ad);
+            AdMarvelView adView = (AdMarvelView) findViewById(R.id.ad);
             ViewPager pager = (ViewPager) findViewById(R.id.view_pager); 
-            CKAdMarvel.getInstance().setContext(this, mAdView, pager);        
+            CKAdMarvel.getInstance().setContext(this, adView, pager);        
         }	    
 	}
 
