@@ -10,6 +10,7 @@
 package com.ralnozo.android.lite;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,7 +90,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
         // Orientation comes from the saved SCREEN_ORIENTATION preference and falls back to 4 when
         // it is unset. onResume reapplies it, so a change made on another screen takes effect on
         // return.
-        int orient = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", 4);
+        int orient = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 this.setRequestedOrientation(orient);
         setContentView(R.layout.login_pager);
 
@@ -164,7 +165,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
     {
         super.onResume();
         Context ctx = this.getApplication();
-        int orient = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", 4);
+        int orient = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 this.setRequestedOrientation(orient);
     }
     public boolean onCreateOptionsMenu(Menu menu) {

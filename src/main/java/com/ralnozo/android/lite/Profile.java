@@ -11,6 +11,7 @@ package com.ralnozo.android.lite;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
         SharedPreferences settings = Prefs.get(ctx);
         // A missing preference defaults to 4, the same value setScreenLock writes when unlocking,
         // so a fresh install follows the sensor.
-        int orientation = settings.getInt("SCREEN_ORIENTATION", 4);
+        int orientation = settings.getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         setRequestedOrientation(orientation);
 
         settings.getInt("ENABLE_SHAKE", 0);
@@ -114,7 +115,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
         if (checkBox != null) {
             // Any saved value other than 4, such as 6 or 7 from setScreenLock, means a lock is
             // active, so the box starts checked.
-            if (orientation != 4) // 4 is SCREEN_ORIENTATION_SENSOR
+            if (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                 checkBox.setChecked(true);
             else
                 checkBox.setChecked(false);
@@ -201,7 +202,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
         Context ctx = getApplication();
         // Orientation is re-read on every resume so a saved lock is applied again.
-        int orientation = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", 4);
+        int orientation = Prefs.get(ctx).getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         setRequestedOrientation(orientation);
         // Cancelling the old timer first matters: verifyDevOptions may replace countDownTimer, and
         // any half-finished tap run restarts from zero.
@@ -465,12 +466,12 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
         if (lock) {
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                orientation = 6; // orientation SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             } else {
-                orientation = 7; // orientation SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             }
         } else {
-            orientation = 4; // orientation SCREEN_ORIENTATION_SENSOR
+            orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         }
         editor.putInt("SCREEN_ORIENTATION", orientation);
         editor.apply();
