@@ -88,34 +88,34 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 		switch (viewType) {
 		case TYPE_COMMENT_HEADER:
 			String replaceSingleQuotes = "&#39;";
-			CommentsContentObject cObject;
+			CommentsContentObject commentsContent;
 
 			// Only a Comments activity works as the context here; any other context throws
 			// ClassCastException.
 			if (((Comments) context).commentsContent != null) {
 
-				cObject = ((Comments) context).commentsContent;
+				commentsContent = ((Comments) context).commentsContent;
 				// The header text comes from item 0's total, so it needs at least one parsed
 				// comment.
-				String total = cObject.getTotal() + " Comments";
-				TextView tv1 = ((CommentsHeaderViewHolder) viewHolder).getTv1();
+				String total = commentsContent.getTotal() + " Comments";
+				TextView tvArticleTitle = ((CommentsHeaderViewHolder) viewHolder).getTvArticleTitle();
 				String article_title = ((Comments) context).title;
 				// Turns the HTML numeric entity for an apostrophe back into a literal quote before
 				// showing the title.
 				article_title = article_title.replaceAll(replaceSingleQuotes, "'");
-				tv1.setText(article_title);
-				tv1.setTypeface(tfReg);
-				TextView tv2 = ((CommentsHeaderViewHolder) viewHolder).getTv2();
+				tvArticleTitle.setText(article_title);
+				tvArticleTitle.setTypeface(tfReg);
+				TextView tvArticleAuthor = ((CommentsHeaderViewHolder) viewHolder).getTvArticleAuthor();
 
 				String headerInfo = ((Comments) context).author + "  |  " +
 						((Comments) context).pubDate;
 
-				tv2.setText(headerInfo);
-				tv2.setTypeface(tfReg);
+				tvArticleAuthor.setText(headerInfo);
+				tvArticleAuthor.setTypeface(tfReg);
 				
-				TextView tv  = ((CommentsHeaderViewHolder) viewHolder).getTvTotalComments();
-				tv.setTypeface(tfReg);
-				tv.setText(total);
+				TextView tvTotalComments  = ((CommentsHeaderViewHolder) viewHolder).getTvTotalComments();
+				tvTotalComments.setTypeface(tfReg);
+				tvTotalComments.setText(total);
 			}
 			break;
 		case TYPE_COMMENT_FOOTER:
@@ -194,18 +194,18 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 			// Expects "yyyy-mm-dd hh:mm..." and shows "mm-dd-yyyy | " plus a 12-hour time.
 			// Example: "2015-07-04 00:30:00" gives "07-04-2015 | " and "12:30 AM". Any malformed
 			// part is logged; the time is cleared first and the date keeps its previous text.
-			String [] tempDate0 = wholeDate.split(" ");
+			String [] dateAndTime = wholeDate.split(" ");
 			
-			String [] tempDate1 = tempDate0[0].split("-");
+			String [] dateParts = dateAndTime[0].split("-");
 			
 			String date;
 			holder.tvTime.setText("");
 			try{
-				date = tempDate1[1] + "-" + tempDate1[2] + "-" + tempDate1[0] + " | ";
+				date = dateParts[1] + "-" + dateParts[2] + "-" + dateParts[0] + " | ";
 				holder.tvPubDate.setText(date);
 				
-				String [] tempDate2 = tempDate0[1].split(":");
-				int hour = Integer.valueOf(tempDate2[0]);
+				String [] timeParts = dateAndTime[1].split(":");
+				int hour = Integer.valueOf(timeParts[0]);
 				
 				String ampm;
 				if(hour < 12)
@@ -219,7 +219,7 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 				else if(hour == 0)
 					hour = 12;
 				
-				String min = tempDate2[1];
+				String min = timeParts[1];
 				String time = String.valueOf(hour) + ":" + min + ampm;
 				holder.tvTime.setText(time);
 				
@@ -291,11 +291,11 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 			// Footer rows take their id from the parent comment, which is then set as the
 			// show-replies button tag.
 			CommentsListItem footer = feedItems.get(position-1);
-			CommentItemFooterViewHolder holder2 = ((CommentItemFooterViewHolder) viewHolder);
+			CommentItemFooterViewHolder footerHolder = ((CommentItemFooterViewHolder) viewHolder);
 			
 			String commentId = footer.getId();
-			holder2.commentId = commentId;
-			holder2.bShowReplies.setTag(commentId);
+			footerHolder.commentId = commentId;
+			footerHolder.bShowReplies.setTag(commentId);
 			
 			break;
 		}
@@ -352,18 +352,18 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 			RecyclerView.ViewHolder {
 		private final CommentsRecyclerAdapter adapter;
 
-		private final TextView tv;
-		private final TextView tv1;
-		private final TextView tv2;
+		private final TextView tvTotalComments;
+		private final TextView tvArticleTitle;
+		private final TextView tvArticleAuthor;
 		private final FloatingActionButton bFAB;
 		public TextView getTvTotalComments() {
-			return tv;
+			return tvTotalComments;
 		}
-		public TextView getTv1() {
-			return tv1;
+		public TextView getTvArticleTitle() {
+			return tvArticleTitle;
 		}
-		public TextView getTv2() {
-			return tv2;
+		public TextView getTvArticleAuthor() {
+			return tvArticleAuthor;
 		}
 		
 		public FloatingActionButton getbFAB(){
@@ -373,9 +373,9 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 		public CommentsHeaderViewHolder(CommentsRecyclerAdapter adapter, View v) {
 			super(v);
 			this.adapter = adapter;
-			tv = (TextView) v.findViewById(R.id.total_comments);
-			tv1 = (TextView) v.findViewById(R.id.article_title);
-			tv2 = (TextView) v.findViewById(R.id.article_author);
+			tvTotalComments = (TextView) v.findViewById(R.id.total_comments);
+			tvArticleTitle = (TextView) v.findViewById(R.id.article_title);
+			tvArticleAuthor = (TextView) v.findViewById(R.id.article_author);
 			bFAB = (FloatingActionButton) v.findViewById(R.id.bFAB);
 			
 			v.setTag(this);
