@@ -242,32 +242,27 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
                     if (votes.get("voteDown") == null) voteDown = 0;
                     else voteDown = (Integer) votes.get("voteDown");
 
-                    ImageView img = holder.ivThumbsUp;
-                    ImageView img2 = holder.ivThumbsDown;
-
                     if (voteUp == 1) {
                         holder.bVoteUp.setEnabled(false);
-                        img.setColorFilter(0xFF999999);
+                        holder.ivThumbsUp.setColorFilter(0xFF999999);
                     } else {
                         holder.bVoteUp.setEnabled(true);
-                        img.setColorFilter(null);
+                        holder.ivThumbsUp.setColorFilter(null);
                     }
 
                     if (voteDown == 1) {
                         holder.bVoteDown.setEnabled(false);
-                        img2.setColorFilter(0xFF999999);
+                        holder.ivThumbsDown.setColorFilter(0xFF999999);
                     } else{
                         holder.bVoteDown.setEnabled(true);
-                        img2.setColorFilter(null);
+                        holder.ivThumbsDown.setColorFilter(null);
                     }
 
                 } else{
                     holder.bVoteUp.setEnabled(true);
                     holder.bVoteDown.setEnabled(true);
-                    ImageView img = holder.ivThumbsUp;
-                    img.setColorFilter(null);
-                    ImageView img2 = holder.ivThumbsDown;
-                    img2.setColorFilter(null);
+                    holder.ivThumbsUp.setColorFilter(null);
+                    holder.ivThumbsDown.setColorFilter(null);
 
                 }
             break;

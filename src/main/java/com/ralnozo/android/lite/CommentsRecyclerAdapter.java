@@ -258,32 +258,27 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 					mVotedDown = (Integer) votesParams.get("voteDown");
 				}
 
-				final ImageView img = holder.ivThumbsUp;
-				final ImageView img2 = holder.ivThumbsDown;
-
 				// Change color of thumbs up/down if already up/downvoted
 				if(mVotedUp == 1){
 					holder.bVoteUp.setEnabled(false);
-					img.setColorFilter(0xff999999);
+					holder.ivThumbsUp.setColorFilter(0xff999999);
 				} else {
 					holder.bVoteUp.setEnabled(true);
-					img.setColorFilter(null);
+					holder.ivThumbsUp.setColorFilter(null);
 				}
 				if(mVotedDown == 1){
 					holder.bVoteDown.setEnabled(false);
-					img2.setColorFilter(0xff999999);
+					holder.ivThumbsDown.setColorFilter(0xff999999);
 				} else {
 					holder.bVoteDown.setEnabled(true);
-					img2.setColorFilter(null);
+					holder.ivThumbsDown.setColorFilter(null);
 				}
 			} else {
 				holder.bVoteUp.setEnabled(true);
 				holder.bVoteDown.setEnabled(true);
 
-				final ImageView img = holder.ivThumbsUp;
-				img.setColorFilter(null);
-				final ImageView img2 = holder.ivThumbsDown;
-				img2.setColorFilter(null);
+				holder.ivThumbsUp.setColorFilter(null);
+				holder.ivThumbsDown.setColorFilter(null);
 			}
 			
 			break;
