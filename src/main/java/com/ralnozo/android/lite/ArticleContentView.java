@@ -97,7 +97,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
     private String last_id = "";
     private int currentPage = 0;
     private String orderBy = "date";
-    private ViewGroup mWebView;
+    private ViewGroup webViewContainer;
     private ArrayList<String> recommendedLinks;
     private ArrayList<String> recommendedIds;
     private ArrayList<String> recommendedContentTypes;
@@ -266,16 +266,16 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
         TemplateParser.removeListener(this);
         callback = null;
 
-        if(mWebView != null) {
-            int children = mWebView.getChildCount();
+        if(webViewContainer != null) {
+            int children = webViewContainer.getChildCount();
             for(int i = 0; i < children; i++) {
-                final View child = mWebView.getChildAt(i);
+                final View child = webViewContainer.getChildAt(i);
                 if(child != null && child.getClass() == WebView.class) {
-                    mWebView.removeView(child);
+                    webViewContainer.removeView(child);
                     ((WebView)child).destroy();
                 }
             }
-            mWebView.removeAllViews();
+            webViewContainer.removeAllViews();
         }
 
         dbHelper.close();
@@ -490,12 +490,12 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
     }
 
     private void setTextSize(int size) {
-        if(mWebView != null) {
-            int children = mWebView.getChildCount();
+        if(webViewContainer != null) {
+            int children = webViewContainer.getChildCount();
             List<WebView> webViews = new ArrayList<WebView>();
 
             for(int i=0; i < children; i++) {
-                View child = mWebView.getChildAt(i);
+                View child = webViewContainer.getChildAt(i);
                 if(child.getTag() != null) {
                     if(child.getTag().equals("webView") || child.getTag().equals("webViewLast")) {
                         webViews.add((WebView)child);
@@ -598,12 +598,12 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
         }
     }
 
-    public void setFeedContent(View mWebView) {
+    public void setFeedContent(View bodyView) {
         Log.d("ckapp","setFeedContent()");
         if(templateStatus == TemplateParser.TemplateStatus.READY) {
             if (content != null) {
-                this.mWebView = (ViewGroup)mWebView;
-                this.mWebView.removeAllViews();
+                webViewContainer = (ViewGroup) bodyView;
+                webViewContainer.removeAllViews();
                 NumberFormat formatter = new DecimalFormat("###,###,###");
 
                 SimpleDraweeView ivAppBarImage = (SimpleDraweeView) findViewById(R.id.ivAppBarImage);
@@ -793,7 +793,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
 
                 String html = tplObj.parse();
                 mWebItem.loadDataWithBaseURL("http://www.ralnozo.com", html, "text/html", "utf-8", null);
-                ((ViewGroup)mWebView).addView(mWebItem);
+                webViewContainer.addView(mWebItem);
 
                 if (Utils.DEBUG) {
                     Log.d("ckapp","HTML: " + html);
@@ -804,12 +804,12 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                     boolean showDFP = true;
 
                     if (showDFP) {
-                        LinearLayout adContainer = (LinearLayout) LayoutInflater.from(mWebView.getContext()).inflate(R.layout.webview_ad_item, (ViewGroup)mWebView, false);
+                        LinearLayout adContainer = (LinearLayout) LayoutInflater.from(webViewContainer.getContext()).inflate(R.layout.webview_ad_item, webViewContainer, false);
                         if (adContainer != null) {
                             RelativeLayout ad = (RelativeLayout) adContainer.findViewById(R.id.ad_300x250_container);
                             if (ad != null) {
                                 ad.setId(100000);
-                                ((ViewGroup)mWebView).addView(adContainer, 0);
+                                webViewContainer.addView(adContainer, 0);
                                 adContainers.add(0, ad);
                                 Log.d("ckapp","added 300x250 ad at position 0");
                             } else {
@@ -820,12 +820,12 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                         }
                     }
 
-                    LinearLayout adContainer = (LinearLayout) LayoutInflater.from(mWebView.getContext()).inflate(R.layout.webview_ad_item, (ViewGroup)mWebView, false);
+                    LinearLayout adContainer = (LinearLayout) LayoutInflater.from(webViewContainer.getContext()).inflate(R.layout.webview_ad_item, webViewContainer, false);
                     if (adContainer != null) {
                         RelativeLayout ad = (RelativeLayout) adContainer.findViewById(R.id.ad_300x250_container);
                         if (ad != null) {
                             ad.setId(100001);
-                            ((ViewGroup)mWebView).addView(adContainer);
+                            webViewContainer.addView(adContainer);
                             adContainers.add(1, ad);
                             Log.d("ckapp","added 300x250 ad at position 1");
                         } else {
@@ -863,11 +863,11 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
         }
     }
 
-    public void setPhotoplastyFeedContent(View mWebView) {
+    public void setPhotoplastyFeedContent(View bodyView) {
         if(templateStatus == TemplateParser.TemplateStatus.READY) {
             if (content != null) {
-                this.mWebView = (ViewGroup)mWebView;
-                this.mWebView.removeAllViews();
+                webViewContainer = (ViewGroup) bodyView;
+                webViewContainer.removeAllViews();
                 int itemCount = content.getItemCount();
                 NumberFormat formatter = new DecimalFormat("###,###,###");
 
@@ -927,7 +927,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                 template = template.replaceAll("hideRecommended\"", "\"");
                 WebViewTemplate tplObj = new WebViewTemplate(template);
 
-                WebView mWebItem = (WebView) LayoutInflater.from(mWebView.getContext()).inflate(R.layout.webview_container, (ViewGroup) mWebView, false);
+                WebView mWebItem = (WebView) LayoutInflater.from(webViewContainer.getContext()).inflate(R.layout.webview_container, webViewContainer, false);
                 mWebItem.setTag("webView");
                 webSettings(mWebItem);
 
@@ -1034,30 +1034,30 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                 tplObj.assign("{CONTENT}", stringBuilder.toString());
                 String html = tplObj.parse();
                 mWebItem.loadDataWithBaseURL("http://www.ralnozo.com", html, "text/html", "utf-8", null);
-                ((ViewGroup)mWebView).addView(mWebItem);
+                webViewContainer.addView(mWebItem);
 
                 if(Utils.app_ad) {
 
                     boolean showDFP = true;
 
                     if (showDFP) {
-                        LinearLayout adContainer = (LinearLayout) LayoutInflater.from(mWebView.getContext()).inflate(R.layout.webview_ad_item, (ViewGroup)mWebView, false);
+                        LinearLayout adContainer = (LinearLayout) LayoutInflater.from(webViewContainer.getContext()).inflate(R.layout.webview_ad_item, webViewContainer, false);
                         if (adContainer != null) {
                             RelativeLayout ad = (RelativeLayout) adContainer.findViewById(R.id.ad_300x250_container);
                             if (ad != null) {
                                 ad.setId(100000);
-                                ((ViewGroup)mWebView).addView(adContainer, 0);
+                                webViewContainer.addView(adContainer, 0);
                                 adContainers.add(0, ad);
                             }
                         }
                     }
 
-                    LinearLayout adContainer = (LinearLayout) LayoutInflater.from(mWebView.getContext()).inflate(R.layout.webview_ad_item, (ViewGroup)mWebView, false);
+                    LinearLayout adContainer = (LinearLayout) LayoutInflater.from(webViewContainer.getContext()).inflate(R.layout.webview_ad_item, webViewContainer, false);
                     if (adContainer != null) {
                         RelativeLayout ad = (RelativeLayout) adContainer.findViewById(R.id.ad_300x250_container);
                         if (ad != null) {
                             ad.setId(100001);
-                            ((ViewGroup)mWebView).addView(adContainer);
+                            webViewContainer.addView(adContainer);
                             adContainers.add(1, ad);
                         }
                     }
