@@ -241,8 +241,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
     @Override
     public void onPause() {
         super.onPause();
-        Boolean bool = favoriteInitStatus == isFavorite;
-        if (!bool) {
+        if (favoriteInitStatus != isFavorite) {
             Utils.addRemoveFavorite(this, isFavorite, content);
         }
 
@@ -1252,11 +1251,8 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                     return true;
                 }
             };
-            String type = content_type;
-            String id = content_id;
-
             Handler handler = new Handler(callback);
-            new CKCrackedConnect(getApplication(),handler).addComment(type, id, null, comment);
+            new CKCrackedConnect(getApplication(),handler).addComment(content_type, content_id, null, comment);
         }
 
     }

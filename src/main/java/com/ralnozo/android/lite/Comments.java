@@ -406,10 +406,8 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 		        }
 			});
 
-            String type = content_type;
-            String id = content_id;
 			CKCrackedConnect conn = new CKCrackedConnect(getApplication(), handler);
-			conn.addComment(type, id, null, comment);
+			conn.addComment(content_type, content_id, null, comment);
 		}
 	}
 	
