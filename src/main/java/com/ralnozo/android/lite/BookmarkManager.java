@@ -78,7 +78,7 @@ public class BookmarkManager {
 	 */
 	private static void syncDeleteFromRemote(List<String> ids, List<String> types){
 
-		Handler.Callback callback2 = new Handler.Callback() {
+		Handler.Callback callback = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				if (msg.arg1 == 1) {
 
@@ -89,9 +89,9 @@ public class BookmarkManager {
 		};
 
 		try {
-			Handler handler2 = new Handler(callback2);
-			CKCrackedConnect conn2 = new CKCrackedConnect(((Activity)context).getApplication(), handler2);
-			conn2.deleteRemoteFavorites(ids, types);
+			Handler handler = new Handler(callback);
+			CKCrackedConnect conn = new CKCrackedConnect(((Activity)context).getApplication(), handler);
+			conn.deleteRemoteFavorites(ids, types);
 		} catch (Exception e) {
 		}
 	}
@@ -289,11 +289,11 @@ public class BookmarkManager {
 			File outFile = new File(rootDir);
 			if (outFile.mkdirs() || outFile.isDirectory()) {
 
-				File bookmarks = new File(rootDir, FILENAME);
+				File bookmarksFile = new File(rootDir, FILENAME);
 
 				try {
-					if(!bookmarks.exists()) bookmarks.createNewFile();
-					OutputStream fos = new BufferedOutputStream(new FileOutputStream(bookmarks));
+					if(!bookmarksFile.exists()) bookmarksFile.createNewFile();
+					OutputStream fos = new BufferedOutputStream(new FileOutputStream(bookmarksFile));
 					try {
 						ObjectOutputStream out = new ObjectOutputStream(fos);
 						out.writeObject(BookmarkManager.bookmarks);
