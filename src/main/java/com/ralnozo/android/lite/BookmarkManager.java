@@ -307,7 +307,6 @@ public class BookmarkManager {
 					Log.e("cklog", "[BookmarkManager] Out of Memory error: " + oom.toString());
 				}
 			}
-			Boolean exists = outFile.exists();
 		}
 	}
 

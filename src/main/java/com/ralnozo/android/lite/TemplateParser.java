@@ -219,7 +219,6 @@ public class TemplateParser {
                     out.close();
                 } catch (Exception e) {}
             }
-            Boolean.valueOf(outFile.exists());
         }
     }
 
