@@ -509,9 +509,9 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 			if (numUserComments > 0) {
 				this.commentsContent = content;
 
-                List<CommentsListItem> listOfArticles = new ArrayList<CommentsListItem>();
+                List<CommentsListItem> listOfComments = new ArrayList<CommentsListItem>();
 				for(int i = 0; i < numUserComments; i++) {
-                    listOfArticles.add(new CommentsListItem(content.getCommentId(i),
+                    listOfComments.add(new CommentsListItem(content.getCommentId(i),
                                                             content.getAuthor(i),
                                                             content.getThumbUrl(i),
                                                             content.getPublishDate(i),
@@ -530,7 +530,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 							HashMap<String, String> child = content.getChildParams(i, c);
                             // Reply rows get an empty child list, hasChildren false, isChild true
                             // and showChildren false, so they cannot expand further.
-                            listOfArticles.add(new CommentsListItem(child.get("commentId"),
+                            listOfComments.add(new CommentsListItem(child.get("commentId"),
                                     child.get("author"),
                                     child.get("thumbUrl"),
                                     child.get("publishDate"),
@@ -552,7 +552,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 						this.last_id = String.valueOf(content.getCommentId(i));
 					}
 				}
-                this.commentsList.addAll(listOfArticles);
+                this.commentsList.addAll(listOfComments);
                 adapter.notifyDataSetChanged();
 				if (Utils.app_ad) {
 					// The banner uses the first comment's content type and id from this page.
@@ -587,12 +587,12 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
      * moves to 6.
      */
     private void addRepliesForItemAtPosition(int i) {
-        List<CommentsListItem> listOfArticles = new ArrayList<CommentsListItem>();
+        List<CommentsListItem> listOfComments = new ArrayList<CommentsListItem>();
         List<?> children = commentsList.get(i).getChildren();
         int numChildren = children.size();
         for (int c = 0; c < numChildren; c++) {
             HashMap<String, String> child = (HashMap<String, String>) children.get(c);
-            listOfArticles.add(new CommentsListItem(child.get("commentId"),
+            listOfComments.add(new CommentsListItem(child.get("commentId"),
                     child.get("author"),
                     child.get("thumbUrl"),
                     child.get("publishDate"),
@@ -607,7 +607,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
                     Boolean.valueOf(false)
             ));
         }
-        commentsList.addAll(i+1,listOfArticles);
+        commentsList.addAll(i+1,listOfComments);
         adapter.notifyDataSetChanged();
     }
 
