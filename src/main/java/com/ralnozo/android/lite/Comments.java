@@ -293,7 +293,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 			v.setEnabled(false);
 			ImageView img = (ImageView) v.findViewById(R.id.ivThumbsUp);
 			// grey out the thumb once voted
-			img.setColorFilter(-6710887);
+			img.setColorFilter(0xFF999999);
 			this.holder = (CommentsRecyclerAdapter.CommentViewHolder) v.getTag();
 			// 1 means an up-vote and -1 a down-vote, here and in vote, sendVote and updateVoteDB.
 			vote(this.holder.id, 1);
@@ -301,7 +301,7 @@ public class Comments extends AppCompatActivity implements CKDownloadListener, V
 		else if (v.getId() == R.id.bVoteDown) {
 			v.setEnabled(false);
 			ImageView img = (ImageView) v.findViewById(R.id.ivThumbsDown);
-			img.setColorFilter(-6710887);
+			img.setColorFilter(0xFF999999);
 			this.holder = (CommentsRecyclerAdapter.CommentViewHolder) v.getTag();
 			vote(this.holder.id, -1);
 		}
