@@ -217,13 +217,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
     public void onCheckboxClicked (View view) {
         CheckBox cbWeekly = null, cbDaily = null, cbAwesome = null;
 
-        View wk = findViewById(R.id.newsletter_weekly);
-        View dy = findViewById(R.id.newsletter_daily);
-        View aw = findViewById(R.id.awesome);
+        View weeklyRow = findViewById(R.id.newsletter_weekly);
+        View dailyRow = findViewById(R.id.newsletter_daily);
+        View awesomeRow = findViewById(R.id.awesome);
 
         // The clicked view is compared by identity with each row container, and only the matching
         // row's checkbox is flipped. A view matching none leaves every checkbox unchanged.
-        if ( view == wk ) {
+        if ( view == weeklyRow ) {
 
             cbWeekly = (CheckBox) findViewById(R.id.cbWeekly);
             if (cbWeekly != null) {
@@ -231,7 +231,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
                 boolean checked = cbWeekly.isChecked();
                 cbWeekly.setChecked(checked ? false : true);
             }
-        } else if (view == dy) {
+        } else if (view == dailyRow) {
 
             cbDaily = (CheckBox) findViewById(R.id.cbDaily);
             if (cbDaily != null) {
@@ -240,7 +240,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
                 cbDaily.setChecked(checked ? false : true);
 
             }
-        } else if ( view == aw) {
+        } else if ( view == awesomeRow) {
             cbAwesome = (CheckBox) findViewById(R.id.cbAwesome);
             if (cbAwesome != null) {
 
@@ -448,13 +448,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
 
                         // obj is treated as raw JSON text. A parse error or a missing key lands in
                         // the catch below, which logs and shows a failure dialog.
-                        String _message = message.obj.toString();
-                        JSONObject jObject = new JSONObject(_message);
+                        String replyText = message.obj.toString();
+                        JSONObject jObject = new JSONObject(replyText);
 
                         if (jObject.getBoolean("result")) {
                             // The session id is stored only when the reply text contains it. The
                             // success dialog is shown either way.
-                            if (_message.contains("sessionid")) {
+                            if (replyText.contains("sessionid")) {
 
                                 String ssid = (String) jObject.get("sessionid");
                                 // This instance gets no handler; it is used only to store the
@@ -473,23 +473,23 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
                             // error_messages throws into the catch.
                             JSONObject messages = (JSONObject) jObject.get("error_messages");
                             StringBuilder errors = new StringBuilder("");
-                            if (_message.contains("\"deviceid\"")) {
+                            if (replyText.contains("\"deviceid\"")) {
                                 errors.append(messages.getString("deviceid"));
                                 errors.append("\n");
                             }
-                            if (_message.contains("\"username\"")) {
+                            if (replyText.contains("\"username\"")) {
                                 errors.append(messages.getString("username"));
                                 errors.append("\n");
                             }
-                            if (_message.contains("\"password\"")) {
+                            if (replyText.contains("\"password\"")) {
                                 errors.append(messages.getString("password"));
                                 errors.append("\n");
                             }
-                            if (_message.contains("\"repassword\"")) {
+                            if (replyText.contains("\"repassword\"")) {
                                 errors.append(messages.getString("repassword"));
                                 errors.append("\n");
                             }
-                            if (_message.contains("\"email\"")) {
+                            if (replyText.contains("\"email\"")) {
                                 errors.append(messages.getString("email"));
                                 errors.append("\n");
                             }
