@@ -708,9 +708,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Vi
             View view = null;
             // Any position other than 0 gets the register layout.
             if (position == 0) {
-                view = (View) inflater.inflate(R.layout.login_page_view, null);
+                view = inflater.inflate(R.layout.login_page_view, null);
             } else {
-                view = (View) inflater.inflate(R.layout.register_page_view, null);
+                view = inflater.inflate(R.layout.register_page_view, null);
             }
 
             // The font asset is loaded again each time a page is created.

@@ -631,7 +631,7 @@ class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			this.tvAuthor = (TextView) v.findViewById(R.id.tvAuthor);
 			// Views marked Optional, and most others, may be absent from some layouts, so their
 			// fields may be null.
-			this.vAuthorDivider = (View) v.findViewById(R.id.vAuthorDivider); // Optional
+			this.vAuthorDivider = v.findViewById(R.id.vAuthorDivider); // Optional
 			this.tvPubDate = (TextView) v.findViewById(R.id.tvPubDate);
 			this.tvAltViews = (TextView) v.findViewById(R.id.tvAltViews);
 

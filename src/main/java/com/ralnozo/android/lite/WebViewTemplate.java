@@ -53,11 +53,9 @@ public class WebViewTemplate {
      */
     public String parse() {
         String t = template;
-        @SuppressWarnings("unchecked")
-        Iterator<?> it = map.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
         while (it.hasNext()) {
-            @SuppressWarnings("unchecked")
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> pairs = it.next();
             t = t.replace(pairs.getKey(), pairs.getValue());
         }
         return t;
