@@ -163,27 +163,27 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 		Fragment frag = fm.findFragmentById(placeholder);
 		if (frag == null) {
 			//monitor which tab to create
-			int f =-1;
+			int tabIndex =-1;
 			switch (tabId){
-			case TAB_PLAYING : f=1;
+			case TAB_PLAYING : tabIndex=1;
 			break;
-			case TAB_CAST : f=2;
+			case TAB_CAST : tabIndex=2;
 			break;
-			case TAB_MORE : f=0;
+			case TAB_MORE : tabIndex=0;
 			break;
 			}
 			//Create fragment
-			switch (f){
+			switch (tabIndex){
 			case 0:
-				VideoMoreFragment mf = new VideoMoreFragment(context, content);
+				VideoMoreFragment moreFragment = new VideoMoreFragment(context, content);
 				// The tab id is used as the fragment tag so that setContent can find the child by
 				// tag; commit is asynchronous, so the fragment is found only once the transaction
 				// has run.
-				fm.beginTransaction().add(R.id.tab_1, mf, tabId).commit();
+				fm.beginTransaction().add(R.id.tab_1, moreFragment, tabId).commit();
 				break;
 			case 1:
-				VideoNowPlayingFragment np = new VideoNowPlayingFragment(context);
-				fm.beginTransaction().add(R.id.tab_2, np, tabId).commit();
+				VideoNowPlayingFragment nowPlayingFragment = new VideoNowPlayingFragment(context);
+				fm.beginTransaction().add(R.id.tab_2, nowPlayingFragment, tabId).commit();
 				break;
 			case 2:
 				// The Cast & Crew screen is an activity: the cast tab opens it for this video.
@@ -192,28 +192,28 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 			}
 		} else {
 			//monitor which tab got reselected
-			int f = -1;
+			int tabIndex = -1;
 			switch (tabId){
-			case TAB_PLAYING : f = 1;
+			case TAB_PLAYING : tabIndex = 1;
 			break;
-			case TAB_CAST : f = 2;
+			case TAB_CAST : tabIndex = 2;
 			break;
-			case TAB_MORE : f = 0;
+			case TAB_MORE : tabIndex = 0;
 			break;
 			}
 			//Initialize existing fragment
-			switch (f){
+			switch (tabIndex){
 			case 0:
-				VideoMoreFragment mf = (VideoMoreFragment)frag;
-				fm.beginTransaction().hide(frag).show(mf).commit();
+				VideoMoreFragment moreFragment = (VideoMoreFragment)frag;
+				fm.beginTransaction().hide(frag).show(moreFragment).commit();
 				// When a tab is revisited, the more child gets the latest content and then reloads
 				// its feed, and the playing child is only shown.
-				mf.setContent(content);
-				mf.setFeedContent();
+				moreFragment.setContent(content);
+				moreFragment.setFeedContent();
 				break;
 			case 1:
-				VideoNowPlayingFragment np = (VideoNowPlayingFragment)frag;
-				fm.beginTransaction().hide(frag).show(np).commit();
+				VideoNowPlayingFragment nowPlayingFragment = (VideoNowPlayingFragment)frag;
+				fm.beginTransaction().hide(frag).show(nowPlayingFragment).commit();
 				break;
 			}
 		}
