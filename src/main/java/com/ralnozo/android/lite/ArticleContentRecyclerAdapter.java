@@ -95,9 +95,9 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
-        switch(getItemViewType(i)) {
+        switch(getItemViewType(position)) {
             case TYPE_HEADER:
                 viewHolder.itemView.requestFocus();
             break;
@@ -141,7 +141,7 @@ public class ArticleContentRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
             case TYPE_COMMENT_CHILD:
             case TYPE_COMMENT_PARENT:
-                CommentsListItem entry = feedItems.get(i - offset);
+                CommentsListItem entry = feedItems.get(position - offset);
                 CommentViewHolder holder = (CommentViewHolder)viewHolder;
 
                 holder.isChild = entry.getIsChild();

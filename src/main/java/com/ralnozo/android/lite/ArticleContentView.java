@@ -364,12 +364,12 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu bmenu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        MenuItem bookmarkItem = bmenu.findItem(R.id.menu_favorites);
-        MenuItem shareItem = bmenu.findItem(R.id.menu_share);
-        MenuItem commentsItem = bmenu.findItem(R.id.menu_comments);
+        MenuItem bookmarkItem = menu.findItem(R.id.menu_favorites);
+        MenuItem shareItem = menu.findItem(R.id.menu_share);
+        MenuItem commentsItem = menu.findItem(R.id.menu_comments);
 
         if (isFavorite) {
             Drawable bookmarkIcon = getResources().getDrawable(R.drawable.bookmark_filled_ab);

@@ -227,12 +227,12 @@ public class BookmarkManager {
 		return true;
 	}
 
-	static boolean isFavorite(String uniqueStr){
+	static boolean isFavorite(String contentId){
 		int size = bookmarks.size();
 		if(size > 0) {
 			for(int i = 0; i < size; i++){
 				CKBaseFeedItem item = bookmarks.get(i);
-				if(item.contentId.equals(uniqueStr)) return true;
+				if(item.contentId.equals(contentId)) return true;
 			}
 		}
 		return false;
@@ -242,13 +242,13 @@ public class BookmarkManager {
 	 * Returns the removed index, or 0 when nothing matched, which is the same value as removing
 	 * the first item.
 	 */
-	static int removeFromFavorites(String uniqueStr) {
+	static int removeFromFavorites(String contentId) {
 		int index = 0;
 		int size = bookmarks.size();
 		CKBaseFeedItem item = null;
 		for(int i = 0; i < size; i++){
 			item = bookmarks.get(i);
-			if(item.contentId.equals(uniqueStr)){
+			if(item.contentId.equals(contentId)){
 				bookmarks.remove(i);
 				index = i;
     			writeFile();
@@ -257,7 +257,7 @@ public class BookmarkManager {
 		}
 
 		// Only sync the delete when the loop actually matched an item
-		if(item != null && item.contentId.equals(uniqueStr)) {
+		if(item != null && item.contentId.equals(contentId)) {
 			List<String> ids = new ArrayList<String>();
 			ids.add(item.contentId);
 			List<String> types = new ArrayList<String>();

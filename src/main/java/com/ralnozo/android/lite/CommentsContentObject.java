@@ -298,8 +298,8 @@ public class CommentsContentObject extends CKFeedContentObject{
 	 * Unchecked cast. It holds because parseJSON only adds HashMap<String, String> entries to
 	 * children.
 	 */
-	public HashMap<String, String> getChildParams(int position, int pos){
-		return (HashMap<String, String>) getChildren(position).get(pos);
+	public HashMap<String, String> getChildParams(int position, int childIndex){
+		return (HashMap<String, String>) getChildren(position).get(childIndex);
 	}
 
 	public Boolean getHasChildren(int position){

@@ -121,10 +121,10 @@ public class DrawerMenuEditor extends Fragment
 
         String actionTexts[] = getActivity().getResources().getStringArray(R.array.category_action_list);
         for (int i = 0; i < actionTexts.length; i++) {
-            ListObject obj = new ListObject();
-            obj.name = actionTexts[i];
-            obj.active = true;
-            listItems.add(obj);
+            ListObject item = new ListObject();
+            item.name = actionTexts[i];
+            item.active = true;
+            listItems.add(item);
         }
 
         if (adapter == null) {
@@ -143,10 +143,10 @@ public class DrawerMenuEditor extends Fragment
 
         String actionTexts[] = getActivity().getResources().getStringArray(R.array.columnists);
         for (int i = 0; i < actionTexts.length; i++) {
-            ListObject obj = new ListObject();
-            obj.name = actionTexts[i];
-            obj.active = true;
-            listItems.add(obj);
+            ListObject item = new ListObject();
+            item.name = actionTexts[i];
+            item.active = true;
+            listItems.add(item);
         }
 
         if (adapter == null) {

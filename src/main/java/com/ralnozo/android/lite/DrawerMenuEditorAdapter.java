@@ -28,8 +28,8 @@ public class DrawerMenuEditorAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        final DrawerMenuEditor.ListObject item = listItems.get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final DrawerMenuEditor.ListObject item = listItems.get(position);
         if (item == null)
             return;
 

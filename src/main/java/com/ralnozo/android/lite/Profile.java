@@ -349,13 +349,13 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
     public void onCheckboxClicked(View view) {
         // Toggle the checkbox belonging to the clicked row
-        View lv = findViewById(R.id.screenlock);
-        View dev = findViewById(R.id.enable_dev_mode);
+        View screenLockRow = findViewById(R.id.screenlock);
+        View devModeRow = findViewById(R.id.enable_dev_mode);
         boolean checked = false;
         // Rows act as toggles: the clicked row flips its own checkbox and then stores the new
         // state. If the checkbox is missing, checked stays false, which unlocks the orientation or
         // turns dev mode off.
-        if (view == lv) { // screen lock view
+        if (view == screenLockRow) { // screen lock view
             CheckBox checkBox = (CheckBox)findViewById(R.id.screenlock_checkbox);
             if (checkBox != null) {
                 checked = (checkBox.isChecked() == false);
@@ -363,7 +363,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
             }
             setScreenLock(checked);
 
-        } else if (view == dev) { // enable dev mode
+        } else if (view == devModeRow) { // enable dev mode
             CheckBox devCheckBox = (CheckBox)findViewById(R.id.cbDevMode);
             if (devCheckBox != null) {
                 checked = (devCheckBox.isChecked() == false);
@@ -442,8 +442,8 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
      * login_button on every call.
      */
     private void setLoginMessage(Boolean result) {
-        View fb = findViewById(R.id.login_button);
-        if (fb != null) fb.setOnClickListener(this);
+        View loginButton = findViewById(R.id.login_button);
+        if (loginButton != null) loginButton.setOnClickListener(this);
         Button bLogin = (Button) findViewById(R.id.bLogin);
         if (bLogin != null) {
             if (result) bLogin.setText(R.string.about_logout_title);

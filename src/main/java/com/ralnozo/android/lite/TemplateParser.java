@@ -88,14 +88,14 @@ public class TemplateParser {
                 for (int i = 0; i < size; i++) {
                     String keyName = null;
                     String templateValue = null;
-                    JSONObject ob = (JSONObject) arr.get(i);
-                    Iterator<String> it = ob.keys();
+                    JSONObject loopable = (JSONObject) arr.get(i);
+                    Iterator<String> it = loopable.keys();
                     while (it.hasNext()) {
                         String key = it.next();
                         if (key.equals("name")) {
-                            keyName = (String) ob.get(key);
+                            keyName = (String) loopable.get(key);
                         } else if (key.equals("template")) {
-                            templateValue = (String) ob.get(key);
+                            templateValue = (String) loopable.get(key);
                         }
                         if (keyName != null && templateValue != null) {
                             loopables.put(keyName, templateValue);

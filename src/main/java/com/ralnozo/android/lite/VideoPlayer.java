@@ -33,7 +33,7 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 	public String content_type = null;
 	
 	private CKVideoView videoView;
-   	private ViewGroup video;
+   	private ViewGroup videoContent;
    	protected MediaController mediaController;
    	
    	@Override
@@ -54,8 +54,8 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 		content_type = sender.getExtras().getString("content_type");	
 		
 		// setup video player view
-		video = (ViewGroup) getActivity().findViewById(R.id.video_content);
-    	if (video != null && content_video != null) {
+		videoContent = (ViewGroup) getActivity().findViewById(R.id.video_content);
+    	if (videoContent != null && content_video != null) {
         	playVideo();
     	}
 	}
@@ -76,7 +76,7 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 		}	
 	}
 	
-	private void showPlaybackButton(Boolean bool) {
+	private void showPlaybackButton(Boolean show) {
 		ImageButton btn;
 		
 		try {
@@ -89,7 +89,7 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 		}
 		
 		// The button and video swap visibility, so only one shows at a time.
-		if (bool) {
+		if (show) {
 			if (btn != null) {
 				btn.setVisibility(View.VISIBLE);
 			}
@@ -121,7 +121,7 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 				videoView.setOnErrorListener(this);
 				videoView.setOnPreparedListener(this);
 				
-				mediaController.setAnchorView(video);
+				mediaController.setAnchorView(videoContent);
 				
 				// create unicorn stream URL
 				String domainGUID = "YOUR_DOMAIN_GUID";
@@ -165,7 +165,7 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 				        FrameLayout.LayoutParams.FILL_PARENT,
 				        FrameLayout.LayoutParams.WRAP_CONTENT);
 				params.gravity = Gravity.CENTER;
-				video.addView(btn, params);
+				videoContent.addView(btn, params);
 				
 			}
 			videoView.start();			
@@ -203,10 +203,10 @@ public class VideoPlayer extends Fragment implements OnCompletionListener,
 	
 	public void resizeVideo() {
 		videoView.resizeVideo();
-		video.requestLayout();
-		video.invalidate();
+		videoContent.requestLayout();
+		videoContent.invalidate();
 		// A second redraw after one second catches size changes that land after the first layout
 		// pass.
-		video.postInvalidateDelayed(1000L);
+		videoContent.postInvalidateDelayed(1000L);
 	}
 }
