@@ -324,8 +324,8 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                 shareContent();
             } else if (item.getItemId() == R.id.menu_comments) {
                 if (content != null) {
-                    String s = content.getUrlDomain(0) == null ? "" : content.getUrlDomain(0);
-                    Navigator.gotoComments(this, content_type, content_id, s, title, authors, pubDate);
+                    String contentUrl = content.getUrlDomain(0) == null ? "" : content.getUrlDomain(0);
+                    Navigator.gotoComments(this, content_type, content_id, contentUrl, title, authors, pubDate);
                 }
             } else if (item.getItemId() == R.id.menu_favorites) {
                 if (content != null) {
@@ -622,9 +622,9 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                 title = content.getTitle(0).replace("%", "&#37;");
                 contents = content.getContent(0);
 
-                WebView mWebItem = new WebView(this);
-                mWebItem.setTag("webView");
-                mWebItem.setMinimumHeight(500);
+                WebView webView = new WebView(this);
+                webView.setTag("webView");
+                webView.setMinimumHeight(500);
 
                 Boolean isFirst = true;
                 Boolean isLast = true;
@@ -664,7 +664,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
 
                 // Get first slide of slideshow content
                 if (isFirst && isLast) {
-                    mWebItem.setTag("webViewLast"); // last slide
+                    webView.setTag("webViewLast"); // last slide
                     template = template.replaceAll("hideShareBottom\"", "\""); // if last, show social icons n content
                     template = template.replaceAll("hideRecommended\"", "\"");
                     template = template.replaceAll("hideMeta\"", "\"");
@@ -724,9 +724,9 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                 tplObj.assign("{CONTENT_TYPE}", "article");
                 tplObj.assign("{CONTENT}", conStr);
 
-                webSettings(mWebItem);
+                webSettings(webView);
 
-                mWebItem.setWebChromeClient(new WebChromeClient() {
+                webView.setWebChromeClient(new WebChromeClient() {
                     public void onPermissionRequest(PermissionRequest request) {
                     }
 
@@ -744,7 +744,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                     }
                 });
 
-                mWebItem.setWebViewClient(new WebViewClient() {
+                webView.setWebViewClient(new WebViewClient() {
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     }
 
@@ -791,8 +791,8 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
 
 
                 String html = tplObj.parse();
-                mWebItem.loadDataWithBaseURL("http://www.ralnozo.com", html, "text/html", "utf-8", null);
-                webViewContainer.addView(mWebItem);
+                webView.loadDataWithBaseURL("http://www.ralnozo.com", html, "text/html", "utf-8", null);
+                webViewContainer.addView(webView);
 
                 if (Utils.DEBUG) {
                     Log.d("ckapp","HTML: " + html);
@@ -926,11 +926,11 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                 template = template.replaceAll("hideRecommended\"", "\"");
                 WebViewTemplate tplObj = new WebViewTemplate(template);
 
-                WebView mWebItem = (WebView) LayoutInflater.from(webViewContainer.getContext()).inflate(R.layout.webview_container, webViewContainer, false);
-                mWebItem.setTag("webView");
-                webSettings(mWebItem);
+                WebView webView = (WebView) LayoutInflater.from(webViewContainer.getContext()).inflate(R.layout.webview_container, webViewContainer, false);
+                webView.setTag("webView");
+                webSettings(webView);
 
-                mWebItem.setWebChromeClient(new WebChromeClient() {
+                webView.setWebChromeClient(new WebChromeClient() {
                     public void onPermissionRequest(PermissionRequest request) {
                     }
 
@@ -939,7 +939,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
                     }
                 });
 
-                mWebItem.setWebViewClient(new WebViewClient() {
+                webView.setWebViewClient(new WebViewClient() {
                     public void onPageFinished(WebView view, String url) {
                         resetList();
                         refreshFeed();
@@ -1032,8 +1032,8 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
 
                 tplObj.assign("{CONTENT}", stringBuilder.toString());
                 String html = tplObj.parse();
-                mWebItem.loadDataWithBaseURL("http://www.ralnozo.com", html, "text/html", "utf-8", null);
-                webViewContainer.addView(mWebItem);
+                webView.loadDataWithBaseURL("http://www.ralnozo.com", html, "text/html", "utf-8", null);
+                webViewContainer.addView(webView);
 
                 if(Utils.app_ad) {
 
