@@ -77,8 +77,8 @@ public class CommentsListItem {
 	/**
 	 * Mutable so a vote count can be updated in place without rebuilding the item.
 	 */
-	public void setVotesUp(String v) {
-		votes_up = v;
+	public void setVotesUp(String count) {
+		votes_up = count;
 	}
 
 	public String getVotesDown() {
@@ -93,8 +93,8 @@ public class CommentsListItem {
 		return score;
 	}
 
-	public void setScore(String s) {
-		score = s;
+	public void setScore(String score) {
+		this.score = score;
 	}
 	
 	public List<?> getChildren() {
