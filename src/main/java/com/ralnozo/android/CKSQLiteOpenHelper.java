@@ -18,10 +18,10 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
     private SQLiteDatabase db;
     private static final String DATABASE_NAME = "crackedlite";
     private static final String DATABASE_TABLE_NAME = "votes";
-    private static final String Field1 = "contentId";
-    private static final String Field2 = "commentId";
-    private static final String Field3 = "voteUp";
-    private static final String Field4 = "voteDown";
+    private static final String COLUMN_CONTENT_ID = "contentId";
+    private static final String COLUMN_COMMENT_ID = "commentId";
+    private static final String COLUMN_VOTE_UP = "voteUp";
+    private static final String COLUMN_VOTE_DOWN = "voteDown";
 
     private static final int DATABASE_VERSION = 2;
     /**
@@ -29,8 +29,8 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
      */
     private static final String DATABASE_TABLE_CREATE =
             "CREATE TABLE IF NOT EXISTS " + DATABASE_TABLE_NAME
-            + " (" + Field1 + " TEXT, " + Field2 + " TEXT, " + Field3 + " INT(3), " + Field4 + " INT(3), UNIQUE ("
-            + Field1 + ", " + Field2 + "))";
+            + " (" + COLUMN_CONTENT_ID + " TEXT, " + COLUMN_COMMENT_ID + " TEXT, " + COLUMN_VOTE_UP + " INT(3), " + COLUMN_VOTE_DOWN + " INT(3), UNIQUE ("
+            + COLUMN_CONTENT_ID + ", " + COLUMN_COMMENT_ID + "))";
 
     public CKSQLiteOpenHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -64,21 +64,21 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
             // If both arguments are zero, nothing is written.
             if (voteUp != 0 && voteDown == 0) {
                 this.db.execSQL("INSERT OR REPLACE INTO " + DATABASE_TABLE_NAME + " (" +
-                        Field1 + "," + Field2 + "," + Field3 + "," + Field4 + ") VALUES (?,?," +
-                        voteUp + ",(SELECT " + Field4 + " FROM " + DATABASE_TABLE_NAME +
-                        " WHERE " + Field2 + " = ?" +"))",
+                        COLUMN_CONTENT_ID + "," + COLUMN_COMMENT_ID + "," + COLUMN_VOTE_UP + "," + COLUMN_VOTE_DOWN + ") VALUES (?,?," +
+                        voteUp + ",(SELECT " + COLUMN_VOTE_DOWN + " FROM " + DATABASE_TABLE_NAME +
+                        " WHERE " + COLUMN_COMMENT_ID + " = ?" +"))",
                         new Object[]{contentArg, commentArg, commentArg});
             } else if (voteUp == 0 && voteDown != 0) {
                 this.db.execSQL("INSERT OR REPLACE INTO " + DATABASE_TABLE_NAME + " (" +
-                        Field1 + "," + Field2 + "," + Field3 + "," + Field4 + ") VALUES (?,?,(SELECT " +
-                        Field3 + " FROM " + DATABASE_TABLE_NAME +
-                        " WHERE " + Field2 + " = ?)," + voteDown +  ")",
+                        COLUMN_CONTENT_ID + "," + COLUMN_COMMENT_ID + "," + COLUMN_VOTE_UP + "," + COLUMN_VOTE_DOWN + ") VALUES (?,?,(SELECT " +
+                        COLUMN_VOTE_UP + " FROM " + DATABASE_TABLE_NAME +
+                        " WHERE " + COLUMN_COMMENT_ID + " = ?)," + voteDown +  ")",
                         new Object[]{contentArg, commentArg, commentArg});
             } else if (voteUp != 0 && voteDown != 0) {
                 // Vote values are inserted into the SQL text directly; only the ids are bound as
                 // parameters.
                 this.db.execSQL("INSERT OR REPLACE INTO " + DATABASE_TABLE_NAME + " (" +
-                        Field1 + "," + Field2 + "," + Field3 + "," + Field4 +") VALUES (?,?," +
+                        COLUMN_CONTENT_ID + "," + COLUMN_COMMENT_ID + "," + COLUMN_VOTE_UP + "," + COLUMN_VOTE_DOWN +") VALUES (?,?," +
                         voteUp + "," + voteDown +  ")",
                         new Object[]{contentArg, commentArg});
             }
@@ -96,19 +96,19 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
             }
 
             ContentValues cv = new ContentValues();
-            cv.put(Field1, contentId);
-            cv.put(Field2, commentId);
+            cv.put(COLUMN_CONTENT_ID, contentId);
+            cv.put(COLUMN_COMMENT_ID, commentId);
 
             if (voteUp != 0 && voteDown == 0) {
-                cv.put(Field3, voteUp);
-                this.db.update(DATABASE_TABLE_NAME, cv, Field2 + " = ?", new String[]{commentId});
+                cv.put(COLUMN_VOTE_UP, voteUp);
+                this.db.update(DATABASE_TABLE_NAME, cv, COLUMN_COMMENT_ID + " = ?", new String[]{commentId});
             } else if (voteUp == 0 && voteDown != 0) {
-                cv.put(Field4, voteDown);
-                this.db.update(DATABASE_TABLE_NAME, cv, Field2 + " = ?", new String[]{commentId});
+                cv.put(COLUMN_VOTE_DOWN, voteDown);
+                this.db.update(DATABASE_TABLE_NAME, cv, COLUMN_COMMENT_ID + " = ?", new String[]{commentId});
             } else if (voteUp != 0 && voteDown != 0) {
-                cv.put(Field3, voteUp);
-                cv.put(Field4, voteDown);
-                this.db.update(DATABASE_TABLE_NAME, cv, Field2 + " = ?", new String[]{commentId});
+                cv.put(COLUMN_VOTE_UP, voteUp);
+                cv.put(COLUMN_VOTE_DOWN, voteDown);
+                this.db.update(DATABASE_TABLE_NAME, cv, COLUMN_COMMENT_ID + " = ?", new String[]{commentId});
             }
         }
     }
@@ -126,24 +126,24 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
         Cursor c;
         try {
             c = this.db.rawQuery("SELECT * FROM " + DATABASE_TABLE_NAME +  " WHERE " +
-                    Field1 + " = ? AND " + Field2 + " = ?",
+                    COLUMN_CONTENT_ID + " = ? AND " + COLUMN_COMMENT_ID + " = ?",
                     new String[]{String.valueOf(contentId), String.valueOf(commentId)});
         } catch (NullPointerException | IllegalStateException e) {
             return params;
         }
 
         if (c.moveToFirst()) {
-            int fieldNumberUp = c.getColumnIndex(Field3);
-            int fieldNumberDown = c.getColumnIndex(Field4);
+            int fieldNumberUp = c.getColumnIndex(COLUMN_VOTE_UP);
+            int fieldNumberDown = c.getColumnIndex(COLUMN_VOTE_DOWN);
             // getInt returns 0 for a NULL column, so a vote column never set reads back as 0.
             int vote_up = c.getInt(fieldNumberUp);
             int vote_down = c.getInt(fieldNumberDown);
             params = new HashMap<>();
             // Integer.valueOf throws NumberFormatException if an id is not numeric.
-            params.put(Field1, Integer.valueOf(contentId));
-            params.put(Field2, Integer.valueOf(commentId));
-            params.put(Field3, Integer.valueOf(vote_up));
-            params.put(Field4, Integer.valueOf(vote_down));
+            params.put(COLUMN_CONTENT_ID, Integer.valueOf(contentId));
+            params.put(COLUMN_COMMENT_ID, Integer.valueOf(commentId));
+            params.put(COLUMN_VOTE_UP, Integer.valueOf(vote_up));
+            params.put(COLUMN_VOTE_DOWN, Integer.valueOf(vote_down));
             c.close();
         } else {
             try {
