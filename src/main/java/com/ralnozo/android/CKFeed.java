@@ -61,31 +61,31 @@ public class CKFeed {
 		}
 	}
 	
-		public String getFeedUrlFromContentType(String contentType, HashMap params) {
+		public String getFeedUrlFromContentType(String contentType, HashMap<String, String> params) {
 			String feed = null;
 
 			switch (contentType.toLowerCase()) {
 			case "content":
 				feed = "https://www.feedsite.example/feeds/v2/content/?format=json&recommended=true&content_type={content_type}&content_id={content_id}"
-						.replace("{content_type}", (String) params.get("content_type"))
-						.replace("{content_id}", (String) params.get("content_id"))
-						.replace("{device}", (String) params.get("device"));
+						.replace("{content_type}", params.get("content_type"))
+						.replace("{content_id}", params.get("content_id"))
+						.replace("{device}", params.get("device"));
 				break;
 			case "home":
 				feed = "https://www.feedsite.example/feeds/v2/homenew/?format=json&full=false&recommended=false&num=15&page={page}&device=android"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "articles":
 				feed = "https://www.feedsite.example/feeds/articles/?num=15&page={page}&format=json&full=false&recommended=false&device=android"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "viral":
 				feed = "https://www.feedsite.example/feeds/viral/?page={page}&num=10&format=json&full=false&recommended=false&device=android"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "videos":
 				feed = "https://www.feedsite.example/feeds/videos/?page={page}&num=15&format=json&full=false&recommended=false&device=android"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "flashback":
 				feed = "https://www.feedsite.example/feeds/flashback/?format=json&full=false&num=15&daysback=365&recommended=false&device=android";
@@ -94,26 +94,26 @@ public class CKFeed {
 				feed = "https://www.feedsite.example/feeds/v2/random/?format=json&cache=false&recommended=false&device=android";
 				break;
 			case "columnists":
-				String user_id = (String) params.get("user_id");
+				String user_id = params.get("user_id");
 				feed = user_id.length() > 0 ? 
 						"https://www.feedsite.example/feeds/columnists/?num=15&format=json&page={page}&full=false&recommended=false&user_id={user_id}&device=android"
 							.replace("{user_id}", user_id)
-							.replace("{page}", (String) params.get("page")) 
+							.replace("{page}", params.get("page")) 
 						: "https://www.feedsite.example/feeds/columnists/?num=15&format=json&page={page}&full=false&recommended=false&user_id={user_id}&device=android"
 							.replace("&user_id={user_id}", "")
-							.replace("{page}", (String) params.get("page"));
+							.replace("{page}", params.get("page"));
 				break;
 			case "personalexperience":
 				feed = "https://www.feedsite.example/feeds/personalexperiences/?limit=15&page={page}&format=json&full=false&recommended=false&device=android"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "category":
 				// check if required params are available
 				String feedId = null;
 				String page = null;
 				try {
-					if (params.containsKey("id")) feedId = (String) params.get("id");
-					if (params.containsKey("page")) page = (String) params.get("page");
+					if (params.containsKey("id")) feedId = params.get("id");
+					if (params.containsKey("page")) page = params.get("page");
 					if (feedId == null || page == null) {
 						feed = null;
 						break;
@@ -122,42 +122,42 @@ public class CKFeed {
 					break;
 				}
 				feed = "https://www.feedsite.example/feeds/category/?id={id}&page={page}&format=json&limit=15&recommended=false&content_type[]=article&content_type[]=blog&content_type[]=photoshop&content_type[]=video&content_type[]=personalexperience&device=android"
-						.replace("{id}", (String) feedId)
-						.replace("{page}", (String) page);
+						.replace("{id}", feedId)
+						.replace("{page}", page);
 				break;
 			case "photoplasties":
 				feed = "https://www.feedsite.example/feeds/photoplasties/?format=json&page={page}&full=true&limit=15&device=android&recommended=false"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "photoplasty":
 				feed = "https://www.feedsite.example/feeds/photoplasties/?format=json&id={content_id}&full=true&recommended=true&device=android"
-						.replace("{content_id}", (String) params.get("content_id"));
+						.replace("{content_id}", params.get("content_id"));
 				break;
 			case "pictofacts":
 				feed = "https://www.feedsite.example/feeds/pictofacts/?format=json&page={page}&full=true&limit=15&device=android&recommended=false"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "pictofact":
 				feed = "https://www.feedsite.example/feeds/pictofacts/?format=json&id={content_id}&full=true&recommended=true&device=android"
-						.replace("{content_id}", (String) params.get("content_id"));
+						.replace("{content_id}", params.get("content_id"));
 				break;
 			case "quickfixes":
 				feed = "https://www.feedsite.example/feeds/quickfixes/?format=json&page={page}&num=15&full=false&recommended=false&device=android"
-						.replace("{page}", (String) params.get("page"));
+						.replace("{page}", params.get("page"));
 				break;
 			case "craptions":
 				feed = "https://www.feedsite.example/feeds/craptions/?format=json&full=true&device=android";
 				break;
 			case "comments":
 				feed = "https://www.feedsite.example/comment/?action={action}&content_type={content_type}&content_id={content_id}&last_id={last_id}&page={page}&order_by={order_by}&profanity={profanity}&format={format}&device=android"
-						.replace("{content_type}", (String) params.get("content_type"))
-						.replace("{content_id}", (String) params.get("content_id"))
-						.replace("{action}", (String) params.get("action"))
-						.replace("{page}", (String) params.get("page"))
-						.replace("{last_id}", (String) params.get("last_id"))
-						.replace("{order_by}", (String) params.get("order_by"))
-						.replace("{profanity}", (String) params.get("profanity"))
-						.replace("{format}", (String) params.get("format"));
+						.replace("{content_type}", params.get("content_type"))
+						.replace("{content_id}", params.get("content_id"))
+						.replace("{action}", params.get("action"))
+						.replace("{page}", params.get("page"))
+						.replace("{last_id}", params.get("last_id"))
+						.replace("{order_by}", params.get("order_by"))
+						.replace("{profanity}", params.get("profanity"))
+						.replace("{format}", params.get("format"));
 				break;
 			
 		}
