@@ -369,12 +369,12 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
 
     @Override
     public String getTitle(int index) {
-        return ((CKBaseFeedItem)baseFeedItems.get(index)).title;
+        return baseFeedItems.get(index).title;
     }
 
     @Override
     public String getSelf(int index) {
-        return ((CKBaseFeedItem)baseFeedItems.get(index)).self;
+        return baseFeedItems.get(index).self;
     }
 
     @Override
@@ -416,7 +416,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
     }
 
     public String getSlideCount(int index) {
-        return ((CKBaseFeedItem)baseFeedItems.get(index)).slideCount;
+        return baseFeedItems.get(index).slideCount;
     }
 
     public List<Object> getCastCrew(int index) {
