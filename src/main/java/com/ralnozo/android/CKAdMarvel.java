@@ -307,16 +307,16 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 	}
 	
 	/**
-	 * -1 is MATCH_PARENT, restoring full height once the ad is hidden.
+	 * Restores the full height (MATCH_PARENT) once the ad is hidden.
 	 */
 	public void changeViewForNoAd() {
 		adView.setVisibility(View.GONE);
 		if (resizeView != null) {
-			resizeView.getLayoutParams().height = -1;
+			resizeView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 		else {
 			if (resizeViewGroup != null) {
-				resizeViewGroup.getLayoutParams().height = -1;
+				resizeViewGroup.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 			}
 		}
 		

@@ -425,10 +425,10 @@ ImageView ivSettings = (ImageView)mNavigation.getHeaderView(0).findViewById(R.id
             }
             catResId = context.getResources().getIdentifier(catId, "id", context.getPackageName());
             if (i == 0) {
-                MenuItem item = menu.add(R.id.group_categories, catResId, 0, "Categories");
+                MenuItem item = menu.add(R.id.group_categories, catResId, Menu.NONE, "Categories");
                 item.setIcon(createSVGDrawable(R.raw.customize));
             } else {
-                menu.add(R.id.group_categories, catResId, 0, categories[i]);
+                menu.add(R.id.group_categories, catResId, Menu.NONE, categories[i]);
             }
         }
     }

@@ -98,7 +98,7 @@ public class CKFeedUpdater extends IntentService implements CKDownloadListener {
 	private void sendNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		String channelId = "feed_updates";
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.feed_update_title), NotificationManager.IMPORTANCE_LOW));
 		}
 		Intent intent = new Intent(this, CKListView.class);

@@ -9,10 +9,10 @@ public class OverScrollerCompat {
     // Uninstantiatable
   }
 
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   public static float getCurrVelocity(OverScroller overScroller) {
     // Below API 14 the velocity is unavailable, so callers get 0 and must treat it as stopped.
-    if (android.os.Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return overScroller.getCurrVelocity();
     }
 

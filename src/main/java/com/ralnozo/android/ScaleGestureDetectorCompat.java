@@ -13,9 +13,9 @@ public class ScaleGestureDetectorCompat {
    * Before API 11 the detector has no per-axis span, so both axes fall back to the single overall
    * span.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static float getCurrentSpanX(ScaleGestureDetector scaleGestureDetector) {
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       return scaleGestureDetector.getCurrentSpanX();
     }
 
@@ -23,9 +23,9 @@ public class ScaleGestureDetectorCompat {
     return scaleGestureDetector.getCurrentSpan();
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static float getCurrentSpanY(ScaleGestureDetector scaleGestureDetector) {
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       return scaleGestureDetector.getCurrentSpanY();
     }
 
