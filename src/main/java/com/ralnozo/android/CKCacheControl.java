@@ -35,19 +35,19 @@ public class CKCacheControl {
 	private static int MIN_CACHE_SIZE = 15;
 	public static String CACHE_CONTROL_FILENAME = "cachecontrol";
 	private static File rootDirectory;
-	private static Map<String, BigInteger> targetParams = new HashMap<String, BigInteger>();
+	private static Map<String, BigInteger> cacheIndex = new HashMap<String, BigInteger>();
 	
-	/* Given a filename: if the filename is in targetParams, then remove any other matching time and content keys */
-	public static void put(CKFeedContentObject feed, String key, long num, String url) {
+	/* Given a filename: if the filename is in cacheIndex, then remove any other matching time and content keys */
+	public static void put(CKFeedContentObject feed, String key, long time, String url) {
 		// Replacing a key drops its old timestamp entry first so stale timestamp entries do not
 		// build up.
-		if (targetParams.containsKey(key)) {
-			BigInteger bigInt = targetParams.get(key);
-			String bigKey = bigInt.toString();
-			if (targetParams.containsKey(bigKey)) {
-				targetParams.remove(bigKey);
+		if (cacheIndex.containsKey(key)) {
+			BigInteger oldTime = cacheIndex.get(key);
+			String oldTimeKey = oldTime.toString();
+			if (cacheIndex.containsKey(oldTimeKey)) {
+				cacheIndex.remove(oldTimeKey);
 			}
-			targetParams.remove(key);
+			cacheIndex.remove(key);
 		}
 		
 		/* Don't count top feeds toward the cache limit */
@@ -57,25 +57,25 @@ public class CKCacheControl {
 			isList = 0;
 		}
 
-		targetParams.put(key, BigInteger.valueOf(num));
+		cacheIndex.put(key, BigInteger.valueOf(time));
 		// Two puts in the same millisecond share one timestamp key; the second overwrites the
 		// first's flag.
-		targetParams.put(BigInteger.valueOf(num).toString(), BigInteger.valueOf(isList));
+		cacheIndex.put(BigInteger.valueOf(time).toString(), BigInteger.valueOf(isList));
 		
 		writeFile(feed, key);
 	}
 	
 	public static long get(String key) {
 		long value=-1;
-		if (targetParams.containsKey(key)) {
-			value = targetParams.get(key).longValue();
+		if (cacheIndex.containsKey(key)) {
+			value = cacheIndex.get(key).longValue();
 		}
 		return value;
 	}
 	
 	public static CKFeedContentObject getFile(String key) {
 		CKFeedContentObject feed = null;
-		if (targetParams.containsKey(key)) {
+		if (cacheIndex.containsKey(key)) {
 			feed = readCacheFile(key);
 		}
 		return feed;
@@ -87,8 +87,8 @@ public class CKCacheControl {
 	public static long getElapsedTimeForKey(String key) {
 		long currentTime = System.currentTimeMillis();
 		long timeInCache;
-		if (targetParams.containsKey(key)) {
-			timeInCache = targetParams.get(key).longValue();
+		if (cacheIndex.containsKey(key)) {
+			timeInCache = cacheIndex.get(key).longValue();
 			timeInCache = currentTime - timeInCache;
 		}
 		else {
@@ -110,7 +110,7 @@ public class CKCacheControl {
     			}
     			OutputStream fos = new BufferedOutputStream(new FileOutputStream(cachecontrol));
     			try (ObjectOutputStream out = new ObjectOutputStream(fos)) {
-    				out.writeObject(targetParams);
+    				out.writeObject(cacheIndex);
     			}
     		} catch (IOException e) {
     			Log.d("ckdebug", "IOException: " + e);
@@ -142,7 +142,7 @@ public class CKCacheControl {
     		/*
     		Checks to see whether any contents need deleting
     		*/
-    		List<BigInteger> contentCache = getCacheSize();
+    		List<BigInteger> contentCache = getContentKeys();
 			// With 50 content entries nothing happens; at 51 the oldest are trimmed down to 15.
 			if (contentCache.size() > MAX_CACHE_SIZE) {
 				cleanCache(contentCache);
@@ -156,7 +156,7 @@ public class CKCacheControl {
 		try {
 			InputStream fis = new BufferedInputStream(new FileInputStream(inFile));
 	    	ObjectInputStream in = openObjectStream(fis);
-			targetParams = (Map<String, BigInteger>)in.readObject();
+			cacheIndex = (Map<String, BigInteger>)in.readObject();
 			in.close();
 		} catch (IOException e) {
 			Log.d("ckdebug", "readFile(): IOException");
@@ -248,14 +248,14 @@ public class CKCacheControl {
     	return rootDir;
 	}
 	
-	/* Return the size of how many stories are in the disk cache */
-	public static List<BigInteger> getCacheSize() {
+	/* Return the timestamps of the content entries (stories, not lists) in the index */
+	public static List<BigInteger> getContentKeys() {
 		int numFilesInDir = rootDirectory.listFiles().length;
-		Set<String> keySet = targetParams.keySet();
+		Set<String> keySet = cacheIndex.keySet();
 		List<BigInteger> contentKeys = new ArrayList<BigInteger>();
 		for (String key : keySet) {
 			if (key.length() < 20) {
-				if (BigInteger.valueOf(0).equals(targetParams.get(key))) {
+				if (BigInteger.valueOf(0).equals(cacheIndex.get(key))) {
 					contentKeys.add(BigInteger.valueOf(Long.parseLong(key)));
 				}
 			}
@@ -268,14 +268,14 @@ public class CKCacheControl {
 		// kept.
 		Collections.sort(contentKeys);
 		List<BigInteger> subList = contentKeys.subList(0, contentKeys.size() - MIN_CACHE_SIZE);
-		Set<String> keySet = targetParams.keySet();
+		Set<String> keySet = cacheIndex.keySet();
 		for (BigInteger key : subList) {
-			targetParams.remove(key.toString());
+			cacheIndex.remove(key.toString());
 			// Finds the one key whose value is this timestamp, then breaks at once because the map
 			// was just modified.
 			for (String strKey : keySet) {
-				if (targetParams.get(strKey).equals(key)) {
-					targetParams.remove(strKey);
+				if (cacheIndex.get(strKey).equals(key)) {
+					cacheIndex.remove(strKey);
 					deleteCacheFile(strKey);
 					break;
 				}
@@ -299,7 +299,7 @@ public class CKCacheControl {
 			}catch(NullPointerException ee) {
 				
 			}
-			targetParams.clear();
+			cacheIndex.clear();
 		}
 	}
 }
