@@ -101,8 +101,8 @@ public class CKFeedCache {
 	    		if (elapsedTime != -1) {
 	    			// Converts milliseconds to seconds, then minutes, then hours before comparing
 	    			// with refreshTime.
-	    			long miliseconds = elapsedTime / 1000;
-	    			elapsedTime = miliseconds / 60;
+	    			long seconds = elapsedTime / 1000;
+	    			elapsedTime = seconds / 60;
 	    			final long hours = elapsedTime / 60;
 	    			if (hours >= refreshTime) {
 	    				refresh = true;
