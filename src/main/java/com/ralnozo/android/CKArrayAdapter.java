@@ -20,8 +20,8 @@ public class CKArrayAdapter extends ArrayAdapter<String>   {
 	private Typeface tfReg;
 	private Context context;
 
-	public CKArrayAdapter(Context context, int resource, List<String> textViewResourceId) {
-		super(context, resource, textViewResourceId);
+	public CKArrayAdapter(Context context, int resource, List<String> objects) {
+		super(context, resource, objects);
 		
 		this.context = context;
 		// Loaded once per adapter, not once per row.
@@ -36,9 +36,9 @@ public class CKArrayAdapter extends ArrayAdapter<String>   {
 	        convertView = inflater.inflate(R.layout.spinner_item, null);
 	    }
 	    // Layouts without android.R.id.text1 are left in the default font.
-	    TextView spinner_text = (TextView) convertView.findViewById(android.R.id.text1);
-	    if (spinner_text != null) {
-	    	spinner_text.setTypeface(tfReg,Typeface.NORMAL); 
+	    TextView spinnerText = (TextView) convertView.findViewById(android.R.id.text1);
+	    if (spinnerText != null) {
+	    	spinnerText.setTypeface(tfReg,Typeface.NORMAL); 
 	    }
 	    // The base class fills in the text on the recycled or newly inflated view.
 	    return super.getView(position, convertView, parent);		
