@@ -17,7 +17,7 @@ public class CKShakeListener implements SensorEventListener {
     private static final int MOV_COUNTS = 8;
     private static final int SHAKE_WINDOW_TIME_INTERVAL= 500;
 
-    private SensorManager sManager;
+    private SensorManager sensorManager;
     private float gravity[] = new float[3];
     /**
      * Low-pass weight: each sample moves the gravity estimate 20% toward the new reading.
@@ -54,10 +54,10 @@ public class CKShakeListener implements SensorEventListener {
         if (!enabled) return;
 
         try {
-            float accExceleration = calcMaxAcceleration(event);
+            float acceleration = calcMaxAcceleration(event);
 
             // The threshold is in m/s² over the estimated gravity, on the largest single axis.
-            if (accExceleration >= MOV_THRESHOLD) {
+            if (acceleration >= MOV_THRESHOLD) {
                 if (counter == 0) {
 
                     counter++;
@@ -105,9 +105,9 @@ public class CKShakeListener implements SensorEventListener {
         float accY = event.values[1] - gravity[1];
         float accZ = event.values[2] - gravity[2];
 
-        float max1 = Math.max(accX, accY);
+        float maxXY = Math.max(accX, accY);
 
-        return Math.max(max1, accZ);
+        return Math.max(maxXY, accZ);
     }
 
     /**
@@ -127,8 +127,8 @@ public class CKShakeListener implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    public void setOnShakeListener(OnShakeListener mShakeListener) {
-        this.listener = mShakeListener;
+    public void setOnShakeListener(OnShakeListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -144,11 +144,11 @@ public class CKShakeListener implements SensorEventListener {
             resetAllData();
 
             try {
-                sManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+                sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
-                Sensor sensor = sManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-                sManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
             } catch (Exception e) {
             }
         } else {
@@ -157,8 +157,8 @@ public class CKShakeListener implements SensorEventListener {
     }
 
     public void pause() {
-        if (sManager != null) {
-            sManager.unregisterListener(this);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
         }
     }
 }
