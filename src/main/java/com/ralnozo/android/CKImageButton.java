@@ -44,7 +44,7 @@ public class CKImageButton extends ImageButton {
     private Rect svgRect = new Rect(0,0, 50, 50);
 
 
-    private PorterDuffColorFilter filter = new PorterDuffColorFilter(
+    private PorterDuffColorFilter whiteFilter = new PorterDuffColorFilter(
             Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     private PorterDuffColorFilter redFilter = new PorterDuffColorFilter(
             Color.RED, PorterDuff.Mode.SRC_ATOP);
@@ -130,7 +130,7 @@ public class CKImageButton extends ImageButton {
             fillPaint.setColor(Color.TRANSPARENT);
             iconPaint.setColor(Color.WHITE);
             iconPaint.setStyle(Paint.Style.FILL);
-            iconPaint.setColorFilter(filter);
+            iconPaint.setColorFilter(whiteFilter);
 
             // The SVG is parsed and rasterised on every draw.
             SVG svg = SVGParser.getSVGFromResource(getContext().getResources(), defaultSVG);
@@ -160,8 +160,8 @@ public class CKImageButton extends ImageButton {
     /**
      * Only stores the flag; the caller must invalidate the view for the new state to appear.
      */
-    public void setFavorite(Boolean b) {
-        isFavorite = b;
+    public void setFavorite(Boolean favorite) {
+        isFavorite = favorite;
     }
 
     public Boolean getIsFavorite() {
