@@ -54,11 +54,11 @@ public class CKBannerAdProvider implements IEventListener {
                            final String content_type,
                            String url_domain) {
 
-        RelativeLayout cl = (RelativeLayout) ((AppCompatActivity)context).findViewById(layoutId);
+        RelativeLayout container = (RelativeLayout) ((AppCompatActivity)context).findViewById(layoutId);
         if (!Utils.app_ad) {
             // remove Ad spot and return
-            if (cl != null) {
-                cl.setVisibility(View.GONE);
+            if (container != null) {
+                container.setVisibility(View.GONE);
             }
 
         } else {
@@ -73,9 +73,7 @@ public class CKBannerAdProvider implements IEventListener {
             }
 
             // Only load banner ad if the Ads view is not already visible
-            if (cl != null && cl.getVisibility() == View.INVISIBLE) {
-
-                final RelativeLayout container = cl;
+            if (container != null && container.getVisibility() == View.INVISIBLE) {
 
                 mPublisherAdView = (PublisherAdView) ((AppCompatActivity)context).findViewById(R.id.adview);
 
@@ -144,11 +142,11 @@ public class CKBannerAdProvider implements IEventListener {
                                String url_domain,
                                final String content_type) {
 
-        final RelativeLayout cl = (RelativeLayout) ((AppCompatActivity)context).findViewById(layout_droid);
+        final RelativeLayout container = (RelativeLayout) ((AppCompatActivity)context).findViewById(layout_droid);
         if (!Utils.app_ad) {
             // remove Ad spot and return
-            if (cl != null) {
-                cl.setVisibility(View.GONE);
+            if (container != null) {
+                container.setVisibility(View.GONE);
             }
 
         } else {
@@ -163,10 +161,8 @@ public class CKBannerAdProvider implements IEventListener {
             }
 
             // Only load banner ad if the Ads view is not already visible
-            if (cl != null && cl.getVisibility() == View.INVISIBLE) {
+            if (container != null && container.getVisibility() == View.INVISIBLE) {
 
-                // FINALLY -- make ad spot and its content visible
-                final RelativeLayout container = cl;
                 final Context ctx = context;
 
                 mPublisherListAdView = (PublisherAdView) ((AppCompatActivity)context).findViewById(R.id.adview);
