@@ -49,7 +49,7 @@ public class CKBannerAdProvider implements IEventListener {
         Displays banner ad for content pages
      */
     public void showBanner(final int layoutId,
-                           int viewId_toShrink,
+                           int viewIdToShrink,
                            String content_url,
                            final String content_type,
                            String url_domain) {
@@ -63,7 +63,7 @@ public class CKBannerAdProvider implements IEventListener {
 
         } else {
             // Get a reference to the view we are hiding when showing the ad spot.
-            View viewToShrink = ((AppCompatActivity)context).findViewById(viewId_toShrink);
+            View viewToShrink = ((AppCompatActivity)context).findViewById(viewIdToShrink);
 
             // most of the time, we're getting the height AFTER the ad has small, so the maxAdViewHeight will be too small.
             //    Set the view max height first, before shrinking
@@ -137,12 +137,12 @@ public class CKBannerAdProvider implements IEventListener {
         }
     }
 
-    public void showListBanner(final int layout_droid,
-                               int viewId_toShrink,
+    public void showListBanner(final int layoutId,
+                               int viewIdToShrink,
                                String url_domain,
                                final String content_type) {
 
-        final RelativeLayout container = (RelativeLayout) ((AppCompatActivity)context).findViewById(layout_droid);
+        final RelativeLayout container = (RelativeLayout) ((AppCompatActivity)context).findViewById(layoutId);
         if (!Utils.app_ad) {
             // remove Ad spot and return
             if (container != null) {
@@ -152,7 +152,7 @@ public class CKBannerAdProvider implements IEventListener {
         } else {
 
             // Get a reference to the view we are hiding when showing the ad spot.
-            final View viewToShrink = ((AppCompatActivity)context).findViewById(viewId_toShrink);
+            final View viewToShrink = ((AppCompatActivity)context).findViewById(viewIdToShrink);
 
             // most of the time, we're getting the height AFTER the ad has small, so the maxAdViewHeight will be too small.
             //    Set the view max height first, before shrinking
@@ -237,17 +237,17 @@ public class CKBannerAdProvider implements IEventListener {
      * Applies newHeight only while the view is still at least its recorded maximum, so repeated
      * loads shrink it once; with maxima of 0 it always shrinks.
      */
-    private void resizeView(String viewType, View theView, int newHeight) {
+    private void resizeView(String viewType, View view, int newHeight) {
         boolean isChanging = true;
         switch (viewType) {
             case "LIST":
-                if (theView.getHeight() < maxListAdViewHeight) {
+                if (view.getHeight() < maxListAdViewHeight) {
                     isChanging = false;
                 }
                 break;
             case "CONTENT":
                 // content views must also not be smaller than the list maximum
-                if (theView.getHeight() < maxAdViewHeight || theView.getHeight() < maxListAdViewHeight) {
+                if (view.getHeight() < maxAdViewHeight || view.getHeight() < maxListAdViewHeight) {
                     isChanging = false;
                 }
                 break;
@@ -256,9 +256,9 @@ public class CKBannerAdProvider implements IEventListener {
         if (isChanging) {
             try {
 
-                ViewGroup.LayoutParams params = theView.getLayoutParams();
+                ViewGroup.LayoutParams params = view.getLayoutParams();
                 params.height = newHeight;
-                theView.setLayoutParams(params);
+                view.setLayoutParams(params);
 
             } catch (Exception e) {
                 if(Utils.DEBUG) {
