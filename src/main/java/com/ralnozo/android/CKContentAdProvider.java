@@ -52,11 +52,11 @@ public class CKContentAdProvider implements IEventListener {
     }
 
     /**
-     * Looks up the RelativeLayout by rid in the current activity and loads a medium-rectangle ad
+     * Looks up the RelativeLayout by layoutId in the current activity and loads a medium-rectangle ad
      * into its adviewMedium child. container and index are not used here.
      */
-    public void show300x250AdUnit(final int rid, final String url, final String type, final String id, @Nullable LinearLayout container, @Nullable Integer index) {
-        RelativeLayout relativeLayout = (RelativeLayout)((AppCompatActivity)context.get()).findViewById(rid);
+    public void show300x250AdUnit(final int layoutId, final String url, final String type, final String id, @Nullable LinearLayout container, @Nullable Integer index) {
+        RelativeLayout relativeLayout = (RelativeLayout)((AppCompatActivity)context.get()).findViewById(layoutId);
 
         // Hiding the slot rather than leaving it empty means no blank 300x250 space appears when
         // ads are off.
@@ -69,18 +69,18 @@ public class CKContentAdProvider implements IEventListener {
 
             if (relativeLayout != null) {
 
-                final PublisherAdView mPublisherAdView = (PublisherAdView) relativeLayout.findViewById(R.id.adviewMedium);
+                final PublisherAdView adView = (PublisherAdView) relativeLayout.findViewById(R.id.adviewMedium);
 
-                if (mPublisherAdView == null) {
+                if (adView == null) {
                     Log.e("devlog", "mPublisherAdView = null");
                 } else {
                     // The unit id is only set when the view has none yet. The first call's type
                     // therefore fixes the unit for that view, and later calls with another type
                     // keep the old one.
-                    if (mPublisherAdView.getAdUnitId() == null) {
-                        mPublisherAdView.setAdUnitId(ADUNIT_BASE + type);
+                    if (adView.getAdUnitId() == null) {
+                        adView.setAdUnitId(ADUNIT_BASE + type);
                     }
-                    mPublisherAdView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
+                    adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
 
                     String art = "art";
                     String artval = "";
@@ -125,11 +125,11 @@ public class CKContentAdProvider implements IEventListener {
                     // ctype=columnists, art=col7, content_url=url and content_type=blog.
                     final PublisherAdRequest adRequest = new PublisherAdRequest.Builder().addCustomTargeting(cType, cTypeVal).addCustomTargeting(art, artval).addCustomTargeting("content_url", url).addCustomTargeting("content_type", type).build();
 
-                    mPublisherAdView.loadAd(adRequest);
+                    adView.loadAd(adRequest);
 
                     // The listener is attached after loadAd is called, so it only receives
                     // callbacks delivered after this point.
-                    mPublisherAdView.setAdListener(new AdListener() {
+                    adView.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
                             if (Utils.DEBUG) {
