@@ -232,22 +232,22 @@ ImageView ivSettings = (ImageView)mNavigation.getHeaderView(0).findViewById(R.id
         Menu menu = mNavigation.getMenu();
         int i;
         for (i = 0; i < menu.size(); i++) {
-            MenuItem mi = menu.getItem(i);
+            MenuItem item = menu.getItem(i);
             // Software layering is set so the drawn SVG bitmaps render. It is applied to the whole
             // view once per item, which is idempotent.
             mNavigation.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            switch(mi.getItemId()) {
+            switch(item.getItemId()) {
                 case R.id.nav_home:
-                    mi.setIcon(createSVGDrawable(R.raw.home));
+                    item.setIcon(createSVGDrawable(R.raw.home));
                     break;
                 case R.id.nav_random:
-                    mi.setIcon(createSVGDrawable(R.raw.random));
+                    item.setIcon(createSVGDrawable(R.raw.random));
                     break;
                 case R.id.nav_bookmarks:
-                    mi.setIcon(createSVGDrawable(R.raw.bookmark_empty));
+                    item.setIcon(createSVGDrawable(R.raw.bookmark_empty));
                     break;
                 case R.id.nav_category_subheading:
-                    mi.setIcon(createSVGDrawable(R.raw.customize));
+                    item.setIcon(createSVGDrawable(R.raw.customize));
                     break;
                 default:
                     break;
@@ -270,44 +270,44 @@ ImageView ivSettings = (ImageView)mNavigation.getHeaderView(0).findViewById(R.id
      */
     private void showPopupMenuEditor(final String type) {
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View l = ((AppCompatActivity) context).findViewById(R.id.main);
+        final View mainView = ((AppCompatActivity) context).findViewById(R.id.main);
         final SharedPreferences settings = Prefs.get(context);
-        View v;
+        View editor;
         int i;
-        TextView tv, bClose;
-        Switch s;
-        if (l != null) {
+        TextView label, bClose;
+        Switch switchView;
+        if (mainView != null) {
 
             if (type.equals("category")) {
-                v = inflater.inflate(R.layout.menu_editor_list, null);
+                editor = inflater.inflate(R.layout.menu_editor_list, null);
                 // Index 0 is skipped because it is the heading. Row i uses the views tv<i> and
                 // switch<i> looked up by name, and missing ids are tolerated.
                 for (i = 1; i < categories.length; i++) {
                     String tvId = "tv" + i;
                     int tvIdResource = context.getResources().getIdentifier(tvId, "id", context.getPackageName());
-                    tv = (TextView) v.findViewById(tvIdResource);
-                    if (tv != null) {
-                        tv.setText(categories[i]);
+                    label = (TextView) editor.findViewById(tvIdResource);
+                    if (label != null) {
+                        label.setText(categories[i]);
                     }
                     String sId = "switch" + i;
                     int sIdResource = context.getResources().getIdentifier(sId, "id", context.getPackageName());
-                    s = (Switch) v.findViewById(sIdResource);
-                    if (s != null) {
+                    switchView = (Switch) editor.findViewById(sIdResource);
+                    if (switchView != null) {
                         // Preferences are stored as the strings "true" or "false" under
                         // "category_<name>". A missing key reads as unchecked.
                         String cat = "category_" + categories[i];
                         String checked = settings.getString(cat, "false");
                         if (checked.equals("true")) {
-                            s.setChecked(true);
+                            switchView.setChecked(true);
                         } else {
-                            s.setChecked(false);
+                            switchView.setChecked(false);
                         }
                     }
                 }
-                bClose = (TextView) v.findViewById(R.id.bClose);
+                bClose = (TextView) editor.findViewById(R.id.bClose);
                 bClose.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View vw) {
+                    public void onClick(View view) {
                         saveMenuSettings(type);
                         mPopupMenu.dismiss();
                     }
@@ -316,31 +316,31 @@ ImageView ivSettings = (ImageView)mNavigation.getHeaderView(0).findViewById(R.id
 
             else {
 
-                v = inflater.inflate(R.layout.menu_editor_columnist_list, null);
+                editor = inflater.inflate(R.layout.menu_editor_columnist_list, null);
                 for (i = 1; i < columnists.length; i++) {
                     String tvId = "tv" + i;
                     int tvIdResource = context.getResources().getIdentifier(tvId, "id", context.getPackageName());
-                    tv = (TextView) v.findViewById(tvIdResource);
-                    if (tv != null) {
-                        tv.setText(columnists[i]);
+                    label = (TextView) editor.findViewById(tvIdResource);
+                    if (label != null) {
+                        label.setText(columnists[i]);
                     }
                     String sId = "switch" + i;
                     int sIdResource = context.getResources().getIdentifier(sId, "id", context.getPackageName());
-                    s = (Switch) v.findViewById(sIdResource);
-                    if (s != null) {
+                    switchView = (Switch) editor.findViewById(sIdResource);
+                    if (switchView != null) {
                         String col = "columnist_" + columnists[i];
                         String checked = settings.getString(col, "false");
                         if (checked.equals("true")) {
-                            s.setChecked(true);
+                            switchView.setChecked(true);
                         } else {
-                            s.setChecked(false);
+                            switchView.setChecked(false);
                         }
                     }
                 }
-                bClose = (TextView) v.findViewById(R.id.bClose);
+                bClose = (TextView) editor.findViewById(R.id.bClose);
                 bClose.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View vw) {
+                    public void onClick(View view) {
                         saveMenuSettings(type);
                         mPopupMenu.dismiss();
                     }
@@ -351,9 +351,9 @@ ImageView ivSettings = (ImageView)mNavigation.getHeaderView(0).findViewById(R.id
                 // whole display.
                 mPopupMenu = new PopupWindow(context);
 
-                mPopupMenu.setContentView(v);
+                mPopupMenu.setContentView(editor);
 
-                mPopupMenu.showAtLocation(l, Gravity.TOP, 0, 0);
+                mPopupMenu.showAtLocation(mainView, Gravity.TOP, 0, 0);
                 mPopupMenu.update(0, 0, Utils.getScreenWidth(context), Utils.getScreenHeight(context));
         }
     }
