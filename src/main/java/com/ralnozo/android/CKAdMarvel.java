@@ -53,11 +53,11 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
      * Refresh loop: each run requests an ad and then reposts itself, so removeCallbacks is the
      * only thing that ends it.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
 			requestNewAd();
-			scheduleTimeThread();
+			scheduleRefresh();
 		}
     };
     
@@ -65,7 +65,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     	// Compares instances, so an old screen of the same class stopping late leaves the new one's ad.
     	if(context == this.context) {
 			try {
-				handler.removeCallbacks(runnable);
+				handler.removeCallbacks(refreshRunnable);
 			} catch (NullPointerException e) {
 				
 			}
@@ -84,7 +84,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     public void onPause(Context context) {
     	if(context == this.context) {
 			try {
-				handler.removeCallbacks(runnable);
+				handler.removeCallbacks(refreshRunnable);
 			} catch (NullPointerException e) {
 				
 			}
@@ -102,7 +102,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 		if (context == this.context) {
 			// Rescheduling before the immediate request means the next automatic request comes one
 			// refresh interval after resume.
-			scheduleTimeThread();
+			scheduleRefresh();
 			
 			try {
 				Map<AdMarvelUtils.SDKAdNetwork, String> publisherIds = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
@@ -118,7 +118,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     public void onDestroy(Context context) {
     	if(context == this.context) {
 			try {
-				handler.removeCallbacks(runnable);
+				handler.removeCallbacks(refreshRunnable);
 			} catch (NullPointerException e) {
 				
 			}
@@ -142,7 +142,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
      * Only configures the view when one was supplied; with a null view no listener is set and no
      * callbacks arrive.
      */
-    public void AdMarvelOnCreate() {
+    public void setUpAdView() {
     	if (adView != null) {
     		adView.setEnableClickRedirect(true);
     		adView.setEnableAutoScaling(false);
@@ -156,9 +156,9 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
     /**
      * Posts a single delayed run, replacing any pending one, so only one refresh loop runs.
      */
-    public void scheduleTimeThread() {
-    	handler.removeCallbacks(runnable);
-    	handler.postDelayed(runnable, AD_REFRESH_INTERVAL);
+    public void scheduleRefresh() {
+    	handler.removeCallbacks(refreshRunnable);
+    	handler.postDelayed(refreshRunnable, AD_REFRESH_INTERVAL);
     }
     
     public void requestNewAd() {
@@ -214,7 +214,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 	@Override
 	public void onExpand() {
 		try {
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(refreshRunnable);
 		} catch (NullPointerException e) {
 			
 		}
@@ -222,7 +222,7 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 
 	@Override
 	public void onClose() {
-		scheduleTimeThread();
+		scheduleRefresh();
 	}
 	
 	private View resizeView;
@@ -231,11 +231,11 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 	 * Overload for a plain View to shrink; the ViewGroup overload below is identical except for
 	 * the field it sets.
 	 */
-	public void setContext(Context c, AdMarvelView adv, View resizeV) {
+	public void setContext(Context c, AdMarvelView view, View viewToResize) {
 		context = c;
-    	adView = adv;
-    	resizeView = resizeV;
-    	AdMarvelOnCreate();
+    	adView = view;
+    	resizeView = viewToResize;
+    	setUpAdView();
 		try {
 			Map<AdMarvelUtils.SDKAdNetwork, String> publisherIds = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
 			AdMarvelView.initialize( (Activity) context, publisherIds);
@@ -245,18 +245,18 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 		// The Home screen gets its first request after 5 seconds instead of the full 30-second
 		// interval.
 		if(context.getClass().toString().equals("com.ralnozo.android.lite.Home")) {
-    			handler.postDelayed(runnable, 5000);
+    			handler.postDelayed(refreshRunnable, 5000);
     	}
     	else {
-    		scheduleTimeThread();
+    		scheduleRefresh();
     	}
 	}
 	
-	public void setContext(Context c, AdMarvelView adv, ViewGroup resizeV) {
+	public void setContext(Context c, AdMarvelView view, ViewGroup viewToResize) {
 		context = c;
-    	adView = adv;
-    	resizeViewGroup = resizeV;
-    	AdMarvelOnCreate();
+    	adView = view;
+    	resizeViewGroup = viewToResize;
+    	setUpAdView();
 		try {
 			Map<AdMarvelUtils.SDKAdNetwork, String> publisherIds = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
 			AdMarvelView.initialize( (Activity) context, publisherIds);
@@ -264,10 +264,10 @@ public class CKAdMarvel implements AdMarvelView.AdMarvelViewListener {
 		catch (Exception e) {
 		}
 		if(context.getClass().toString().equals("com.ralnozo.android.lite.Home")) {
-    			handler.postDelayed(runnable, 5000);
+    			handler.postDelayed(refreshRunnable, 5000);
     	}
     	else {
-    		scheduleTimeThread();
+    		scheduleRefresh();
     	}
 	}
 	
