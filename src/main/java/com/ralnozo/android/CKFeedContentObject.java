@@ -94,7 +94,7 @@ public abstract class CKFeedContentObject implements Serializable {
 		return baseFeedItems.get(id).views;
 	}
 	
-	public String getComments(int id) {
+	public String getCommentCount(int id) {
 		return baseFeedItems.get(id).commentCount;
 	}
 	
@@ -162,7 +162,7 @@ public abstract class CKFeedContentObject implements Serializable {
 		return (String) temp.get("views");
 	}
 	
-	public String getRecommendedViewsThumbUrl(int id, int item) {
+	public String getRecommendedThumbUrl(int id, int item) {
 		List<Object> list = getRecommendedItems(id);
 		Map temp = (Map) list.get(item);
 		return (String) temp.get("image");

@@ -38,7 +38,7 @@ public class CKFeedParserFactoryTest {
         assertEquals("1", content.getQuickFixType(1));
         assertEquals("Nine", content.getRecommendedTitle(1, 0));
         assertEquals("77", content.getRecommendedViews(1, 0));
-        assertEquals("http://x/9.jpg", content.getRecommendedViewsThumbUrl(1, 0));
+        assertEquals("http://x/9.jpg", content.getRecommendedThumbUrl(1, 0));
     }
 
     @Test

@@ -1119,7 +1119,7 @@ public class ArticleContentView extends AppCompatActivity implements CKDownloadL
             } catch (Exception e) {
                 // meh
             }
-            recThumbnail = content.getRecommendedViewsThumbUrl(0,i).split("jpg")[0] + "jpg";
+            recThumbnail = content.getRecommendedThumbUrl(0,i).split("jpg")[0] + "jpg";
             recLink = content.getRecommendedURL(0, i);
             String rId = content.getRecommendedId(0, i);
             String rContentType = content.getRecommendedContentType(0, i);

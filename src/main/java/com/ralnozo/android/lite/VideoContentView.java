@@ -294,7 +294,7 @@ public class VideoContentView extends SherlockFragmentActivity implements OnClic
 				String commentCount = "0";
 				// The count stays "0" until content is loaded; after that it is the first item's
 				// comment string, drawn onto ab_comments by Utils.writeOnDrawable.
-				if(content != null) commentCount = content.getComments(0);
+				if(content != null) commentCount = content.getCommentCount(0);
 				int drawableId = R.drawable.ab_comments;
 				BitmapDrawable icon = Utils.writeOnDrawable(activity, drawableId, commentCount);
 				commentsIcon.setIcon(icon);

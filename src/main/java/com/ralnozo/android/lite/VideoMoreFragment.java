@@ -95,7 +95,7 @@ public class VideoMoreFragment extends ListFragment {
 				int maxRecommended = Math.min(5, recommended.size());
 				for (int i = 0; i < maxRecommended; i++) {
 					String rtitle = content.getRecommendedTitle(0, i);
-					String rthumbnail = content.getRecommendedViewsThumbUrl(0, i);
+					String rthumbnail = content.getRecommendedThumbUrl(0, i);
 					// Cuts everything after the first "jpg", e.g. "a.jpg?w=88" becomes "a.jpg"; a
 					// URL without "jpg" gets "jpg" appended.
 					rthumbnail = rthumbnail.split("jpg")[0] + "jpg";
