@@ -16,8 +16,8 @@ public abstract class CKFeedContentObject implements Serializable {
 	
 	protected List<CKBaseFeedItem> baseFeedItems = new ArrayList<CKBaseFeedItem>();
 	
-	public CKBaseFeedItem getFeedItem(int id) {
-		return baseFeedItems.get(id);
+	public CKBaseFeedItem getFeedItem(int index) {
+		return baseFeedItems.get(index);
 	}
 	
 	public void addFeedItem(CKBaseFeedItem item) {
@@ -30,152 +30,152 @@ public abstract class CKFeedContentObject implements Serializable {
 	
 	public abstract int getItemCount();
 
-	public String getUrlDomain(int id) {
-		return baseFeedItems.get(id).urlDomain;
+	public String getUrlDomain(int index) {
+		return baseFeedItems.get(index).urlDomain;
 	}
 	
-	public abstract String getTitle(int id);
+	public abstract String getTitle(int index);
 	
-	public String[] getContent(int id) {
-		return baseFeedItems.get(id).content;
+	public String[] getContent(int index) {
+		return baseFeedItems.get(index).content;
 	}
 	
-	public String getContentType(int id) {
-		return baseFeedItems.get(id).contentType;
+	public String getContentType(int index) {
+		return baseFeedItems.get(index).contentType;
 	}
 	
-	public String getAltContentType(int id) {
-		return baseFeedItems.get(id).altContentType;
+	public String getAltContentType(int index) {
+		return baseFeedItems.get(index).altContentType;
 	}
 	
-	public String getQuickFixType(int id) {
-		return baseFeedItems.get(id).quickfixType;
+	public String getQuickFixType(int index) {
+		return baseFeedItems.get(index).quickfixType;
 	}
 	
-	public String getContentId(int id) {
-		return baseFeedItems.get(id).contentId;
+	public String getContentId(int index) {
+		return baseFeedItems.get(index).contentId;
 	}
 	
-	public String getMedia(int id) {
-		return baseFeedItems.get(id).media;
+	public String getMedia(int index) {
+		return baseFeedItems.get(index).media;
 	}
 	
-	public String getYoutubeId(int id) {
-		return baseFeedItems.get(id).youtubeId;
+	public String getYoutubeId(int index) {
+		return baseFeedItems.get(index).youtubeId;
 	}
 	
-	public String getThumbnail(int id) {
-		return baseFeedItems.get(id).thumbnail;
+	public String getThumbnail(int index) {
+		return baseFeedItems.get(index).thumbnail;
 	}
 	
-	public Map<String, String> getThumbnailSize(int id) {
-		return baseFeedItems.get(id).thumbs;
+	public Map<String, String> getThumbnailSize(int index) {
+		return baseFeedItems.get(index).thumbs;
 	}
 	
-	public String getPubDate(int id) {
-		return baseFeedItems.get(id).pubDate;
+	public String getPubDate(int index) {
+		return baseFeedItems.get(index).pubDate;
 	}
 	
-	public abstract String getSelf(int id);
+	public abstract String getSelf(int index);
 	
-	public String getSummary(int id) {
-		return baseFeedItems.get(id).summary;
+	public String getSummary(int index) {
+		return baseFeedItems.get(index).summary;
 	}
 	
-	public String getAuthors(int id) {
-		return baseFeedItems.get(id).authors;
+	public String getAuthors(int index) {
+		return baseFeedItems.get(index).authors;
 	}
 	
-	public String getAuthorBanner(int id) {
-		return baseFeedItems.get(id).authorBanner;
+	public String getAuthorBanner(int index) {
+		return baseFeedItems.get(index).authorBanner;
 	}
 	
-	public String getViews(int id) {
-		return baseFeedItems.get(id).views;
+	public String getViews(int index) {
+		return baseFeedItems.get(index).views;
 	}
 	
-	public String getCommentCount(int id) {
-		return baseFeedItems.get(id).commentCount;
+	public String getCommentCount(int index) {
+		return baseFeedItems.get(index).commentCount;
 	}
 	
-	public String getIsViral(int id) {
-		return baseFeedItems.get(id).isViral;
+	public String getIsViral(int index) {
+		return baseFeedItems.get(index).isViral;
 	}
 	
-	public String getCurrentPage(int id) {
-		return baseFeedItems.get(id).currentPage;
+	public String getCurrentPage(int index) {
+		return baseFeedItems.get(index).currentPage;
 	}
 	
-	public List<Object> getRecommendedItems(int id) {
-		return baseFeedItems.get(id).recommended;
+	public List<Object> getRecommendedItems(int index) {
+		return baseFeedItems.get(index).recommended;
 	}
 	
 	/**
 	 * Get recommended ID for a content ID
-	 * @param id feed item to get ID of
+	 * @param index feed item to get ID of
 	 * @param item index of the recommended item
 	 */
-	public String getRecommendedId(int id, int item) {
-		List<Object> list = getRecommendedItems(id);
-		Map temp = (Map) list.get(item);
-		return (String) temp.get("id");
+	public String getRecommendedId(int index, int item) {
+		List<Object> list = getRecommendedItems(index);
+		Map recommended = (Map) list.get(item);
+		return (String) recommended.get("id");
 	}
 	
 	/**
 	 * Get the content type of a recommended item
-	 * @param id feed item to get content type of
+	 * @param index feed item to get content type of
 	 * @param item index of the recommended item
 	 */
-	public String getRecommendedContentType(int id, int item) {
-		List<Object> list = getRecommendedItems(id);
-		Map temp = (Map) list.get(item);
-		return (String) temp.get("content_type");
+	public String getRecommendedContentType(int index, int item) {
+		List<Object> list = getRecommendedItems(index);
+		Map recommended = (Map) list.get(item);
+		return (String) recommended.get("content_type");
 	}
 	
 	/**
 	 * Gets the current recommended article title for a content ID
-	 * @param id the ID for the feed item in this object
+	 * @param index the index of the feed item in this object
 	 * @param item the index of the recommended item
 	 * @return the name of the recommended article
 	 */
-	public String getRecommendedTitle(int id, int item) {
-		List<Object> list = getRecommendedItems(id);
-		Map temp = (Map) list.get(item);
-		return (String) temp.get("title");
+	public String getRecommendedTitle(int index, int item) {
+		List<Object> list = getRecommendedItems(index);
+		Map recommended = (Map) list.get(item);
+		return (String) recommended.get("title");
 	}
 	
 	/**
 	* Gets the current recommended article URL for a content ID
-	* @param id the ID for the feed item in this object
+	* @param index the index of the feed item in this object
 	* @param item the index of the recommended item
 	* @return the URL for the recommended item
 	*/
-	public String getRecommendedURL(int id, int item) {
-		List<Object> list = getRecommendedItems(id);
-		Map temp = (Map) list.get(item);
-		return (String) temp.get("url_domain");
+	public String getRecommendedURL(int index, int item) {
+		List<Object> list = getRecommendedItems(index);
+		Map recommended = (Map) list.get(item);
+		return (String) recommended.get("url_domain");
 	}
 	
-	public String getRecommendedViews(int id, int item) {
-		List<Object> list = getRecommendedItems(id);
-		Map temp = (Map) list.get(item);
-		return (String) temp.get("views");
+	public String getRecommendedViews(int index, int item) {
+		List<Object> list = getRecommendedItems(index);
+		Map recommended = (Map) list.get(item);
+		return (String) recommended.get("views");
 	}
 	
-	public String getRecommendedThumbUrl(int id, int item) {
-		List<Object> list = getRecommendedItems(id);
-		Map temp = (Map) list.get(item);
-		return (String) temp.get("image");
+	public String getRecommendedThumbUrl(int index, int item) {
+		List<Object> list = getRecommendedItems(index);
+		Map recommended = (Map) list.get(item);
+		return (String) recommended.get("image");
 	}
 	
-	public String getRecommendedPubDate(int id, int item) {
-		List<Object> list = getRecommendedItems(id);
-		Map temp = (Map) list.get(item);
+	public String getRecommendedPubDate(int index, int item) {
+		List<Object> list = getRecommendedItems(index);
+		Map recommended = (Map) list.get(item);
 	
-		return  (String) temp.get("date_published");
+		return  (String) recommended.get("date_published");
 	}
 	
-	public abstract JSONObject getItem(int id, JSONArray jsonArray);
-	public abstract JSONObject getItemData(int id, JSONArray jsonArray);
+	public abstract JSONObject getItem(int index, JSONArray jsonArray);
+	public abstract JSONObject getItemData(int index, JSONArray jsonArray);
 
 }
