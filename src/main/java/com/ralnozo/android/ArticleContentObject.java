@@ -320,21 +320,21 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 feedItem.recommended = new ArrayList<>();
                 try {
                     JSONArray recommended = getItem(i, jItems).getJSONArray("recommended");
-                    for (int b = 0; b < recommended.length(); b++) {
-                        JSONObject ob = recommended.getJSONObject(b);
-                        Map<String, Object> mapObj = CKJsonHelper.toMap(ob.getJSONObject("data"));
+                    for (int j = 0; j < recommended.length(); j++) {
+                        JSONObject recommendedItem = recommended.getJSONObject(j);
+                        Map<String, Object> itemData = CKJsonHelper.toMap(recommendedItem.getJSONObject("data"));
                         // get the image url
-                        String loc;
+                        String imageUrl;
                         // Prefers the square "thumb" image and falls back to "thumb_rect"; if both
                         // are missing the outer catch stops processing all remaining
                         // recommendations, keeping the ones already added.
                         try {
-                            loc = ob.getJSONObject("data").getJSONObject("media").getJSONObject("image").getJSONObject("thumb").getString("location");
+                            imageUrl = recommendedItem.getJSONObject("data").getJSONObject("media").getJSONObject("image").getJSONObject("thumb").getString("location");
                         } catch(JSONException ee) {
-                            loc = ob.getJSONObject("data").getJSONObject("media").getJSONObject("image").getJSONObject("thumb_rect").getString("location");
+                            imageUrl = recommendedItem.getJSONObject("data").getJSONObject("media").getJSONObject("image").getJSONObject("thumb_rect").getString("location");
                         }
-                        mapObj.put("image", loc);
-                        feedItem.recommended.add(mapObj);
+                        itemData.put("image", imageUrl);
+                        feedItem.recommended.add(itemData);
                     }
                 } catch (Exception e) { }
 
@@ -353,12 +353,12 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 feedItem.castAndCrew = new ArrayList<>();
                 try {
                     if (getItemData(i, jItems) != null) {
-                        JSONArray cast_and_crew = getItemData(i, jItems).getJSONArray("cast_and_crew");
-                        for (int ccrew = 0; ccrew < cast_and_crew.length(); ccrew++) {
-                            Map<String, String> ccMap = new HashMap<>();
-                            ccMap.put("cast_name", cast_and_crew.getJSONObject(ccrew).getString("cast_name"));
-                            ccMap.put("character_name", cast_and_crew.getJSONObject(ccrew).getString("character_name"));
-                            feedItem.castAndCrew.add(ccMap);
+                        JSONArray castAndCrew = getItemData(i, jItems).getJSONArray("cast_and_crew");
+                        for (int c = 0; c < castAndCrew.length(); c++) {
+                            Map<String, String> member = new HashMap<>();
+                            member.put("cast_name", castAndCrew.getJSONObject(c).getString("cast_name"));
+                            member.put("character_name", castAndCrew.getJSONObject(c).getString("character_name"));
+                            feedItem.castAndCrew.add(member);
                         }
                     }
                 } catch (JSONException e) { }
