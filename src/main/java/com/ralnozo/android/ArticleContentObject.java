@@ -97,16 +97,14 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
             // Grab content id
             feedItem.contentId = "";
             try {
-                String contentId = getItem(i, jItems).getString("content_id");
-                feedItem.contentId = contentId;
+                feedItem.contentId = getItem(i, jItems).getString("content_id");
             } catch (JSONException e) { }
               catch (NullPointerException e) { Log.e("mitch", "getContentId NullPointerException: " +e); }
 
             feedItem.contentType = "";
             // Grab content Type and Alternate Content Type
             try {
-                String contentType = getItem(i, jItems).getString("content_type");
-                feedItem.contentType = contentType;
+                feedItem.contentType = getItem(i, jItems).getString("content_type");
                 // "quickfix" items are treated as articles from here on; the original type
                 // survives only in altContentType via "quickfix_type".
                 if (feedItem.contentType.equals("quickfix")) {
@@ -130,22 +128,19 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 // Grab urlDomain
                 feedItem.urlDomain = "";
                 try {
-                    String urlDomain = getItem(i, jItems).getJSONObject("data").getString("url_domain");
-                    feedItem.urlDomain = urlDomain;
+                    feedItem.urlDomain = getItem(i, jItems).getJSONObject("data").getString("url_domain");
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getUrlDomain NullPointerException: " +e); }
 
                 feedItem.altContentType = "";
                 try {
-                    String altContentType = getItem(i, jItems).getString("quickfix_type");
-                    feedItem.altContentType = altContentType;
+                    feedItem.altContentType = getItem(i, jItems).getString("quickfix_type");
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getAltContentType NullPointerException: " +e); }
 
                 feedItem.quickfixType = "";
                 try {
-                    String quickfixType = getItem(i, jItems).getString("quickfix_type_id");
-                    feedItem.quickfixType = quickfixType;
+                    feedItem.quickfixType = getItem(i, jItems).getString("quickfix_type_id");
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getQuickFixType NullPointerException: " +e); }
 
@@ -154,8 +149,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 //
                 feedItem.media = "";
                 try {
-                    String media = getItem(i, jItems).getJSONObject("data").getJSONObject("media").getString("url");//"data->media->url"
-                    feedItem.media = media;
+                    feedItem.media = getItem(i, jItems).getJSONObject("data").getJSONObject("media").getString("url");//"data->media->url"
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getMedia NullPointerException: " +e); }
 
@@ -164,8 +158,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 //
                 feedItem.youtubeId = null;
                 try {
-                    String youtubeId = getItem(i, jItems).getJSONObject("data").getString("youtube_id");
-                    feedItem.youtubeId = youtubeId;
+                    feedItem.youtubeId = getItem(i, jItems).getJSONObject("data").getString("youtube_id");
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getYouTubeId NullPointerException: " +e); }
 
@@ -176,15 +169,13 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 try {
                     // getItemData returns null when "data" is missing, so the broad catch here
                     // also absorbs the NullPointerException.
-                    String thumbnail = getItemData(i, jItems).getString("thumbnail");
-                    feedItem.thumbnail = thumbnail;
+                    feedItem.thumbnail = getItemData(i, jItems).getString("thumbnail");
                 } catch (Exception e) {}
 
                 // NEW METHOD
                 if (feedItem.thumbnail.isEmpty()) {
                     try {
-                        String thumbnail = getItem(i, jItems).getJSONObject("media").getJSONObject("image").getJSONObject("featured_321x315").getString("location");
-                        feedItem.thumbnail = thumbnail;
+                        feedItem.thumbnail = getItem(i, jItems).getJSONObject("media").getJSONObject("image").getJSONObject("featured_321x315").getString("location");
                     } catch(Exception e){ }
                 }
 
@@ -214,8 +205,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 //
                 feedItem.summary = "";
                 try {
-                    String summary = getItemData(i, jItems).getString("summary");//"data->summary"
-                    feedItem.summary = summary;
+                    feedItem.summary = getItemData(i, jItems).getString("summary");//"data->summary"
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getSummary NullPointerException: " +e); }
 
@@ -249,8 +239,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 feedItem.authorBanner = "";
                 try {
                     if(getItemData(i, jItems) != null) {
-                        String authorBanner = getItemData(i, jItems).getString("author_banner");//"data->author_banner"
-                        feedItem.authorBanner = authorBanner;
+                        feedItem.authorBanner = getItemData(i, jItems).getString("author_banner");//"data->author_banner"
                     }
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getAuthorBanner NullPointerException: " +e); }
@@ -260,8 +249,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 //
                 feedItem.views = "";
                 try {
-                    String views = getItem(i, jItems).getString("views");
-                    feedItem.views = views;
+                    feedItem.views = getItem(i, jItems).getString("views");
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getViews NullPointerException: " +e); }
 
@@ -285,8 +273,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 //
                 feedItem.isFeatured = "0"; // default value to false
                 try {
-                    String isFeatured = getItem(i, jItems).getString("current_featured");
-                    feedItem.isFeatured = isFeatured;
+                    feedItem.isFeatured = getItem(i, jItems).getString("current_featured");
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getIsFeatured NullPointerException: " +e); }
 
@@ -297,8 +284,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 try {
                     // Read as an int and turned back to text, so "viral": true or a non-number
                     // throws and leaves the "0" default.
-                    String isViral = String.valueOf(getItem(i, jItems).getInt("viral"));
-                    feedItem.isViral = isViral;
+                    feedItem.isViral = String.valueOf(getItem(i, jItems).getInt("viral"));
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getIsViral NullPointerException: " +e); }
 
@@ -309,8 +295,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 try {
                     // The current page is always taken from the first array element, so every item
                     // shares the value of item 0.
-                    String currentPage = getItem(0, jItems).getString("current_page");
-                    feedItem.currentPage = currentPage;
+                    feedItem.currentPage = getItem(0, jItems).getString("current_page");
                 } catch (JSONException e) { }
                   catch (NullPointerException e) { Log.e("mitch", "getCurrentPage NullPointerException: " +e); }
 
@@ -343,8 +328,7 @@ public class ArticleContentObject extends CKFeedContentObject implements Seriali
                 //
                 feedItem.slideCount = "";
                 try {
-                    String slideCount = getItem(i, jItems).getString("slide_count");
-                    feedItem.slideCount = slideCount;
+                    feedItem.slideCount = getItem(i, jItems).getString("slide_count");
                 } catch (JSONException e) { }
 
                 //
