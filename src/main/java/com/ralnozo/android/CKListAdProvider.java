@@ -28,7 +28,7 @@ public class CKListAdProvider implements IEventListener {
     private Context context;
     private CKListAdProviderListener mAdListener;
     /** The screens that use list ads, by the name they registered with. */
-    private Map<String, Context> providers = new HashMap<String, Context>();
+    private Map<String, Context> screens = new HashMap<String, Context>();
     private PublisherAdView mAdView;
     private boolean isAdAvailable = false;
     private boolean savedIsAdAvailable = false;
@@ -61,7 +61,7 @@ public class CKListAdProvider implements IEventListener {
      * Registers a screen under its name (e.g. "Articles") and requests an ad for it.
      */
     public void setContextClass(Context ctx, String name) {
-        providers.put(name, ctx);
+        screens.put(name, ctx);
         setContextClass(ctx);
     }
 
@@ -69,10 +69,10 @@ public class CKListAdProvider implements IEventListener {
      * Drops the screen registered under name; with none left the loaded ad is released.
      */
     public void removeAdProvider(String name) {
-        if (providers.remove(name) == context) {
-            context = providers.isEmpty() ? null : providers.values().iterator().next();
+        if (screens.remove(name) == context) {
+            context = screens.isEmpty() ? null : screens.values().iterator().next();
         }
-        if (providers.isEmpty()) {
+        if (screens.isEmpty()) {
             destroy();
         }
     }
