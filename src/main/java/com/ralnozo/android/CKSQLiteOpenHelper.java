@@ -117,7 +117,7 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
      * Returns null if no row matches. On a match, it returns all four fields as Integers.
      */
     public Map getVotes(String contentId, String commentId) {
-        Map<String, Integer> params = null;
+        Map<String, Integer> votes = null;
         // Unlike insert and update, this does not check db for null.
         if (!this.db.isOpen()) {
             this.db = this.getWritableDatabase();
@@ -129,7 +129,7 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
                     COLUMN_CONTENT_ID + " = ? AND " + COLUMN_COMMENT_ID + " = ?",
                     new String[]{String.valueOf(contentId), String.valueOf(commentId)});
         } catch (NullPointerException | IllegalStateException e) {
-            return params;
+            return votes;
         }
 
         if (c.moveToFirst()) {
@@ -138,12 +138,12 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
             // getInt returns 0 for a NULL column, so a vote column never set reads back as 0.
             int vote_up = c.getInt(fieldNumberUp);
             int vote_down = c.getInt(fieldNumberDown);
-            params = new HashMap<>();
+            votes = new HashMap<>();
             // Integer.valueOf throws NumberFormatException if an id is not numeric.
-            params.put(COLUMN_CONTENT_ID, Integer.valueOf(contentId));
-            params.put(COLUMN_COMMENT_ID, Integer.valueOf(commentId));
-            params.put(COLUMN_VOTE_UP, Integer.valueOf(vote_up));
-            params.put(COLUMN_VOTE_DOWN, Integer.valueOf(vote_down));
+            votes.put(COLUMN_CONTENT_ID, Integer.valueOf(contentId));
+            votes.put(COLUMN_COMMENT_ID, Integer.valueOf(commentId));
+            votes.put(COLUMN_VOTE_UP, Integer.valueOf(vote_up));
+            votes.put(COLUMN_VOTE_DOWN, Integer.valueOf(vote_down));
             c.close();
         } else {
             try {
@@ -151,6 +151,6 @@ public class CKSQLiteOpenHelper extends SQLiteOpenHelper {
             } catch (Exception e) { }
         }
 
-        return params;
+        return votes;
     }
 }
